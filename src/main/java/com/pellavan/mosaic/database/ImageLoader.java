@@ -1,0 +1,67 @@
+package com.pellavan.mosaic.database;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.pellavan.mosaic.app.MosaicApplication;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import java.io.ByteArrayOutputStream;
+
+public class ImageLoader implements Target {
+
+    private final Photo mPhoto;
+    private final BookMaker mMaker;
+    
+    public ImageLoader(BookMaker maker, Photo photo) {
+        mMaker = maker;
+        mPhoto = photo;
+    }
+    
+    public void load(Context context, int width, int height) {
+        if (mPhoto.getThumb() == null) {
+            // Load the thumb from the photo's path
+            MosaicApplication.with(context).load(mPhoto.getPath())
+                .skipMemoryCache().resize(width, height).centerInside().into(this);
+            // Block this thread until the data is read, then we can continue
+            synchronized (this) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBitmapFailed(Drawable arg0) {
+        // Failed, set the thumbnail to empty so we don't try this again
+        mPhoto.setThumb(new byte[0]);
+        // Notify our synchronized block that we're done
+        synchronized (this) {
+            notifyAll();
+        }
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {
+        // Successfully loaded the bitmap
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        arg0.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        mPhoto.setThumb(stream.toByteArray());
+        // Update the photo in the database
+        mMaker.sync(mPhoto);
+        // Notify our synchronized block that we're done
+        synchronized (this) {
+            notifyAll();
+        }
+    }
+
+    @Override
+    public void onPrepareLoad(Drawable arg0) {
+        // Ignore this
+    }
+
+}
