@@ -157,7 +157,7 @@ public class OrderStatus extends MosaicActivity implements MediaPlayer.OnPrepare
     // Additional shipping is always zero on this screen.
     summary.setAdditionalShipping(0.0);
     summary.setBookPrice(mOrder.getBookPrice());
-    summary.setShippingPrice(mOrder.getShippingPrice());
+    summary.setShippingPrice((double) mOrder.getShippingPrice());
     summary.setTax(mOrder.getTaxRate());
     summary.setQuantity(mOrder.getQuantity());
     summary.setBalance(mOrder.getBalanceUsed());

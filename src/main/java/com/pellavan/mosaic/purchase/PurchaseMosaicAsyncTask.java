@@ -72,7 +72,7 @@ public class PurchaseMosaicAsyncTask extends AsyncTask<Context, Void, Pair<Excep
             } else {
                 previouslyOrdered = true;
             }
-            long orderedAt = resp.second.getOrderedAt();
+            java.util.Date orderedAt = resp.second.getOrderedAt();
             mAlbum.setLastUpdated(orderedAt);
             MosaicApplication.get(context).getBookMaker().sync(context, mAlbum);
 

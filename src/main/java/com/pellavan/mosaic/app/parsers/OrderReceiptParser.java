@@ -50,7 +50,7 @@ public class OrderReceiptParser extends MosaicBaseRequest.BaseParser<OrderReceip
         long addrRecordId = jsonOrderReceipt.getLong("address_id");
         long projectId = jsonOrderReceipt.getLong("project_id");
         // An absent flag counts as a credit card payment.
-        int paymentSource = jsonOrderReceipt.has("made_via_google_wallet") && jsonOrderReceipt.getBoolean("made_via_google_wallet") ?
+        String paymentSource = jsonOrderReceipt.has("made_via_google_wallet") && jsonOrderReceipt.getBoolean("made_via_google_wallet") ?
                 PaymentMethod.GoogleWallet.getCode() : PaymentMethod.CreditCard.getCode();
         String cardSourceDescription = jsonOrderReceipt.has("card_source_description") ?
                 jsonOrderReceipt.getString("card_source_description") : null;

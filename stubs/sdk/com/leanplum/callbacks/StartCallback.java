@@ -1,0 +1,18 @@
+// Stand-in for the Leanplum SDK (A/B testing and messaging service): a start handler. The stand-in
+// reaches no server, so every start is reported with success=false.
+package com.leanplum.callbacks;
+
+public abstract class StartCallback implements Runnable {
+    private boolean mSuccess;
+
+    public void setSuccess(boolean success) {
+        mSuccess = success;
+    }
+
+    @Override
+    public void run() {
+        onResponse(mSuccess);
+    }
+
+    public abstract void onResponse(boolean success);
+}
