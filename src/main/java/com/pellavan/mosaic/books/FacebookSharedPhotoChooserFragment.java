@@ -190,7 +190,7 @@ public class FacebookSharedPhotoChooserFragment extends Fragment implements Adap
 
                     for (GraphObject graphObject : objects) {
                         Map<String, String> photo = new HashMap<String, String>();
-                        photo.put("com.pellavan.mosaic.photo.facebookPhotoId", String.valueOf(graphObject.getProperty("id")));
+                        photo.put("com.pellavan.mosaic.photo.facebookPhotoId", String.valueOf(graphObject.getProperty("pid")));
                         // Here the selection key comes from src_big, the field the query selects,
                         // rather than from "source".
                         photo.put("com.pellavan.mosaic.photo.facebookPhotoSourceUrl", String.valueOf(graphObject.getProperty("src_big")));
