@@ -62,7 +62,6 @@ public class Album
                 album.setThumb(source.createByteArray());
             }
             String path = source.readString();
-            // Only the path component was written, so the restored Uri has no scheme or authority.
             if (path == null) {
                 album.setPath(null);
             } else {
@@ -254,7 +253,7 @@ public class Album
         if (mPath == null) {
             out.writeString(null);
         } else {
-            out.writeString(mPath.getPath());
+            out.writeString(mPath.toString());
         }
     }
 

@@ -9,6 +9,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 public class ImageLoader implements Target {
 
@@ -22,15 +23,17 @@ public class ImageLoader implements Target {
     
     public void load(Context context, int width, int height) {
         if (mPhoto.getThumb() == null) {
-            // Load the thumb from the photo's path
-            MosaicApplication.with(context).load(mPhoto.getPath())
-                .skipMemoryCache().resize(width, height).centerInside().into(this);
-            // Block this thread until the data is read, then we can continue
-            synchronized (this) {
-                try {
-                    wait();
-                } catch (InterruptedException e) {
-                }
+            // Load the thumb from the photo's path, here on this (background) thread
+            Bitmap bitmap = null;
+            try {
+                bitmap = MosaicApplication.with(context).load(mPhoto.getPath())
+                    .skipMemoryCache().resize(width, height).centerInside().get();
+            } catch (IOException e) {
+            }
+            if (bitmap != null) {
+                onBitmapLoaded(bitmap, null);
+            } else {
+                onBitmapFailed(null);
             }
         }
     }

@@ -113,13 +113,13 @@ public class Photo implements Parcelable, DatabaseObject, Thumbnail {
 	        if (TextUtils.isEmpty(path.getScheme())) {
 	            // No scheme, treat it as a file
 	            path = path.buildUpon().scheme("file").build();
+	        }
+	        // File photos keep their file's modification time; MosaicActivity.onResume checks it
+	        if ("file".equals(path.getScheme())) {
+	            File f = new File(path.getPath());
 	            
-	            if (path != null) {
-	                File f = new File(path.getPath());
-	                
-	                if (f.exists()) {
-	                    mFileLastModified = f.lastModified();
-	                }
+	            if (f.exists()) {
+	                mFileLastModified = f.lastModified();
 	            }
 	        }
 	        

@@ -885,7 +885,7 @@ public class PreviewAlbum extends MosaicActivity
 		MosaicApplication.get(this).setGoogleWalletPreauth(false);
 		MosaicApplication.get(this).setGoogleWalletTransactionId(null);
 
-		creditFlow();
+		initAndroidPay();
 	}
 
 	private void initAndroidPay() {

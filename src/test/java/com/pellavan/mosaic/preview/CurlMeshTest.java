@@ -10,13 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.nio.FloatBuffer;
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -29,39 +22,17 @@ public class CurlMeshTest {
     private static final float EPS = 1e-4f;
     private static final float RADIUS = 0.05f;
 
-    /** Records the vertex array, the vertex count and the culled faces, in call order. */
-    private static class RecordingGl implements InvocationHandler {
-        FloatBuffer vertices;
-        int count;
-        final List<Integer> culled = new ArrayList<Integer>();
-
-        @Override
-        public Object invoke(Object proxy, Method method, Object[] args) {
-            if (method.getName().equals("glVertexPointer")) {
-                vertices = (FloatBuffer) args[3];
-            } else if (method.getName().equals("glDrawArrays")) {
-                count = (Integer) args[2];
-            } else if (method.getName().equals("glCullFace")) {
-                culled.add((Integer) args[0]);
-            }
-            return null;
-        }
-    }
-
     private RecordingGl mGl;
 
     /** The drawn triangles, each as 3 vertices of (x, y, z). */
     private float[][][] draw(CurlMesh mesh) {
         mGl = new RecordingGl();
-        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
-                new Class<?>[]{GL10.class}, mGl);
-        mesh.onDrawFrame(gl);
-        assertEquals(0, mGl.count % 3);
-        float[][][] triangles = new float[mGl.count / 3][3][3];
-        for (int i = 0; i < mGl.count; i++) {
-            for (int c = 0; c < 3; c++) {
-                triangles[i / 3][i % 3][c] = mGl.vertices.get(i * 3 + c);
-            }
+        mesh.onDrawFrame(mGl.gl);
+        float[][] vertices = mGl.draws.get(0).vertices;
+        assertEquals(0, vertices.length % 3);
+        float[][][] triangles = new float[vertices.length / 3][][];
+        for (int i = 0; i < triangles.length; i++) {
+            triangles[i] = new float[][]{vertices[i * 3], vertices[i * 3 + 1], vertices[i * 3 + 2]};
         }
         return triangles;
     }
@@ -111,7 +82,7 @@ public class CurlMeshTest {
         }
         // The whole rectangle, front up.
         assertEquals(1f, sum, EPS);
-        assertEquals(GL10.GL_BACK, (int) mGl.culled.get(0));
+        assertEquals(GL10.GL_BACK, mGl.draws.get(0).culled);
 
         // A flipped page lies turned over: its back faces the viewer and is drawn first.
         float[][][] left = draw(mesh(new RectF(-1f, 1f, 0f, 0f), true));
@@ -121,7 +92,7 @@ public class CurlMeshTest {
             sum += area(t);
         }
         assertEquals(-1f, sum, EPS);
-        assertEquals(GL10.GL_FRONT, (int) mGl.culled.get(0));
+        assertEquals(GL10.GL_FRONT, mGl.draws.get(0).culled);
     }
 
     @Test
@@ -209,7 +180,7 @@ public class CurlMeshTest {
         assertEquals(pos.x + 1 - Math.PI * RADIUS, foldedArea, EPS);
         assertEquals(pointerX, maxFoldedX, EPS);
         // Back faces (the flat part) first, so the front of the fold covers them.
-        assertEquals(GL10.GL_FRONT, (int) mGl.culled.get(0));
-        assertEquals(GL10.GL_BACK, (int) mGl.culled.get(1));
+        assertEquals(GL10.GL_FRONT, mGl.draws.get(0).culled);
+        assertEquals(GL10.GL_BACK, mGl.draws.get(1).culled);
     }
 }
