@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pellavan.mosaic.R;
+import com.pellavan.mosaic.StringUtils;
 import com.pellavan.mosaic.app.MosaicApplication;
 import com.pellavan.mosaic.database.loaders.SmartAsyncTaskLoader;
 
@@ -77,8 +78,9 @@ public class PhotoImporter implements LoaderManager.LoaderCallbacks<List<PhotoIm
                     // Only PNG and JPEG copies are reported. Other scanned files still count
                     // toward completion but are left out of the list.
                     if (mineType.equals("image/png") || mineType.equals("image/jpeg")) {
-                        // The reported value is the file path, not the media-store uri.
-                        mUris.add(Uri.parse(path));
+                        // The reported value is the file's file: uri, encoded as the photo choosers
+                        // build it, not the media-store uri.
+                        mUris.add(Uri.parse(StringUtils.encodeFile(path)));
                     }
                 }
                 mediaCursor.close();
@@ -305,7 +307,7 @@ public class PhotoImporter implements LoaderManager.LoaderCallbacks<List<PhotoIm
                             srcDest.mSuccess = true;
                             if (partnerId != null) {
                                 MosaicApplication app = MosaicApplication.get(mAppContext);
-                                app.getBookMaker().addPartner(srcDest.mDest.toString(), partnerId);
+                                app.getBookMaker().addPartner(StringUtils.encodeFile(srcDest.mDest.getPath()), partnerId);
                             }
                         }
                     }
