@@ -19,6 +19,7 @@ import com.pellavan.mosaic.stubs.ApiStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app in Robolectric, its host here, the way Android starts it: the API stand-in on
@@ -95,7 +97,12 @@ public class Start {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
+            // A screen's opening progress animation runs on the clock, which stands still while the
+            // looper idles: a second passes before the window shows, as it would on a device.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return controller.visible().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

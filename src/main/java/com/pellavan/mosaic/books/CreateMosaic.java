@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -287,20 +288,35 @@ public class CreateMosaic extends MosaicActivity implements FragmentManager.OnBa
     }
 
     /**
-     * Lays out the cover from the chosen photos, stores the finished album and opens the preview.
+     * Loads the chosen photos' thumbnails off the main thread, lays out the cover from them,
+     * stores the finished album and opens the preview.
      */
-    private void showPreview(Album album, ArrayList<Photo> photos) {
-        MosaicApplication app = getMosaicApplication();
-        album.shuffleCover(photos);
-        app.getCoverPageBuilder().buildThumb(this, album, photos);
-        album.setLastUpdated(new Date());
-        app.getBookMaker().sync(this, album);
+    private void showPreview(final Album album, final ArrayList<Photo> photos) {
+        final MosaicApplication app = getMosaicApplication();
+        showFullScreenLoading();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                for (Photo photo : photos) {
+                    photo.loadThumb(app);
+                }
+                album.shuffleCover(photos);
+                app.getCoverPageBuilder().buildThumb(app, album, photos);
+                album.setLastUpdated(new Date());
+                app.getBookMaker().sync(app, album);
+                return null;
+            }
 
-        Intent intent = new Intent(this, PreviewAlbum.class);
-        ArrayList<OrderReceipt> orders = getIntent().getParcelableArrayListExtra("orders");
-        if (orders != null) {
-            intent.putParcelableArrayListExtra("orders", orders);
-        }
-        startActivity(intent);
+            @Override
+            protected void onPostExecute(Void result) {
+                removeFullScreenLoading();
+                Intent intent = new Intent(CreateMosaic.this, PreviewAlbum.class);
+                ArrayList<OrderReceipt> orders = getIntent().getParcelableArrayListExtra("orders");
+                if (orders != null) {
+                    intent.putParcelableArrayListExtra("orders", orders);
+                }
+                startActivity(intent);
+            }
+        }.execute();
     }
 }

@@ -2,6 +2,7 @@ package com.pellavan.mosaic.books;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +77,7 @@ public class CreateMosaicTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(CreateMosaic.class.getName(), started.getComponent().getClassName());
         ActivityController<CreateMosaic> controller = Robolectric.buildActivity(CreateMosaic.class, started).setup();
-        CreateMosaic create = controller.get();
+        final CreateMosaic create = controller.get();
         Album album = app.getAlbum();
         settle();
 
@@ -125,8 +126,15 @@ public class CreateMosaicTest {
         for (int i = 3; i < 21; i++) {
             tap(grid, i);
         }
-        Intent preview = shadowOf(create).getNextStartedActivity();
-        assertEquals(PreviewAlbum.class.getName(), preview.getComponent().getClassName());
+        // The thumbnails and the cover are made off the main thread before the preview starts.
+        Start.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent started = shadowOf(create).peekNextStartedActivity();
+                return started != null && PreviewAlbum.class.getName().equals(started.getComponent().getClassName());
+            }
+        });
+        assertNotNull(app.getBookMaker().refresh(album).getThumb());
         tap(grid, 1);
         assertFalse(isChecked(grid, 1));
         List<Uri> chosen = new ArrayList<Uri>(camera);
