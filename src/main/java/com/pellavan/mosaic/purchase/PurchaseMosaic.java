@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.android.volley.ParseError;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wallet.MaskedWallet;
@@ -44,10 +45,14 @@ import com.pellavan.mosaic.database.CreditCard;
 import com.pellavan.mosaic.database.loaders.SmartAsyncTaskLoader;
 import com.pellavan.mosaic.database.loaders.ValidateCreditCardLoader;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PurchaseMosaic
 	extends MosaicActivity
@@ -575,7 +580,29 @@ public class PurchaseMosaic
 		removeFullScreenLoading();
 		findViewById(R.id.button).setEnabled(true);
 		mSending = false;
-		postErrorMessage(exception);
+		// A refused purchase is a 200 reply with an error instead of the order, so it arrives as a
+		// ParseError. The server's message in its body is shown, not a network error.
+		String refusal = null;
+		if ((exception instanceof ParseError) && (((ParseError) exception).networkResponse != null))
+		{
+			try
+			{
+				refusal = new JSONObject(new String(((ParseError) exception).networkResponse.data,
+						Charset.forName("UTF-8"))).optString("message", null);
+			}
+			catch (JSONException e)
+			{
+			}
+		}
+		if (refusal != null)
+		{
+			showDialogWith(getSupportFragmentManager().beginTransaction(), getText(R.string.generic_error_title),
+					refusal, getText(android.R.string.yes), "error-dialog");
+		}
+		else
+		{
+			postErrorMessage(exception);
+		}
 		getTracker().track(this, "Payment Failed",
 				"using stored", "NO");
 	}

@@ -1,0 +1,344 @@
+package com.pellavan.mosaic.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pellavan.mosaic.R;
+import com.pellavan.mosaic.Start;
+import com.pellavan.mosaic.app.IntentUtils;
+import com.pellavan.mosaic.app.MosaicApplication;
+import com.pellavan.mosaic.app.PricePayLoad;
+import com.pellavan.mosaic.app.UploadPhotoService;
+import com.pellavan.mosaic.app.obj.OrderReceipt;
+import com.pellavan.mosaic.app.obj.OrderStatusesResponse;
+import com.pellavan.mosaic.app.reqs.OrderStatusesRequest;
+import com.pellavan.mosaic.books.ListOfBooks;
+import com.pellavan.mosaic.database.Album;
+import com.pellavan.mosaic.database.BookMaker;
+import com.pellavan.mosaic.database.Photo;
+import com.pellavan.mosaic.orders.OrderConfirmation;
+import com.pellavan.mosaic.orders.OrderStatus;
+import com.pellavan.mosaic.share.ActivityReferAFriend;
+import com.pellavan.mosaic.stubs.ApiStandIn;
+import com.pellavan.mosaic.view.EditTextWithLabel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * A new customer orders a book: PurchaseMosaic as PreviewAlbum's "order" opens it, against the API
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PurchaseMosaicTest {
+    private ApiStandIn mServer;
+    private MosaicApplication mApp;
+
+    @Before
+    public void setUp() throws Throwable {
+        // Spinners report a selection as Android does (on layout, when it changed), not on every
+        // setSelection call.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        mServer = Start.pointAtStandIn();
+        mApp = MosaicApplication.get(RuntimeEnvironment.getApplication());
+        // What PreviewAlbum's "order" records once PricePayLoad has loaded.
+        PricePayLoad prices = await(() -> PricePayLoad.get(mApp).loadInBackground());
+        assertNull(prices.mException);
+        mApp.setCurrentPriceInfo(prices.mPriceInfo);
+        mApp.setSupportedCountries(prices.mSupportedCountries);
+        mApp.setEstimatedDelivery(prices.mEstimatedShippingDates);
+        // A book of 20 photos, as CreateMosaic hands it to the preview.
+        BookMaker books = mApp.getBookMaker();
+        Album album = books.createAlbum(mApp);
+        ArrayList<Photo> photos = new ArrayList<Photo>();
+        for (int i = 0; i < 20; i++) {
+            File file = new File(mApp.getCacheDir(), "photo" + i + ".jpg");
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(12 * i, 90, 240 - 12 * i));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            Photo photo = new Photo(Uri.fromFile(file));
+            books.addPhoto(album, photo);
+            photos.add(photo);
+        }
+        album.shuffleCover(photos);
+        mApp.getCoverPageBuilder().buildThumb(mApp, album, photos);
+        album.setLastUpdated(new Date());
+        books.sync(mApp, album);
+        mApp.setAlbum(album);
+        mApp.setPhotos(photos);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        mServer.stop();
+    }
+
+    @Test
+    public void newCustomerOrdersBookAndSeesDeliveryDate() throws Throwable {
+        // A coupon stored from a coupon link, as Root stores it.
+        mServer.addCoupon("HALF", 50, "Half off");
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("currCouponCode", "HALF")
+                .putString("currCouponMsg", "Half off").commit();
+        PurchaseMosaic order = open();
+        // The billing service answers unavailable, so there is no Wallet button.
+        assertFalse(order.findViewById(R.id.wallet_button).isShown());
+        // Two copies, picked in the quantity popup.
+        order.findViewById(R.id.quantity_field).performClick();
+        PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
+        ((ViewGroup) popup.getContentView()).getChildAt(0).performClick();
+        popup.dismiss();
+        stepOne(order, "1 Main St", "94110");
+        // The zip filled in the city and the state.
+        assertEquals("San Francisco", text(order, R.id.city));
+        assertEquals("California", text(order, R.id.state_field));
+        order.findViewById(R.id.button).performClick();
+        Start.idle();
+        assertTrue(order.findViewById(R.id.card_number_field).isShown());
+        stepTwo(order, "4111 1111 1111 1111", expiry(2));
+        Start.idle();
+        String summary = Start.screenText(order);
+        assertTrue(summary, summary.contains("2 mosaics") && summary.contains("Coupon applied: Half off"));
+        String total = text(order, R.id.price_of_total_coupon);
+
+        order.findViewById(R.id.button).performClick();
+        Start.idleUntil(order::isFinishing);
+
+        // The confirmation on top, Back then walking through refer-a-friend, the order's status and
+        // the book list.
+        Intent confirmation = shadowOf(mApp).getNextStartedActivity();
+        List<Class<?>> shown = new ArrayList<Class<?>>();
+        for (Intent next = confirmation; next != null; next = shadowOf(mApp).getNextStartedActivity()) {
+            shown.add(Class.forName(next.getComponent().getClassName()));
+        }
+        assertEquals(Arrays.asList(OrderConfirmation.class, ActivityReferAFriend.class, OrderStatus.class,
+                ListOfBooks.class), shown);
+
+        // The stand-in holds the order at the price the summary showed.
+        OrderReceipt held = orderStatuses().getReceipts().get(0);
+        assertEquals(total.replaceAll("\\D", ""), String.valueOf(held.getTotalPrice()));
+        assertEquals(1, mApp.getMetaData().getAllOrderReceipts().size());
+        assertEquals(1, mApp.getMetaData().getAllAddresses().size());
+        assertEquals(1, mApp.getMetaData().getAllCreditCards().size());
+        assertEquals(Album.Status.PREVIOUSLY_ORDERED, mApp.getBookMaker().refresh(mApp.getAlbum()).getStatus());
+
+        Activity confirmed = show(OrderConfirmation.class, confirmation);
+        Calendar delivery = Calendar.getInstance(Locale.US);
+        delivery.setTime(held.getEstimatedDeliveryAt());
+        String text = Start.screenText(confirmed);
+        assertTrue(text, text.contains(delivery.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.US) + " "
+                + delivery.get(Calendar.DAY_OF_MONTH)));
+    }
+
+    @Test
+    public void missingStreetBadPostalCodeBadOrExpiredCardStopTheOrder() throws Throwable {
+        PurchaseMosaic order = open();
+        stepOne(order, "", "94110");
+        order.findViewById(R.id.button).performClick();
+        Start.idle();
+        assertEquals("Missing street address", dialogTitle(order, "validation"));
+
+        // A US zip is no Canadian postal code.
+        ((Spinner) order.findViewById(R.id.country_spinner)).setSelection(countryPosition(order, "CA"));
+        Start.idle();
+        assertEquals("Canada", text(order, R.id.country_field));
+        ((EditTextWithLabel) order.findViewById(R.id.address_1)).setText("1 Main St");
+        ((EditTextWithLabel) order.findViewById(R.id.city)).setText("Toronto");
+        ((EditTextWithLabel) order.findViewById(R.id.state_province)).setText("ON");
+        ((EditTextWithLabel) order.findViewById(R.id.postalcode)).setText("94110");
+        order.findViewById(R.id.button).performClick();
+        Start.idle();
+        assertEquals("Invalid postal code", dialogTitle(order, "validation"));
+        assertFalse(order.findViewById(R.id.card_number_field).isShown());
+
+        ((EditTextWithLabel) order.findViewById(R.id.postalcode)).setText("M5V 2T6");
+        order.findViewById(R.id.button).performClick();
+        Start.idle();
+        assertTrue(order.findViewById(R.id.card_number_field).isShown());
+
+        stepTwo(order, "4111 1111 1111 1112", expiry(2));
+        order.findViewById(R.id.button).performClick();
+        Start.idle();
+        assertEquals("Invalid card number", dialogTitle(order, "validation"));
+
+        stepTwo(order, "4111 1111 1111 1111", "0120");
+        order.findViewById(R.id.button).performClick();
+        Start.idle();
+        assertEquals("Invalid expiration date", dialogTitle(order, "validation"));
+
+        assertFalse(order.isFinishing());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        assertTrue(orderStatuses().getReceipts().isEmpty());
+    }
+
+    // A phone in the Netherlands, where the shop does not ship: the app offers the phone's country.
+    @Test
+    @Config(qualifiers = "en-rNL")
+    public void refusedPurchaseShowsTheServersMessage() throws Throwable {
+        PurchaseMosaic order = open();
+        ((EditTextWithLabel) order.findViewById(R.id.name)).setText("Ann Lee");
+        ((EditTextWithLabel) order.findViewById(R.id.address_1)).setText("Damrak 1");
+        ((EditTextWithLabel) order.findViewById(R.id.city)).setText("Amsterdam");
+        ((EditTextWithLabel) order.findViewById(R.id.postalcode)).setText("1012 LG");
+        ((EditTextWithLabel) order.findViewById(R.id.email)).setText("ann@example.com");
+        order.findViewById(R.id.button).performClick();
+        Start.idle();
+        stepTwo(order, "4111 1111 1111 1111", expiry(2));
+        order.findViewById(R.id.button).performClick();
+        Start.idleUntil(() -> order.getSupportFragmentManager().findFragmentByTag("error-dialog") != null);
+
+        assertEquals("This order cannot be shipped.", dialogMessage(order, "error-dialog"));
+        assertTrue(order.findViewById(R.id.button).isEnabled());
+        assertFalse(order.isFinishing());
+    }
+
+    // PurchaseMosaic as PreviewAlbum starts it, with the upload service it starts brought up.
+    private PurchaseMosaic open() throws Throwable {
+        Intent intent = IntentUtils.packAlbum(new Intent(mApp, PurchaseMosaic.class), mApp.getAlbum());
+        PurchaseMosaic order = show(PurchaseMosaic.class, intent);
+        Intent upload;
+        do {
+            upload = shadowOf(mApp).getNextStartedService();
+        } while (!UploadPhotoService.class.getName().equals(upload.getComponent().getClassName()));
+        final Intent started = upload;
+        // Android runs onHandleIntent on the service's worker thread.
+        IntentServiceController<UploadPhotoService> service =
+                Robolectric.buildIntentService(UploadPhotoService.class, started).create();
+        await(() -> ReflectionHelpers.callInstanceMethod(service.get(), "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, started)));
+        service.destroy();
+        Start.idle();
+        return order;
+    }
+
+    // Brings the screen up as Start.start does, with its progress bar's second of animation over
+    // (the paused looper's clock stands still while it idles, and the bar reposts until it moves).
+    private static <T extends Activity> T show(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).create();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        T shown = screen.start().postCreate(null).resume().visible().get();
+        Start.idle();
+        return shown;
+    }
+
+    private static void stepOne(PurchaseMosaic order, String street, String zip) {
+        ((EditTextWithLabel) order.findViewById(R.id.name)).setText("Ann Lee");
+        ((EditTextWithLabel) order.findViewById(R.id.address_1)).setText(street);
+        ((EditTextWithLabel) order.findViewById(R.id.zipcode)).setText(zip);
+        ((EditTextWithLabel) order.findViewById(R.id.email)).setText("ann@example.com");
+        Start.idleUntil(() -> text(order, R.id.state_field).length() > 0);
+    }
+
+    private static void stepTwo(PurchaseMosaic order, String number, String expiryDigits) {
+        ((EditText) order.findViewById(R.id.card_number_field)).setText(number);
+        EditText date = (EditText) order.findViewById(R.id.expiration_date_field);
+        date.setText("");
+        for (char c : expiryDigits.toCharArray()) {
+            date.append(String.valueOf(c));
+        }
+        ((EditText) order.findViewById(R.id.cvv_field)).setText("123");
+    }
+
+    private static String expiry(int yearsAhead) {
+        return String.format(Locale.US, "12%02d", (Calendar.getInstance().get(Calendar.YEAR) + yearsAhead) % 100);
+    }
+
+    private static int countryPosition(PurchaseMosaic order, String country) {
+        Spinner spinner = (Spinner) order.findViewById(R.id.country_spinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((Locale) spinner.getItemAtPosition(i)).getCountry().equals(country)) {
+                return i;
+            }
+        }
+        throw new AssertionError(country);
+    }
+
+    private static String text(Activity activity, int id) {
+        Object view = activity.findViewById(id);
+        return String.valueOf(view instanceof EditTextWithLabel ? ((EditTextWithLabel) view).getText()
+                : ((TextView) view).getText());
+    }
+
+    private static AlertDialog dialog(PurchaseMosaic order, String tag) {
+        DialogFragment shown = (DialogFragment) order.getSupportFragmentManager().findFragmentByTag(tag);
+        return (AlertDialog) shown.getDialog();
+    }
+
+    private static String dialogTitle(PurchaseMosaic order, String tag) {
+        return String.valueOf(shadowOf(dialog(order, tag)).getTitle());
+    }
+
+    private static String dialogMessage(PurchaseMosaic order, String tag) {
+        return String.valueOf(shadowOf(dialog(order, tag)).getMessage());
+    }
+
+    private OrderStatusesResponse orderStatuses() throws Throwable {
+        final Object[] result = new Object[1];
+        new OrderStatusesRequest(mApp, response -> result[0] = response, error -> result[0] = error).submit();
+        Start.idleUntil(() -> result[0] != null);
+        if (result[0] instanceof Throwable) {
+            throw (Throwable) result[0];
+        }
+        return (OrderStatusesResponse) result[0];
+    }
+
+    // Runs a blocking call off the main thread while the paused main looper delivers its answers.
+    private static <T> T await(Callable<T> blocking) throws Throwable {
+        FutureTask<T> task = new FutureTask<T>(blocking);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw e.getCause();
+        }
+    }
+}
