@@ -243,12 +243,13 @@ public class BookListFragment extends Fragment implements View.OnClickListener {
                     String formattedDate = String.format(MosaicLocale.getLocale(), dateFormat.format(cal.getTime()),
                             ordinal);
                     text = SpannableStringBuilder.valueOf(formattedDate);
-                    // The spans cover the first occurrence of the ordinal. If the ordinal is
-                    // missing, indexOf returns -1 and setSpan throws.
-                    text.setSpan(new SuperscriptSpan(), formattedDate.indexOf(ordinal),
-                            formattedDate.indexOf(ordinal) + ordinal.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                    text.setSpan(new RelativeSizeSpan(0.65f), formattedDate.indexOf(ordinal),
-                            formattedDate.indexOf(ordinal) + ordinal.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    // The spans cover the ordinal where the pattern's '%s' stood, right after the
+                    // day.
+                    final int start = dateFormat.format(cal.getTime()).indexOf("%s");
+                    text.setSpan(new SuperscriptSpan(), start,
+                            start + ordinal.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    text.setSpan(new RelativeSizeSpan(0.65f), start,
+                            start + ordinal.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     status = receipt.getStatus().getTitle(context);
                     break;
             }

@@ -307,12 +307,17 @@ public class ListOfBooks extends MosaicActivity implements LoaderManager.LoaderC
                             isDataChanged = true;
                             break;
                         }
+                        // An order that moved on changes the status line too.
+                        for (int i = 0; i < remoteEntry.getValue().size(); i++) {
+                            isDataChanged |= remoteEntry.getValue().get(i).getStatus() != mOrders.get(local).get(i).getStatus();
+                        }
                     }
                 }
 
-                // The list layout and coupon view are set up only on the first non-empty result,
-                // replacing the blank screen from clearScreen.
-                if (mOrders == null) {
+                // The list layout and coupon view are set up while they are not shown yet (the
+                // first non-empty result, or a recreation), replacing the blank screen from
+                // clearScreen.
+                if (findViewById(R.id.content) == null) {
                     this.getSupportActionBar().show();
                     this.setContentView(R.layout.activity_list_of_past_projects);
                     mCouponText = (TextView) findViewById(R.id.coupon_text);

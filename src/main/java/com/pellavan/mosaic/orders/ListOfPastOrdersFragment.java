@@ -98,9 +98,9 @@ public class ListOfPastOrdersFragment extends MosaicListFragment {
         String fancyDate = String.format(format.format(cal.getTime()), ordinal);
 
         SpannableStringBuilder dateText = SpannableStringBuilder.valueOf(fancyDate);
-        // The span covers the first occurrence of the ordinal in the formatted date.
-        int start = fancyDate.indexOf(ordinal);
-        int end = fancyDate.indexOf(ordinal) + ordinal.length();
+        // The span covers the ordinal where the pattern's '%s' stood, right after the day.
+        int start = format.format(cal.getTime()).indexOf("%s");
+        int end = start + ordinal.length();
 
         // Only the ordinal suffix is raised and shrunk to 65% of the text size; the month, day and
         // year keep their normal size.

@@ -50,7 +50,7 @@ public class OrderStatusesRequest extends Request<OrderStatusesResponse> {
             // add the latest modified time to each address
             for (OrderReceipt order : orders) {
                 for (AddressRecord address : addresses) {
-                    if (address.getId() == order.getAddressId()) {
+                    if (address.getMosaicAddressId() == order.getAddressId()) {
                         if (address.getLastModified() == null || address.getLastModified().before(order.getLastModified())) {
                             address.setLastModified(order.getLastModified());
                         }
