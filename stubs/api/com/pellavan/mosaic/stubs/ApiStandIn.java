@@ -166,6 +166,7 @@ public class ApiStandIn {
     private final Map<String, Reauth> mReauthCodes = new HashMap<String, Reauth>();
     private final Map<String, String> mReauthLinks = new HashMap<String, String>();
     private final Map<String, String> mNonPurchasers = new HashMap<String, String>();
+    private JSONObject mForceUpdate;
 
     private ApiStandIn() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -219,6 +220,15 @@ public class ApiStandIn {
     /** An account made elsewhere (another install) under this e-mail address. */
     public synchronized void addAccount(String email) {
         newUser().email = email;
+    }
+
+    /** The shop requires an update of the app: project answers carry force_update from now on. */
+    public synchronized void forceUpdate(String url, String title, String message, String buttonTitle) {
+        try {
+            mForceUpdate = obj("url", url, "title", title, "message", message, "button_title", buttonTitle);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** The link in the last reauth e-mail sent to this address, or null. */
@@ -486,11 +496,16 @@ public class ApiStandIn {
         project.appVersion = String.valueOf(c.exchange.getRequestHeaders().getFirst("X-Mosaic-Version"));
         project.deviceVersion = c.agent;
         mProjects.put(project.id, project);
-        return obj("project", obj("project", projectJson(c, project)),
+        JSONObject answer = obj("project", obj("project", projectJson(c, project)),
                 "price_info", priceInfo(c.user),
                 "intl_estimated_delivery_at", estimates(),
                 "user", obj("user", userJson(c.user)),
                 "countries", new JSONArray(COUNTRIES));
+        if (mForceUpdate != null) {
+            answer.put("force_update", true);
+            answer.put("force_update_info", mForceUpdate);
+        }
+        return answer;
     }
 
     private Project project(Call c, String id) throws Reply {
@@ -758,8 +773,10 @@ public class ApiStandIn {
                 owner = user;
             }
         }
+        // The app reads a non-200 answer with an "error" as its own refusal (a MosaicWebError);
+        // Volley 1.0.19 hands it only 2xx answers, so this one is 202, not 404.
         if (owner == null) {
-            throw new Reply(404, error("No account uses this e-mail address"));
+            throw new Reply(202, error("No account uses this e-mail address"));
         }
         String device = c.user != null && c.user.session != null ? c.user.session.device : null;
         if (device == null) {

@@ -174,7 +174,7 @@ public class LoadCreditBalance extends MosaicActivity implements LoaderManager.L
                 consumed = true;
                 break;
             default:
-                consumed = super.onContextItemSelected(item);
+                consumed = super.onOptionsItemSelected(item);
                 break;
         }
         return consumed;

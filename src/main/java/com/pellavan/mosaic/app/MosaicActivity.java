@@ -511,7 +511,7 @@ public class MosaicActivity extends ActionBarActivity {
 			break;
 
 		default:
-			result = super.onContextItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
 		return result;

@@ -53,7 +53,7 @@ public class AskForEmail extends MosaicActivity implements MosaicBaseRequest.Suc
 
             mButton.setOnClickListener(this);
         } else {
-            getActionBar().setTitle(R.string.email_sent);
+            getSupportActionBar().setTitle(R.string.email_sent);
         }
     }
 
