@@ -181,14 +181,9 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
                 finish();
                 return;
             }
-
-            // The queue is restored so wallet calls posted before recreation are still pending
-            // afterwards.
-            mExecuteQueue = (ExecuteQueue) savedInstanceState.getSerializable("executeQueue");
         }
-        if (mExecuteQueue == null) {
-            mExecuteQueue = new ExecuteQueue();
-        }
+        // Not kept across recreation: its wallet calls hold the activity that posted them.
+        mExecuteQueue = new ExecuteQueue();
 
         paymentMethod = PaymentMethod.fromCode(getIntent().getStringExtra(EXTRA_PAYMENT_METHOD));
         if (paymentMethod == PaymentMethod.CreditCard) {
@@ -885,6 +880,7 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
             for (Photo photo : mOrder.photos) {
                 if (photo.getStatus() == Photo.Status.UNSAVED || photo.getStatus() == Photo.Status.REMOTE) {
                     Intent intent = UploadPhotoService.createIntent(getApplicationContext(), order.album);
+                    intent.putExtra(NONCE, mUploadRequest);
                     startService(intent);
 
                     // Still some outstanding photos to upload first. Let the broadcast
@@ -1110,9 +1106,8 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
         super.onSaveInstanceState(outState);
         mReceiver.onSaveInstanceState(outState);
         outState.putSerializable("locale", MosaicLocale.getLocale());
-        outState.putSerializable("executeQueue", mExecuteQueue);
-        // These three entries match what onCreate reads back: the locale check, the wallet queue
-        // and the upload nonce.
+        // These two entries match what onCreate reads back: the locale check and the upload
+        // nonce.
         outState.putParcelable(NONCE, mUploadRequest);
     }
 
@@ -1125,34 +1120,38 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
             txn.remove(fragment);
         }
 
-        new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                return super.onCreateDialog(savedInstanceState);
-            }
+        new VerifyCvvDialog().show(txn, "verify_cvv");
+    }
 
-            @Override
-            public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                final View v = inflater.inflate(R.layout.dialog_verify_cvv, container, false);
+    /** Public and static, as the fragment manager requires of a fragment it may recreate. */
+    public static class VerifyCvvDialog extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return super.onCreateDialog(savedInstanceState);
+        }
 
-                v.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View button) {
-                        TextView text = (TextView) v.findViewById(R.id.edit);
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            final View v = inflater.inflate(R.layout.dialog_verify_cvv, container, false);
 
-                        Bundle bundle = new Bundle();
-                        bundle.putString("cvv", String.valueOf(text.getText()));
-                        // isSending is set so the reloaded order, now carrying the CVV, is sent
-                        // from onLoadFinished.
-                        isSending = true;
-                        getSupportLoaderManager().restartLoader(R.id.button, bundle, PurchaseMosaicWithSavedInformation.this);
-                        dismiss();
-                    }
-                });
+            v.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View button) {
+                    TextView text = (TextView) v.findViewById(R.id.edit);
 
-                return v;
-            }
-        }.show(txn, "verify_cvv");
+                    Bundle bundle = new Bundle();
+                    bundle.putString("cvv", String.valueOf(text.getText()));
+                    // isSending is set so the reloaded order, now carrying the CVV, is sent
+                    // from onLoadFinished.
+                    PurchaseMosaicWithSavedInformation activity = (PurchaseMosaicWithSavedInformation) getActivity();
+                    activity.isSending = true;
+                    activity.getSupportLoaderManager().restartLoader(R.id.button, bundle, activity);
+                    dismiss();
+                }
+            });
+
+            return v;
+        }
     }
 
     public PaymentMethod getPaymentMethod() {

@@ -1,0 +1,371 @@
+package com.pellavan.mosaic.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.content.Loader;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.pellavan.mosaic.R;
+import com.pellavan.mosaic.Start;
+import com.pellavan.mosaic.app.IntentUtils;
+import com.pellavan.mosaic.app.MosaicApplication;
+import com.pellavan.mosaic.app.PricePayLoad;
+import com.pellavan.mosaic.app.UploadPhotoService;
+import com.pellavan.mosaic.app.obj.OrderReceipt;
+import com.pellavan.mosaic.app.reqs.Environment;
+import com.pellavan.mosaic.database.AddressRecord;
+import com.pellavan.mosaic.database.Album;
+import com.pellavan.mosaic.database.BookMaker;
+import com.pellavan.mosaic.database.CreditCard;
+import com.pellavan.mosaic.database.Photo;
+import com.pellavan.mosaic.database.loaders.SmartAsyncTaskLoader;
+import com.pellavan.mosaic.database.loaders.ValidateCreditCardLoader;
+import com.pellavan.mosaic.orders.OrderConfirmation;
+import com.pellavan.mosaic.stubs.ApiStandIn;
+import com.pellavan.mosaic.view.EditTextWithLabel;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** A returning customer orders again from PurchaseMosaicWithSavedInformation. */
+@RunWith(RobolectricTestRunner.class)
+public class RepeatOrderTest {
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+
+    private ApiStandIn mServer;
+    private MosaicApplication mApp;
+    private CreditCard mCard;
+    private Album mAlbum;
+    private ServiceController<UploadPhotoService> mUpload;
+    private int mStartId;
+
+    @Before
+    public void setUp() throws Throwable {
+        // Spinners report a selection as Android does (on layout, when it changed).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        mServer = Start.pointAtStandIn();
+        mApp = MosaicApplication.get(RuntimeEnvironment.getApplication());
+        savedCustomer();
+        mAlbum = newAlbum();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        if (mUpload != null) {
+            mUpload.destroy();
+        }
+        mServer.stop();
+        GoogleApiClient.setAvailableForTest(false);
+    }
+
+    @Test
+    public void repeatOrderWithSavedCardGoesThrough() {
+        PurchaseMosaicWithSavedInformation screen = launch(mAlbum).get();
+        String text = Start.screenText(screen);
+        assertTrue(text, text.contains("1111") && text.contains("1 Main St") && text.contains("ann@example.com"));
+
+        // Tapped at once: the photos are still being uploaded, and the order waits for them.
+        screen.findViewById(R.id.order_submit_button).performClick();
+        OrderReceipt receipt = confirmed();
+        assertEquals(mCard.getToken(), receipt.getCreditCardToken());
+        assertEquals(1, receipt.getQuantity());
+        assertEquals(PaymentMethod.CreditCard, receipt.getPaymentMethod());
+        assertEquals(Album.Status.PREVIOUSLY_ORDERED, mApp.getBookMaker().refresh(mAlbum).getStatus());
+    }
+
+    @Test
+    public void editedAddressAndQuantityReachTheOrder() {
+        ActivityController<PurchaseMosaicWithSavedInformation> screen = launch(mAlbum);
+
+        Activity form = edit(screen, OrderDetailsFragment.Section.Address);
+        ((EditTextWithLabel) form.findViewById(R.id.name)).setText("Bo Park");
+        ((EditTextWithLabel) form.findViewById(R.id.address_1)).setText("9 Elm St");
+        ((EditTextWithLabel) form.findViewById(R.id.zipcode)).setText("10001");
+        idle();
+        done(screen, form);
+
+        form = edit(screen, OrderDetailsFragment.Section.Quantity);
+        form.findViewById(R.id.quantity_field).performClick();
+        PopupWindow picker = shadowOf(mApp).getLatestPopupWindow();
+        ViewGroup buttons = (ViewGroup) picker.getContentView();
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if ("+".contentEquals(((TextView) buttons.getChildAt(i)).getText())) {
+                buttons.getChildAt(i).performClick();
+                buttons.getChildAt(i).performClick();
+            }
+        }
+        picker.dismiss();
+        done(screen, form);
+
+        String text = Start.screenText(screen.get());
+        assertTrue(text, text.contains("3 mosaics") && text.contains("9 Elm St"));
+        screen.get().findViewById(R.id.order_submit_button).performClick();
+        OrderReceipt receipt = mApp.getMetaData().refresh(confirmed());
+        assertEquals(3, receipt.getQuantity());
+        assertEquals("Bo Park", receipt.getAddress().getAddress().getPremises());
+        assertEquals("10001", receipt.getAddress().getAddress().getPostalCode());
+    }
+
+    @Test
+    public void cardMarkedForCvvCheckIsAskedForItsCvvThenGoesThrough() {
+        mServer.requireCvvCheck(mCard.getToken());
+        final PurchaseMosaicWithSavedInformation screen = launch(mAlbum).get();
+        screen.findViewById(R.id.order_submit_button).performClick();
+        until(() -> screen.getSupportFragmentManager().findFragmentByTag("verify_cvv") != null);
+
+        View dialog = screen.getSupportFragmentManager().findFragmentByTag("verify_cvv").getView();
+        ((TextView) dialog.findViewById(R.id.edit)).setText("123");
+        dialog.findViewById(R.id.button).performClick();
+        assertEquals(mCard.getToken(), confirmed().getCreditCardToken());
+    }
+
+    @Test
+    public void orderMoreOfPastBookReachesRepurchase() {
+        launch(mAlbum).get().findViewById(R.id.order_submit_button).performClick();
+        OrderReceipt first = confirmed();
+        Album ordered = mApp.getBookMaker().refresh(mAlbum);
+        assertEquals(first.getOrderId(), ordered.getOriginalOrderId());
+
+        // The book, opened again from the list of books, is ordered once more.
+        launch(ordered).get().findViewById(R.id.order_submit_button).performClick();
+        OrderReceipt more = confirmed();
+        assertTrue(more.getOrderId() != first.getOrderId());
+        assertEquals(first.getMosaicProjectId(), more.getMosaicProjectId());
+        assertEquals(2, mApp.getMetaData().getAllOrderReceipts().size());
+    }
+
+    @Test
+    public void unavailableWalletFallsBackToTheCard() {
+        // Play services answer (the test's own call) and the preview found them, as PreviewAlbum
+        // records it; the wallet itself still answers unavailable.
+        GoogleApiClient.setAvailableForTest(true);
+        mApp.setGoogleWalletAvailable(true);
+        ActivityController<PurchaseMosaicWithSavedInformation> screen = launch(mAlbum);
+        idle();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.wallet_collapsed_container).getVisibility());
+        screen.get().findViewById(R.id.wallet_collapsed_button).performClick();
+        screen.get().findViewById(R.id.wallet_expanded_button).performClick();
+        // A call comes in while the wallet call waits in the screen's queue: the screen goes to
+        // the background, and comes back.
+        background(screen);
+        screen.restart();
+        screen.resume();
+        final PurchaseMosaicWithSavedInformation shown = screen.get();
+        until(() -> shown.getSupportFragmentManager().findFragmentByTag("google-wallet-error") != null);
+
+        shown.findViewById(R.id.order_submit_button).performClick();
+        OrderReceipt receipt = confirmed();
+        assertEquals(PaymentMethod.CreditCard, receipt.getPaymentMethod());
+        assertEquals(mCard.getToken(), receipt.getCreditCardToken());
+    }
+
+    // ---- Set-up through the app's own code ----
+
+    // An account, prices, a validated card and the address of an earlier order, as the app stores them.
+    private void savedCustomer() throws Throwable {
+        PricePayLoad prices = await(() -> PricePayLoad.get(mApp).loadInBackground());
+        mApp.setCurrentPriceInfo(prices.mPriceInfo);
+        mApp.setSupportedCountries(prices.mSupportedCountries);
+        mApp.setEstimatedDelivery(prices.mEstimatedShippingDates);
+
+        final Environment env = mApp.getEnvironment();
+        final String expiry = String.format(Locale.US, "12/%02d", (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100);
+        Pair<Exception, CreditCard> card = await(() -> new ValidateCreditCardLoader(mApp, CardType.VISA, "1111",
+                mApp.getMosaicAccount(), "Ann Lee", "ann@example.com", new EncryptedString("4111111111111111", env),
+                new EncryptedString(expiry, env), new EncryptedString("123", env)).loadInBackground());
+        assertNotNull(card.second);
+        mCard = card.second;
+        mApp.getMetaData().write(address("Ann Lee", "1 Main St", "San Francisco", "CA", "94110"));
+
+        final Loader<Pair<AddressRecord, CreditCard>> last = mApp.onCreateLoader(0, null);
+        mApp.onLoadFinished(last, await(() -> ((SmartAsyncTaskLoader<Pair<AddressRecord, CreditCard>>) last).loadInBackground()));
+    }
+
+    private static AddressRecord address(String name, String street, String city, String state, String zip) {
+        Address address = new Address(Locale.US);
+        address.setCountryCode("US");
+        address.setAdminArea(state);
+        address.setLocality(city);
+        address.setPostalCode(zip);
+        address.setAddressLine(0, street);
+        address.setPremises(name);
+        return new AddressRecord(address);
+    }
+
+    // A 20-photo album of small image files, laid out as CreateMosaic leaves it for the preview.
+    private Album newAlbum() throws Exception {
+        BookMaker bookMaker = mApp.getBookMaker();
+        Album album = bookMaker.createAlbum(mApp);
+        ArrayList<Photo> photos = new ArrayList<Photo>();
+        for (int i = 0; i < 20; i++) {
+            File file = new File(mApp.getCacheDir(), "photo" + i + ".png");
+            Files.write(file.toPath(), PNG);
+            photos.add(new Photo(Uri.fromFile(file)));
+        }
+        bookMaker.addPhotos(album, photos);
+        album.shuffleCover(photos);
+        album.setLastUpdated(new Date());
+        bookMaker.sync(mApp, album);
+        mApp.setAlbum(album);
+        mApp.setPhotos(photos);
+        return album;
+    }
+
+    // ---- Running the screen ----
+
+    // Opens the screen with the intent PreviewAlbum sends a customer with saved details. Its
+    // progress bar's second of animation is let pass (the paused looper's clock stands still).
+    private ActivityController<PurchaseMosaicWithSavedInformation> launch(Album album) {
+        Intent intent = new Intent(mApp, PurchaseMosaicWithSavedInformation.class);
+        IntentUtils.packAlbum(intent, album);
+        ActivityController<PurchaseMosaicWithSavedInformation> screen =
+                Robolectric.buildActivity(PurchaseMosaicWithSavedInformation.class, intent).create();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        screen.start().postCreate(null).resume().visible();
+        return screen;
+    }
+
+    // Taps "Edit order details", picks the section and brings up the form it opens; the screen
+    // goes to the background as on a device, its state saved and parcelled.
+    private Activity edit(ActivityController<PurchaseMosaicWithSavedInformation> screen, OrderDetailsFragment.Section section) {
+        screen.get().findViewById(R.id.edit_order_details).performClick();
+        idle();
+        ListView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        shadowOf(choices).performItemClick(section.ordinal());
+        idle();
+        Intent intent = shadowOf(screen.get()).peekNextStartedActivityForResult().intent;
+        screen.pause();
+        Activity form = Start.start(intent);
+        background(screen);
+        idle();
+        return form;
+    }
+
+    // Stops the screen and saves its state as Android does, parcelled for the system.
+    private static void background(ActivityController<PurchaseMosaicWithSavedInformation> screen) {
+        screen.pause().stop();
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+    }
+
+    // Saves the form and hands its result back to the stopped screen, which then comes to the front.
+    private void done(ActivityController<PurchaseMosaicWithSavedInformation> screen, Activity form) {
+        form.findViewById(R.id.button).performClick();
+        assertTrue(form.isFinishing());
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivityForResult().intent,
+                shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        screen.restart().resume();
+        idle();
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // The receipt that the order confirmation is started with.
+    private OrderReceipt confirmed() {
+        final Intent[] confirmation = new Intent[1];
+        until(() -> {
+            Intent next = shadowOf(mApp).getNextStartedActivity();
+            if (next != null && OrderConfirmation.class.getName().equals(next.getComponent().getClassName())) {
+                confirmation[0] = next;
+            }
+            return confirmation[0] != null;
+        });
+        return IntentUtils.getOrderReceipt(confirmation[0]);
+    }
+
+    // Runs the main looper, and the upload service as Android runs a started service, until done holds.
+    private void until(final Callable<Boolean> done) {
+        Start.idleUntil(() -> {
+            for (Intent stopped; (stopped = shadowOf(mApp).getNextStoppedService()) != null; ) {
+                if (mUpload != null && UploadPhotoService.class.getName().equals(stopped.getComponent().getClassName())) {
+                    mUpload.destroy();
+                    mUpload = null;
+                }
+            }
+            for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
+                if (UploadPhotoService.class.getName().equals(started.getComponent().getClassName())) {
+                    if (mUpload == null) {
+                        mUpload = Robolectric.buildService(UploadPhotoService.class, started).create();
+                    }
+                    mUpload.withIntent(started).startCommand(0, ++mStartId);
+                }
+            }
+            return done.call();
+        });
+    }
+
+    private void idle() {
+        final long end = System.currentTimeMillis() + 500;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    // Runs a blocking call off the main thread while the main looper delivers its answer.
+    private <T> T await(Callable<T> blocking) throws Throwable {
+        FutureTask<T> task = new FutureTask<T>(blocking);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw e.getCause();
+        }
+    }
+}
