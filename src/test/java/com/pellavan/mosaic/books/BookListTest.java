@@ -53,6 +53,9 @@ public class BookListTest {
         Customer customer = new Customer();
         Album ann = customer.upload();
         OrderReceipt annOrder = customer.order(ann, "Ann Lee");
+        // Order times come in whole seconds and the list keeps one book per time, so Bob's book
+        // is ordered a second later, as a customer making a second book would.
+        Thread.sleep(1100);
         Album bob = customer.upload();
         customer.order(bob, "Bob Ray");
         // A third ordered book that lost a photo on this device is left out.
