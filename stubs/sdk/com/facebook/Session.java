@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK 3.x (sign-in service): no login screen and no server. openForRead
-// opens the session at once with the asked permissions and reports OPENED to the status callback
-// on the main thread; graph requests made with it are answered from FakeGraph.
+// opens the session at once (whatever permissions were asked for) and reports OPENED to the status
+// callback on the main thread; graph requests made with it are answered from FakeGraph.
 package com.facebook;
 
 import android.app.Activity;
@@ -9,30 +9,22 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 public class Session {
     private static Session sActiveSession;
 
     private SessionState mState = SessionState.CREATED;
-    private List<String> mPermissions = Collections.emptyList();
 
     public interface StatusCallback {
         void call(Session session, SessionState state, Exception exception);
     }
 
     public static class OpenRequest {
-        private List<String> mPermissions = Collections.emptyList();
         private StatusCallback mCallback;
 
         public OpenRequest(Activity activity) {
         }
 
         public OpenRequest setPermissions(String... permissions) {
-            mPermissions = new ArrayList<String>(Arrays.asList(permissions));
             return this;
         }
 
@@ -61,12 +53,7 @@ public class Session {
         return mState == SessionState.CLOSED;
     }
 
-    public List<String> getPermissions() {
-        return Collections.unmodifiableList(mPermissions);
-    }
-
     public void openForRead(OpenRequest openRequest) {
-        mPermissions = openRequest.mPermissions;
         mState = SessionState.OPENED;
         final StatusCallback callback = openRequest.mCallback;
         if (callback != null) {

@@ -60,8 +60,7 @@ public class Leanplum {
                     handler.variablesChanged();
                 }
                 for (StartCallback handler : sStartHandlers) {
-                    handler.setSuccess(false);
-                    handler.run();
+                    handler.onResponse(false);
                 }
             }
         });

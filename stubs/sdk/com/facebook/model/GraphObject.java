@@ -20,8 +20,6 @@ public interface GraphObject {
 
     <T extends GraphObject> T cast(Class<T> graphObjectClass);
 
-    JSONObject getInnerJSONObject();
-
     final class Factory {
         private Factory() {
         }
@@ -47,8 +45,6 @@ public interface GraphObject {
                                 return value instanceof JSONArray ? list((JSONArray) value, (Class<?>) args[1]) : null;
                             } else if (name.equals("cast")) {
                                 return create(json, ((Class<?>) args[0]).asSubclass(GraphObject.class));
-                            } else if (name.equals("getInnerJSONObject")) {
-                                return json;
                             } else if (name.equals("equals")) {
                                 return proxy == args[0];
                             } else if (name.equals("hashCode")) {

@@ -2,17 +2,6 @@
 // reaches no server, so every start is reported with success=false.
 package com.leanplum.callbacks;
 
-public abstract class StartCallback implements Runnable {
-    private boolean mSuccess;
-
-    public void setSuccess(boolean success) {
-        mSuccess = success;
-    }
-
-    @Override
-    public void run() {
-        onResponse(mSuccess);
-    }
-
+public abstract class StartCallback {
     public abstract void onResponse(boolean success);
 }

@@ -2,11 +2,6 @@
 // after which the @Variable fields hold their current values (the stand-in receives none).
 package com.leanplum.callbacks;
 
-public abstract class VariablesChangedCallback implements Runnable {
-    @Override
-    public void run() {
-        variablesChanged();
-    }
-
+public abstract class VariablesChangedCallback {
     public abstract void variablesChanged();
 }

@@ -165,7 +165,6 @@ public class ApiStandIn {
     private final Map<String, String> mDevicesByAgent = new HashMap<String, String>();
     private final Map<String, Reauth> mReauthCodes = new HashMap<String, Reauth>();
     private final Map<String, String> mReauthLinks = new HashMap<String, String>();
-    private final Map<String, String> mNonPurchasers = new HashMap<String, String>();
     private JSONObject mForceUpdate;
 
     private ApiStandIn() throws IOException {
@@ -460,7 +459,7 @@ public class ApiStandIn {
         } else if (!c.post && (m = match("/projects/(\\d+)/photos/([^/]+)/preview\\.json", p)) != null) {
             return preview(c, m.group(1), m.group(2));
         } else if (c.post && p.equals("/users/store_user_who_didnt_purchase")) {
-            mNonPurchasers.put(c.require("email"), c.param("full_name"));
+            c.require("email");
             return obj("status", "OK");
         } else if (c.post && p.equals("/system_info")) {
             // The device reports its install id; a reauth link is made for that id.
@@ -629,7 +628,8 @@ public class ApiStandIn {
     private Object validateCard(Call c) throws Exception {
         User user = c.requireUser();
         String number = decrypt(c.require("cc_number"));
-        String problem = cardProblem(number, decrypt(c.require("cc_expiration")), decrypt(c.require("cc_cvv")));
+        String cvv = decrypt(c.require("cc_cvv"));
+        String problem = cardProblem(number, decrypt(c.require("cc_expiration")), cvv);
         if (problem != null) {
             return failure(problem);
         }
@@ -644,7 +644,7 @@ public class ApiStandIn {
         card.token = "card_" + random(8);
         card.last4 = number.substring(number.length() - 4);
         card.type = cardType(number);
-        card.cvv = decrypt(c.require("cc_cvv"));
+        card.cvv = cvv;
         mCards.put(card.token, card);
         if (c.param("email") != null) {
             user.email = c.param("email");

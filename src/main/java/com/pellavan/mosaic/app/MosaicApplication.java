@@ -22,7 +22,6 @@ import com.pellavan.mosaic.app.reqs.Environment;
 import com.pellavan.mosaic.app.reqs.MosaicHttpStack;
 import com.pellavan.mosaic.database.AddressRecord;
 import com.pellavan.mosaic.database.Album;
-import com.pellavan.mosaic.database.BaseDatabaseObject;
 import com.pellavan.mosaic.database.BookMaker;
 import com.pellavan.mosaic.database.CreditCard;
 import com.pellavan.mosaic.database.MetaData;
@@ -368,6 +367,7 @@ public class MosaicApplication extends Application
 
     /**
      * Loads the newest stored address and card (those of the last card checkout); any loader id.
+     * MetaData lists the addresses newest first and the cards newest last.
      */
     @Override
     public Loader<Pair<AddressRecord, CreditCard>> onCreateLoader(int id, Bundle args) {
@@ -375,8 +375,10 @@ public class MosaicApplication extends Application
             @Override
             public Pair<AddressRecord, CreditCard> loadInBackground() {
                 MetaData metaData = MosaicApplication.get(getContext()).getMetaData();
-                Pair<AddressRecord, CreditCard> last = Pair.create(newest(metaData.getAllAddresses()),
-                        newest(metaData.getAllCreditCards()));
+                List<AddressRecord> addresses = metaData.getAllAddresses();
+                List<CreditCard> cards = metaData.getAllCreditCards();
+                Pair<AddressRecord, CreditCard> last = Pair.create(addresses.isEmpty() ? null : addresses.get(0),
+                        cards.isEmpty() ? null : cards.get(cards.size() - 1));
                 setLastLoad(last);
                 return last;
             }
@@ -399,23 +401,5 @@ public class MosaicApplication extends Application
 
     @Override
     public void onLoaderReset(Loader<Pair<AddressRecord, CreditCard>> loader) {
-    }
-
-    /**
-     * The record modified last; on a tie, the one stored last (the higher id).
-     */
-    private static <T extends BaseDatabaseObject> T newest(List<T> records) {
-        T newest = null;
-        for (T record : records) {
-            if (newest == null || modified(record) > modified(newest)
-                    || (modified(record) == modified(newest) && record.getId() > newest.getId())) {
-                newest = record;
-            }
-        }
-        return newest;
-    }
-
-    private static long modified(BaseDatabaseObject record) {
-        return record.getLastModified() != null ? record.getLastModified().getTime() : Long.MIN_VALUE;
     }
 }

@@ -3,7 +3,6 @@ package com.pellavan.mosaic.purchase;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.InputType;
-import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +39,7 @@ public class EmailFormFragment extends Fragment implements Validator, Bundler {
     @Override
     public List<ValidationEvent> getValidationEvents() {
         List<ValidationEvent> events = new ArrayList<ValidationEvent>();
-        if (TextUtils.isEmpty(mEmail.getText()) || !Patterns.EMAIL_ADDRESS.matcher(getEmailAddress()).matches()) {
+        if (!Patterns.EMAIL_ADDRESS.matcher(getEmailAddress()).matches()) {
             events.add(new ValidationEvent(getText(R.string.invalid_email_address),
                     getText(R.string.please_enter_a_valid_email_address)));
         }

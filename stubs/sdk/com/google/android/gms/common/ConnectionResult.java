@@ -11,10 +11,6 @@ public class ConnectionResult {
         mErrorCode = errorCode;
     }
 
-    public int getErrorCode() {
-        return mErrorCode;
-    }
-
     @Override
     public String toString() {
         return "ConnectionResult{errorCode=" + mErrorCode + "}";

@@ -1,15 +1,11 @@
 // Stand-in for the Google Play services wallet (billing service): the cart of a wallet request.
-// The builder holds the values; the getters return them.
+// The builder holds the currency and the total, which the stand-in's wallet logs; the lines are
+// taken and not kept, as nothing reads them back.
 package com.google.android.gms.wallet;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public final class Cart {
     private String mCurrencyCode;
     private String mTotalPrice;
-    private final List<LineItem> mLineItems = new ArrayList<LineItem>();
 
     private Cart() {
     }
@@ -24,10 +20,6 @@ public final class Cart {
 
     public String getTotalPrice() {
         return mTotalPrice;
-    }
-
-    public List<LineItem> getLineItems() {
-        return Collections.unmodifiableList(mLineItems);
     }
 
     public static final class Builder {
@@ -47,7 +39,6 @@ public final class Cart {
         }
 
         public Builder addLineItem(LineItem lineItem) {
-            mCart.mLineItems.add(lineItem);
             return this;
         }
 

@@ -1,11 +1,9 @@
 // Stand-in for the Google Play services wallet (billing service): asks for the full wallet (the
-// card to charge) of a masked wallet's transaction. The builder holds the values; the getters
-// return them.
+// card to charge) of a masked wallet's transaction. The builder holds the cart, which the
+// stand-in's wallet logs; the transaction ids are taken and not kept, as nothing reads them back.
 package com.google.android.gms.wallet;
 
 public final class FullWalletRequest {
-    private String mGoogleTransactionId;
-    private String mMerchantTransactionId;
     private Cart mCart;
 
     private FullWalletRequest() {
@@ -13,14 +11,6 @@ public final class FullWalletRequest {
 
     public static Builder newBuilder() {
         return new Builder();
-    }
-
-    public String getGoogleTransactionId() {
-        return mGoogleTransactionId;
-    }
-
-    public String getMerchantTransactionId() {
-        return mMerchantTransactionId;
     }
 
     public Cart getCart() {
@@ -34,12 +24,10 @@ public final class FullWalletRequest {
         }
 
         public Builder setGoogleTransactionId(String googleTransactionId) {
-            mRequest.mGoogleTransactionId = googleTransactionId;
             return this;
         }
 
         public Builder setMerchantTransactionId(String merchantTransactionId) {
-            mRequest.mMerchantTransactionId = merchantTransactionId;
             return this;
         }
 

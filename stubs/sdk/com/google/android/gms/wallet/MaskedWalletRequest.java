@@ -1,14 +1,10 @@
 // Stand-in for the Google Play services wallet (billing service): asks for a masked wallet (the
-// buyer's chosen card and address). The builder holds the values; the getters return them.
+// buyer's chosen card and address). The builder holds the currency and the estimated total, which
+// the stand-in's wallet logs; the other values are taken and not kept, as nothing reads them back.
 package com.google.android.gms.wallet;
 
 public final class MaskedWalletRequest {
-    private String mMerchantName;
-    private String mMerchantTransactionId;
-    private boolean mPhoneNumberRequired;
-    private boolean mShippingAddressRequired;
     private String mCurrencyCode;
-    private Cart mCart;
     private String mEstimatedTotalPrice;
 
     private MaskedWalletRequest() {
@@ -18,28 +14,8 @@ public final class MaskedWalletRequest {
         return new Builder();
     }
 
-    public String getMerchantName() {
-        return mMerchantName;
-    }
-
-    public String getMerchantTransactionId() {
-        return mMerchantTransactionId;
-    }
-
-    public boolean isPhoneNumberRequired() {
-        return mPhoneNumberRequired;
-    }
-
-    public boolean isShippingAddressRequired() {
-        return mShippingAddressRequired;
-    }
-
     public String getCurrencyCode() {
         return mCurrencyCode;
-    }
-
-    public Cart getCart() {
-        return mCart;
     }
 
     public String getEstimatedTotalPrice() {
@@ -53,22 +29,18 @@ public final class MaskedWalletRequest {
         }
 
         public Builder setMerchantName(String merchantName) {
-            mRequest.mMerchantName = merchantName;
             return this;
         }
 
         public Builder setMerchantTransactionId(String merchantTransactionId) {
-            mRequest.mMerchantTransactionId = merchantTransactionId;
             return this;
         }
 
         public Builder setPhoneNumberRequired(boolean phoneNumberRequired) {
-            mRequest.mPhoneNumberRequired = phoneNumberRequired;
             return this;
         }
 
         public Builder setShippingAddressRequired(boolean shippingAddressRequired) {
-            mRequest.mShippingAddressRequired = shippingAddressRequired;
             return this;
         }
 
@@ -78,7 +50,6 @@ public final class MaskedWalletRequest {
         }
 
         public Builder setCart(Cart cart) {
-            mRequest.mCart = cart;
             return this;
         }
 

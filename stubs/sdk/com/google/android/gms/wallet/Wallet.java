@@ -27,39 +27,22 @@ public final class Wallet {
     private Wallet() {
     }
 
+    // Nothing reads the options back, so the builder takes the values and keeps none.
     public static final class WalletOptions {
-        private final int mEnvironment;
-        private final int mTheme;
-
-        private WalletOptions(Builder builder) {
-            mEnvironment = builder.mEnvironment;
-            mTheme = builder.mTheme;
-        }
-
-        public int getEnvironment() {
-            return mEnvironment;
-        }
-
-        public int getTheme() {
-            return mTheme;
+        private WalletOptions() {
         }
 
         public static final class Builder {
-            private int mEnvironment = WalletConstants.ENVIRONMENT_TEST;
-            private int mTheme;
-
             public Builder setEnvironment(int environment) {
-                mEnvironment = environment;
                 return this;
             }
 
             public Builder setTheme(int theme) {
-                mTheme = theme;
                 return this;
             }
 
             public WalletOptions build() {
-                return new WalletOptions(this);
+                return new WalletOptions();
             }
         }
     }
