@@ -3,6 +3,7 @@ package com.pellavan.mosaic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,14 +22,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Starts the app in Robolectric, its host here, the way Android starts it: the API stand-in on
@@ -40,19 +46,35 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    @Rule
+    public final StandIn mServer = new StandIn();
 
     @Test
     public void start() throws Exception {
-        ApiStandIn server = pointAtStandIn();
-        try {
-            Activity books = launch();
-            System.out.println("Showing " + books.getClass().getSimpleName() + ":");
-            System.out.println(screenText(books));
-            File png = new File("target/start.png");
-            screenshot(books, png);
-            System.out.println("Screenshot: " + png.getAbsolutePath());
-        } finally {
-            server.stop();
+        Activity books = launch();
+        System.out.println("Showing " + books.getClass().getSimpleName() + ":");
+        System.out.println(screenText(books));
+        File png = new File("target/start.png");
+        screenshot(books, png);
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /** The API stand-in for each test of a class ({@code @Rule}), the app's environment pointed at it. */
+    public static class StandIn extends ExternalResource {
+        private ApiStandIn mServer;
+
+        @Override
+        protected void before() throws Exception {
+            mServer = pointAtStandIn();
+        }
+
+        @Override
+        protected void after() {
+            mServer.stop();
+        }
+
+        public ApiStandIn get() {
+            return mServer;
         }
     }
 
@@ -76,15 +98,7 @@ public class Start {
     public static <T extends Activity> T follow(Activity from, final Class<T> target) {
         Activity current = from;
         for (int i = 0; i < 10; i++) {
-            final Intent[] next = new Intent[1];
-            idleUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                    return next[0] != null;
-                }
-            });
-            current = start(next[0]);
+            current = start(nextStarted());
             if (target.isInstance(current)) {
                 idle();
                 return target.cast(current);
@@ -93,19 +107,46 @@ public class Start {
         throw new AssertionError("never reached " + target.getSimpleName() + ", stopped at " + current);
     }
 
+    /** The next activity that the app starts, once it has started one. */
+    public static Intent nextStarted() {
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The next start of a service of this class that the app asked for, once it has asked. */
+    public static Intent startedService(Class<?> service) {
+        final Intent[] started = new Intent[1];
+        idleUntil(() -> {
+            started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            return started[0] != null && started[0].getComponent().getClassName().equals(service.getName());
+        });
+        return started[0];
+    }
+
+    /** Runs a service as Android does: brought up, started, and destroyed once it has stopped itself. */
+    public static void runService(Class<? extends Service> type, Intent intent) {
+        ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
     /** Creates, starts and resumes the activity that an intent names. */
     public static Activity start(Intent intent) {
         try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
-            // A screen's opening progress animation runs on the clock, which stands still while the
-            // looper idles: a second passes before the window shows, as it would on a device.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return controller.visible().get();
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** As start(Intent), giving the controller for what Android does to the activity later. */
+    public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
+        // A screen's opening progress animation runs on the clock, which stands still while the
+        // looper idles: a second passes before the window shows, as it would on a device.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return controller.visible();
     }
 
     /** Runs the main looper, letting background work (Volley, AsyncTasks) finish, until done holds. */
@@ -137,6 +178,18 @@ public class Start {
         });
     }
 
+    /** Runs a blocking call off the main thread while the main looper delivers its answer. */
+    public static <T> T await(Callable<T> blocking) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(blocking);
+        new Thread(task).start();
+        idleUntil(task::isDone);
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
     /** The text of every visible TextView on the activity's screen, a line each. */
     public static String screenText(Activity activity) {
         StringBuilder text = new StringBuilder();
@@ -157,6 +210,22 @@ public class Start {
                 collectText(group.getChildAt(i), text);
             }
         }
+    }
+
+    /** The first view of the class in the tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Draws the activity's window into a PNG. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -41,25 +40,9 @@ public class MosaicDialogBuilderTest {
                 new String[]{"first", "second", "third"});
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView list = findList(group.getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
-    }
-
     private ListView show(AlertDialog dialog) {
         dialog.show();
-        ListView list = findList(dialog.getWindow().getDecorView());
+        ListView list = Start.find(dialog.getWindow().getDecorView(), ListView.class);
         assertNotNull(list);
         return list;
     }

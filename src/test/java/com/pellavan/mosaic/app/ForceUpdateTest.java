@@ -14,10 +14,8 @@ import com.pellavan.mosaic.R;
 import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.books.CreateMosaic;
 import com.pellavan.mosaic.books.ListOfBooks;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +25,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The shop can require an update: a project answer that says so blocks the app with a notice. */
 @RunWith(RobolectricTestRunner.class)
 public class ForceUpdateTest {
-    private ApiStandIn mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = Start.pointAtStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
 
     @Test
     public void forcedUpdateShowsTheBlockingDialog() {
-        mServer.forceUpdate("market://details?id=com.pellavan.mosaic", "Update needed", "This version is too old.", "Update");
+        mServer.get().forceUpdate("market://details?id=com.pellavan.mosaic", "Update needed", "This version is too old.", "Update");
         ListOfBooks books = Start.launch();
         books.findViewById(R.id.create_album).performClick();
         CreateMosaic create = Start.follow(books, CreateMosaic.class);

@@ -9,10 +9,8 @@ import android.view.View;
 import com.pellavan.mosaic.R;
 import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.books.ListOfBooks;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The app starts from Root's launcher intent and shows a new user the welcome screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    private ApiStandIn mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = Start.pointAtStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
 
     @Test
     public void launcherIntentShowsWelcomeScreenToNewUser() {

@@ -16,53 +16,40 @@ import android.widget.TextView;
 import com.pellavan.mosaic.R;
 import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.auth.AskForEmailTest;
+import com.pellavan.mosaic.books.Customer;
+import com.pellavan.mosaic.books.DeviceMediaStore;
 import com.pellavan.mosaic.books.ListOfBooks;
 import com.pellavan.mosaic.database.Album;
 import com.pellavan.mosaic.database.BookMaker;
 import com.pellavan.mosaic.database.Photo;
 import com.pellavan.mosaic.preview.PreviewAlbum;
 import com.pellavan.mosaic.purchase.EncryptedString;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Links into the app: an account restore, a coupon, the latest book (at Root), a promo code. */
 @RunWith(RobolectricTestRunner.class)
 public class RootLinksTest {
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
 
-    private ApiStandIn mServer;
     private String mCsrf;
     private final Application mApp = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = Start.pointAtStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
 
     @Test
     public void reauthLinkRestoresBooksAndOrdersWithTheirPreviews() throws Exception {
@@ -70,10 +57,10 @@ public class RootLinksTest {
         ListOfBooks welcome = Start.launch();
         AskForEmailTest.reportDevice();
         AskForEmailTest.send(welcome, "ann@example.com");
-        Start.idleUntil(() -> mServer.lastReauthLink("ann@example.com") != null);
+        Start.idleUntil(() -> mServer.get().lastReauthLink("ann@example.com") != null);
 
-        Root root = (Root) Start.start(link(mServer.lastReauthLink("ann@example.com")));
-        Intent download = AskForEmailTest.startedService(AlbumPhotoDownloadService.class);
+        Root root = (Root) Start.start(link(mServer.get().lastReauthLink("ann@example.com")));
+        Intent download = Start.startedService(AlbumPhotoDownloadService.class);
         Start.idle();
         MosaicApplication app = MosaicApplication.get(mApp);
         assertEquals(mApp.getString(R.string.reauth_progress_albums, 1, 1), app.getFullScreenLoadingText().toString());
@@ -81,7 +68,7 @@ public class RootLinksTest {
         assertEquals(1, app.getMetaData().getAllOrderReceipts().size());
         assertEquals(1, app.getMetaData().getAllCreditCards().size());
         // Its own worker thread downloads, as on a device.
-        Robolectric.buildIntentService(AlbumPhotoDownloadService.class, download).create().get().onStartCommand(download, 0, 1);
+        Start.runService(AlbumPhotoDownloadService.class, download);
         Start.idleUntil(root::isFinishing);
 
         Album album = app.getBookMaker().getAlbumByMosaicId(project);
@@ -102,7 +89,7 @@ public class RootLinksTest {
 
     @Test
     public void couponLinkCodeIsCheckedOnTheBookList() {
-        mServer.addCoupon("SPRING", 20, "20% off your next book");
+        mServer.get().addCoupon("SPRING", 20, "20% off your next book");
         ListOfBooks books = Start.follow(Start.start(link("frost://coupon/SPRING")), ListOfBooks.class);
         Start.idleUntil(() -> books.findViewById(R.id.coupon_text).getVisibility() == View.VISIBLE);
         assertEquals(mApp.getString(R.string.your_coupon) + " 20% off your next book",
@@ -123,7 +110,7 @@ public class RootLinksTest {
 
     @Test
     public void promoLinkRaisesTheBalance() {
-        mServer.addPromoCode("FRIEND25", 2500);
+        mServer.get().addPromoCode("FRIEND25", 2500);
         Activity credit = redeem("http://photobook.example/r/promo/FRIEND25");
         assertEquals(credit.getString(R.string.loading_credit_success, 25.0),
                 ((TextView) credit.findViewById(R.id.loading_credit_status)).getText().toString());
@@ -166,18 +153,19 @@ public class RootLinksTest {
         String auth = "?access_token=" + token + "&authenticity_token=" + mCsrf;
         JSONObject created = call("/projects/new.json?access_token=" + token, null);
         long id = created.getJSONObject("project").getJSONObject("project").getLong("id");
+        String png = new String(Files.readAllBytes(DeviceMediaStore.write(mApp.getCacheDir(), "p.png").toPath()),
+                StandardCharsets.ISO_8859_1);
         List<String> uuids = new ArrayList<String>();
         for (int i = 0; i < 20; i++) {
             uuids.add(UUID.randomUUID().toString());
             call("/projects/" + id + "/photos.json" + auth, "--b\r\nContent-Disposition: form-data; name=\"photo_uuid\"\r\n\r\n"
                     + uuids.get(i) + "\r\n--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.png\"\r\n"
-                    + "Content-Type: image/png\r\n\r\n" + new String(PNG, StandardCharsets.ISO_8859_1) + "\r\n--b--\r\n");
+                    + "Content-Type: image/png\r\n\r\n" + png + "\r\n--b--\r\n");
         }
         com.pellavan.mosaic.app.reqs.Environment env = MosaicApplication.get(mApp).getEnvironment();
-        String expiry = "12/" + (Calendar.getInstance().get(Calendar.YEAR) + 2);
         JSONObject card = call("/payments/validate_card" + auth, new JSONObject()
                 .put("cc_number", new EncryptedString("4111111111111111", env).toString())
-                .put("cc_expiration", new EncryptedString(expiry, env).toString())
+                .put("cc_expiration", new EncryptedString(Customer.EXPIRY, env).toString())
                 .put("cc_cvv", new EncryptedString("123", env).toString()).toString());
         JSONObject prices = created.getJSONObject("price_info");
         long books = prices.getJSONObject("intl_book_price").getLong("US")
@@ -196,7 +184,7 @@ public class RootLinksTest {
 
     // A GET, or a POST of JSON or of a multipart form; the answer's CSRF token is kept.
     private JSONObject call(String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + mServer.hostAndPort() + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + mServer.get().hostAndPort() + path).openConnection();
         if (body != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "multipart/form-data; boundary=b");

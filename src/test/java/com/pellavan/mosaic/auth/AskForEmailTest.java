@@ -12,12 +12,10 @@ import android.widget.TextView;
 import com.pellavan.mosaic.R;
 import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.books.ListOfBooks;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 import com.pellavan.mosaic.sysinfo.SysInfoService;
 import com.pellavan.mosaic.view.EditTextWithLabel;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 /** "Already ordered?" on the welcome screen asks for the e-mail that the restore link is sent to. */
 @RunWith(RobolectricTestRunner.class)
 public class AskForEmailTest {
-    private ApiStandIn mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = Start.pointAtStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
 
     @Test
     public void knownEmailGetsSentScreenAndUnknownOneItsMessage() {
-        mServer.addAccount("ann@example.com");
+        mServer.get().addAccount("ann@example.com");
         ListOfBooks books = Start.launch();
         reportDevice();
 
@@ -69,22 +58,12 @@ public class AskForEmailTest {
     /** Brings up the device-info service that the book list started, until its post is answered. */
     public static void reportDevice() {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildService(SysInfoService.class, startedService(SysInfoService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(SysInfoService.class, Start.startedService(SysInfoService.class)).create().startCommand(0, 1);
         while (shadowOf(app).getNextStoppedService() != null) {
         }
         Start.idleUntil(() -> {
             Intent stopped = shadowOf(app).getNextStoppedService();
             return stopped != null && stopped.getExtras() == null;
         });
-    }
-
-    /** The next start of a service of this class that the app asked for, once it has asked. */
-    public static Intent startedService(Class<?> service) {
-        Intent[] started = new Intent[1];
-        Start.idleUntil(() -> {
-            started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            return started[0] != null && started[0].getComponent().getClassName().equals(service.getName());
-        });
-        return started[0];
     }
 }

@@ -18,13 +18,11 @@ import com.pellavan.mosaic.app.obj.OrderReceipt;
 import com.pellavan.mosaic.database.Album;
 import com.pellavan.mosaic.database.BookMaker;
 import com.pellavan.mosaic.preview.PreviewAlbum;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 import com.pellavan.mosaic.view.ClippedView;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,21 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 /** The book list of a customer who has ordered books. */
 @RunWith(RobolectricTestRunner.class)
 public class BookListTest {
-    private ApiStandIn mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = Start.pointAtStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
 
     @Test
     public void orderedBooksShowTheirCoversStatusesAndRecipientWithTheStoredCoupon() throws Exception {
-        mServer.addCoupon("HALF", 50, "Half off");
+        mServer.get().addCoupon("HALF", 50, "Half off");
         Customer customer = new Customer();
         Album ann = customer.upload();
         OrderReceipt annOrder = customer.order(ann, "Ann Lee");
@@ -65,7 +54,7 @@ public class BookListTest {
         bookMaker.removePhoto(cy, bookMaker.getPhotos(cy).get(0));
         // The print shop moves Ann's order on a while later.
         Thread.sleep(1100);
-        mServer.setOrderStatus(annOrder.getOrderId(), "shipping");
+        mServer.get().setOrderStatus(annOrder.getOrderId(), "shipping");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("currCouponCode", "HALF").commit();
 

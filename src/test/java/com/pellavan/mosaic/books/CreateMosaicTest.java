@@ -22,7 +22,6 @@ import com.pellavan.mosaic.app.MosaicApplication;
 import com.pellavan.mosaic.database.Album;
 import com.pellavan.mosaic.database.Photo;
 import com.pellavan.mosaic.preview.PreviewAlbum;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 
 import java.io.File;
 import java.time.Duration;
@@ -31,8 +30,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +43,12 @@ import org.robolectric.shadows.ShadowActivity;
 /** A book from the device's photos: welcome screen, buckets, grid, tray, counter, preview. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateMosaicTest {
-    private ApiStandIn mServer;
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
 
     @Before
     public void setUp() throws Exception {
-        mServer = Start.pointAtStandIn();
         DeviceMediaStore.register();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test
@@ -152,12 +146,12 @@ public class CreateMosaicTest {
         Start.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                GridView grid = find(chooser, GridView.class);
+                GridView grid = Start.find(chooser, GridView.class);
                 return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == count;
             }
         });
         settle();
-        return find(chooser, GridView.class);
+        return Start.find(chooser, GridView.class);
     }
 
     static boolean isChecked(GridView grid, int position) {
@@ -185,21 +179,6 @@ public class CreateMosaicTest {
     static void settle() {
         Start.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static boolean clickMenuItem(View view, int id) {

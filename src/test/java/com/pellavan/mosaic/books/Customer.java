@@ -1,6 +1,6 @@
 package com.pellavan.mosaic.books;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,19 +9,22 @@ import android.net.Uri;
 
 import com.pellavan.mosaic.R;
 import com.pellavan.mosaic.Start;
+import com.pellavan.mosaic.StringUtils;
 import com.pellavan.mosaic.app.IntentUtils;
 import com.pellavan.mosaic.app.MosaicApplication;
+import com.pellavan.mosaic.app.PricePayLoad;
 import com.pellavan.mosaic.app.UploadPhotoService;
 import com.pellavan.mosaic.app.obj.OrderReceipt;
+import com.pellavan.mosaic.app.obj.OrderStatusesResponse;
 import com.pellavan.mosaic.app.obj.PriceInfo;
 import com.pellavan.mosaic.app.obj.User;
 import com.pellavan.mosaic.app.reqs.CreateUserRequest;
 import com.pellavan.mosaic.app.reqs.Environment;
+import com.pellavan.mosaic.app.reqs.OrderStatusesRequest;
 import com.pellavan.mosaic.app.reqs.PurchaseMosaicRequest;
 import com.pellavan.mosaic.app.reqs.ValidateCreditCard;
 import com.pellavan.mosaic.database.AddressRecord;
 import com.pellavan.mosaic.database.Album;
-import com.pellavan.mosaic.database.BookMaker;
 import com.pellavan.mosaic.database.CreditCard;
 import com.pellavan.mosaic.database.Photo;
 import com.pellavan.mosaic.orders.OrderConfirmation;
@@ -31,87 +34,46 @@ import com.pellavan.mosaic.purchase.PurchaseMosaicAsyncTask;
 import com.pellavan.mosaic.purchase.PurchaseUtils;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.FutureTask;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * A customer made through the app's own code against the API stand-in: an account and a stored
  * card, books of 20 photos that UploadPhotoService uploads, orders that PurchaseMosaicAsyncTask
- * places as the checkout does.
+ * places as the checkout does. Its parts (books, address, card, order) serve other set-ups too.
  */
 public class Customer {
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+    /** The expiry of the customer's card: December, two years on. */
+    public static final String EXPIRY = String.format(Locale.US, "12/%02d", (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100);
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final MosaicApplication mApp = MosaicApplication.get(mContext);
     private final ValidateCreditCard.ValidateCreditCardResponse mCard;
 
     public Customer() throws Exception {
-        User user = await(() -> new CreateUserRequest().sendNow(mContext).get(0));
+        User user = Start.await(() -> new CreateUserRequest().sendNow(mContext).get(0));
         mApp.updateMosaicAccount(user);
-        Environment env = mApp.getEnvironment();
-        String expiry = String.format(Locale.US, "12/%02d", (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100);
-        mCard = await(() -> new ValidateCreditCard(user, "Ann Lee", "ann@example.com",
-                new EncryptedString("4111111111111111", env), new EncryptedString(expiry, env),
-                new EncryptedString("123", env)).sendNow(mContext).get(0));
+        mCard = validate(user, "4111111111111111");
     }
 
     /** A new book of 20 photos, uploaded by UploadPhotoService brought up as Android starts it. */
     public Album upload() throws Exception {
-        BookMaker bookMaker = mApp.getBookMaker();
-        Album album = bookMaker.createAlbum(mContext);
-        ArrayList<Photo> photos = new ArrayList<Photo>();
-        for (int i = 0; i < 20; i++) {
-            File file = File.createTempFile("photo", ".png", mContext.getCacheDir());
-            Files.write(file.toPath(), PNG);
-            photos.add(new Photo(Uri.fromFile(file)));
-        }
-        bookMaker.addPhotos(album, photos);
-        UploadPhotoService service = Robolectric.buildService(UploadPhotoService.class,
-                UploadPhotoService.createIntent(mContext, album)).create().startCommand(0, 1).get();
-        // The intent service stops itself once its worker has handled the intent.
-        Start.idleUntil(() -> shadowOf(service).isStoppedBySelf());
-        return bookMaker.refresh(album);
+        Album album = newBook();
+        Start.runService(UploadPhotoService.class, UploadPhotoService.createIntent(mContext, album));
+        return mApp.getBookMaker().refresh(album);
     }
 
     /** Orders the book (again, if ordered before) with the stored card for this recipient. */
     public OrderReceipt order(Album album, String recipient) throws Exception {
         ArrayList<Photo> photos = mApp.getBookMaker().getPhotos(album);
         album.shuffleCover(photos);
-        Address address = new Address(Locale.US);
-        address.setCountryCode("US");
-        address.setAdminArea("CA");
-        address.setLocality("San Francisco");
-        address.setPostalCode("94110");
-        address.setAddressLine(0, "1 Main St");
-        address.setPremises(recipient);
-        CreditCard card = new CreditCard();
-        card.setToken(mCard.token);
-        card.setLastFour("1111");
-        card.setType(CardType.VISA);
-
-        PurchaseMosaicRequest.Order order = new PurchaseMosaicRequest.Order(album);
-        order.setPhotos(photos);
-        order.setAddress(new AddressRecord(address));
-        order.setQuantity(1);
-        order.setCreditCard(card);
-        order.setCustomerId(mCard.customerId);
-        order.setEmail("ann@example.com");
+        PurchaseMosaicRequest.Order order = newOrder(album, photos, recipient, mCard, mApp.getCurrentPriceInfo());
         order.setPastOrderId(album.getOriginalOrderId());
-        PriceInfo prices = mApp.getCurrentPriceInfo();
-        order.setPriceConfiguration(prices.getPriceConfiguration());
-        Locale locale = PurchaseUtils.localeOfAddress(address);
-        long total = prices.getIntlBookPrice().getIntlDefaultingFor(locale).intValue()
-                + Math.round(prices.getIntlShippingPrice().getIntlDefaultingFor(locale));
-        order.setExpectedPrice((int) (total + Math.round(total * prices.getIntlTax().getIntlDefaultingFor(locale))));
 
         final Object[] result = new Object[1];
         new PurchaseMosaicAsyncTask(new PurchaseMosaicAsyncTask.PurchaseListener() {
@@ -129,22 +91,104 @@ public class Customer {
         if (result[0] instanceof Exception) {
             throw (Exception) result[0];
         }
-        // The checkout closes on the order confirmation, which the customer answers. (Not drawn:
-        // its progress bar animation reposts itself until the clock moves, which the paused
-        // looper's clock does not while it idles.)
+        // The checkout closes on the order confirmation, which the customer answers.
         Intent confirmation = new Intent(mContext, OrderConfirmation.class);
         IntentUtils.packAlbum(confirmation, album);
         IntentUtils.packOrderReceipt(confirmation, (OrderReceipt) result[0]);
-        Robolectric.buildActivity(OrderConfirmation.class, confirmation).create().start().resume().get()
-                .findViewById(R.id.yes).performClick();
+        Start.start(confirmation).findViewById(R.id.yes).performClick();
         return (OrderReceipt) result[0];
     }
 
-    // Runs the app's blocking call off the main thread while the main looper delivers its answer.
-    private static <T> T await(java.util.concurrent.Callable<T> blocking) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(blocking);
-        new Thread(task).start();
-        Start.idleUntil(task::isDone);
-        return task.get();
+    /** A new book of 20 photos of small image files, as picked from the device's photos. */
+    private static Album newBook() throws Exception {
+        MosaicApplication app = MosaicApplication.get(RuntimeEnvironment.getApplication());
+        Album album = app.getBookMaker().createAlbum(app);
+        ArrayList<Photo> photos = new ArrayList<Photo>();
+        for (int i = 0; i < 20; i++) {
+            File file = DeviceMediaStore.write(new File(app.getFilesDir(), "book " + album.getId()), "photo " + i + ".png");
+            photos.add(new Photo(Uri.parse(StringUtils.encodeFile(file.getPath()))));
+        }
+        app.getBookMaker().addPhotos(album, photos);
+        return album;
+    }
+
+    /** A new book of 20 photos as CreateMosaic hands it to the preview: the cover laid out and drawn, the app's book. */
+    public static Album laidOutBook() throws Exception {
+        MosaicApplication app = MosaicApplication.get(RuntimeEnvironment.getApplication());
+        Album album = newBook();
+        ArrayList<Photo> photos = app.getBookMaker().getPhotos(album);
+        album.shuffleCover(photos);
+        app.getCoverPageBuilder().buildThumb(app, album, photos);
+        album.setLastUpdated(new Date());
+        app.getBookMaker().sync(app, album);
+        app.setAlbum(album);
+        app.setPhotos(photos);
+        return album;
+    }
+
+    /** What PreviewAlbum's "order" records once PricePayLoad has loaded. */
+    public static void loadPrices() throws Exception {
+        MosaicApplication app = MosaicApplication.get(RuntimeEnvironment.getApplication());
+        PricePayLoad prices = Start.await(() -> PricePayLoad.get(app).loadInBackground());
+        assertNull(prices.mException);
+        app.setCurrentPriceInfo(prices.mPriceInfo);
+        app.setSupportedCountries(prices.mSupportedCountries);
+        app.setEstimatedDelivery(prices.mEstimatedShippingDates);
+    }
+
+    /** The card with this number, as ValidateCreditCard validates it for the user. */
+    public static ValidateCreditCard.ValidateCreditCardResponse validate(User user, String number) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Environment env = MosaicApplication.get(context).getEnvironment();
+        return Start.await(() -> new ValidateCreditCard(user, "Ann Lee", "ann@example.com",
+                new EncryptedString(number, env), new EncryptedString(EXPIRY, env),
+                new EncryptedString("123", env)).sendNow(context).get(0));
+    }
+
+    /** An address in San Francisco for the recipient. */
+    public static AddressRecord address(String recipient) {
+        Address address = new Address(Locale.US);
+        address.setCountryCode("US");
+        address.setAdminArea("CA");
+        address.setLocality("San Francisco");
+        address.setPostalCode("94110");
+        address.setAddressLine(0, "1 Main St");
+        address.setPremises(recipient);
+        return new AddressRecord(address);
+    }
+
+    /** One copy of the photos to the recipient, paid by the validated card, at the price the summary shows. */
+    public static PurchaseMosaicRequest.Order newOrder(Album album, List<Photo> photos, String recipient,
+            ValidateCreditCard.ValidateCreditCardResponse valid, PriceInfo prices) {
+        CreditCard card = new CreditCard();
+        card.setToken(valid.token);
+        card.setLastFour("1111");
+        card.setType(CardType.VISA);
+
+        PurchaseMosaicRequest.Order order = new PurchaseMosaicRequest.Order(album);
+        order.setPhotos(photos);
+        order.setAddress(address(recipient));
+        order.setQuantity(1);
+        order.setCreditCard(card);
+        order.setCustomerId(valid.customerId);
+        order.setEmail("ann@example.com");
+        order.setPriceConfiguration(prices.getPriceConfiguration());
+        Locale locale = PurchaseUtils.localeOfAddress(order.getAddress().getAddress());
+        long total = prices.getIntlBookPrice().getIntlDefaultingFor(locale).intValue()
+                + Math.round(prices.getIntlShippingPrice().getIntlDefaultingFor(locale));
+        order.setExpectedPrice((int) (total + Math.round(total * prices.getIntlTax().getIntlDefaultingFor(locale))));
+        return order;
+    }
+
+    /** The orders that the stand-in holds for the app's account, read by the app's own request. */
+    public static OrderStatusesResponse orderStatuses() throws Exception {
+        final Object[] result = new Object[1];
+        new OrderStatusesRequest(RuntimeEnvironment.getApplication(), response -> result[0] = response,
+                error -> result[0] = error).submit();
+        Start.idleUntil(() -> result[0] != null);
+        if (result[0] instanceof Exception) {
+            throw (Exception) result[0];
+        }
+        return (OrderStatusesResponse) result[0];
     }
 }

@@ -39,12 +39,16 @@ public class DeviceMediaStore extends ContentProvider {
         Robolectric.buildContentProvider(DeviceMediaStore.class).create(info);
     }
 
-    /** Writes a small image (its type from the extension) at dir/name. */
+    /** Writes a small image of one colour (its colour from the name, its type from the extension) at dir/name. */
     public static File write(File dir, String name) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);
         BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, name.hashCode() & 0xffffff);
+        for (int x = 0; x < 4; x++) {
+            for (int y = 0; y < 3; y++) {
+                image.setRGB(x, y, name.hashCode() & 0xffffff);
+            }
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             ImageIO.write(image, name.endsWith(".png") ? "png" : name.endsWith(".gif") ? "gif" : "jpeg", out);
         }

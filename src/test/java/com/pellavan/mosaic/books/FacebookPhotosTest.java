@@ -17,7 +17,6 @@ import com.pellavan.mosaic.R;
 import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.app.MosaicApplication;
 import com.pellavan.mosaic.database.Photo;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -29,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,12 +39,13 @@ public class FacebookPhotosTest {
     private static final String ME = "100";
     private static final String FRIEND = "200";
 
-    private ApiStandIn mServer;
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
+
     private CreateMosaic mActivity;
 
     @Before
     public void setUp() throws Exception {
-        mServer = Start.pointAtStandIn();
         FakeGraph.clear();
         Session.setActiveSession(null);
         FakeGraph.put("/me", new JSONObject().put("id", ME).put("name", "Ann Lee"));
@@ -52,7 +53,6 @@ public class FacebookPhotosTest {
 
     @After
     public void tearDown() {
-        mServer.stop();
         FakeGraph.clear();
         Session.setActiveSession(null);
     }

@@ -17,7 +17,6 @@ import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.app.MosaicApplication;
 import com.pellavan.mosaic.app.Root;
 import com.pellavan.mosaic.database.Photo;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,8 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,18 +44,13 @@ public class ImportSharedPhotosTest {
     private static final String PARTNER_NAME = "com.pellavan.mosaic.partner.PartnerName";
     private static final String PARTNER_ID = "com.pellavan.mosaic.partner.PartnerId";
 
-    private ApiStandIn mServer;
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
 
     @Before
     public void setUp() throws Exception {
-        mServer = Start.pointAtStandIn();
         DeviceMediaStore.register();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test

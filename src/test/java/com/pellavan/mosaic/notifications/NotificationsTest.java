@@ -16,11 +16,8 @@ import com.pellavan.mosaic.app.MosaicApplication;
 import com.pellavan.mosaic.books.Customer;
 import com.pellavan.mosaic.database.Album;
 import com.pellavan.mosaic.preview.PreviewAlbum;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +31,9 @@ public class NotificationsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager mAlarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
     private final NotificationManager mNotifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-    private ApiStandIn mServer;
 
-    @Before
-    public void setUp() throws Exception {
-        mServer = Start.pointAtStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
 
     @Test
     public void abandonedCartNotificationOpensTheUnorderedBook() throws Exception {
@@ -56,10 +45,8 @@ public class NotificationsTest {
 
         notification.contentIntent.send();
         Start.start(shadowOf(mApp).getNextStartedActivity());
-        final Intent[] started = new Intent[1];
-        Start.idleUntil(() -> (started[0] = shadowOf(mApp).getNextStartedActivity()) != null);
         // Root opens the preview (over the book list) of the latest complete, unordered book.
-        assertEquals(PreviewAlbum.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(PreviewAlbum.class.getName(), Start.nextStarted().getComponent().getClassName());
         assertEquals(album.getId(), MosaicApplication.get(mApp).getAlbum().getId());
     }
 
@@ -93,10 +80,7 @@ public class NotificationsTest {
     // The alarm goes off, Android starts the service its PendingIntent names, and it notifies.
     private void fire(NotificationType type) {
         mAlarms.fireAlarm(alarm(type));
-        Intent service;
-        do {
-            service = shadowOf(mApp).getNextStartedService();
-        } while (!NotificationService.class.getName().equals(service.getComponent().getClassName()));
+        Intent service = Start.startedService(NotificationService.class);
         assertEquals(type.name(), service.getAction());
         final int shown = shadowOf(mNotifications).getAllNotifications().size();
         Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);

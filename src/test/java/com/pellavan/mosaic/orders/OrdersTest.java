@@ -22,14 +22,12 @@ import com.pellavan.mosaic.app.parsers.OrderReceiptParser;
 import com.pellavan.mosaic.books.Customer;
 import com.pellavan.mosaic.books.ListOfBooks;
 import com.pellavan.mosaic.database.Album;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,24 +38,16 @@ import org.robolectric.shadows.util.DataSource;
 /** A customer follows the orders of a book: its past orders and an order's status. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
-    private ApiStandIn mServer;
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
+
     private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = Start.pointAtStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
 
     @Test
     public void orderMovedOnByTheStandInShowsItsNewStatus() throws Exception {
         Customer customer = new Customer();
         OrderReceipt order = customer.order(customer.upload(), "Ann Lee");
-        mServer.setOrderStatus(order.getOrderId(), "delivering");
+        mServer.get().setOrderStatus(order.getOrderId(), "delivering");
         Uri truck = Uri.parse("android.resource://" + mContext.getPackageName() + "/raw/truck_us");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mContext, truck), new ShadowMediaPlayer.MediaInfo(1000, 0));
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.opengl.GLUtils;
 import android.os.Bundle;
@@ -22,15 +21,14 @@ import android.widget.Button;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.pellavan.mosaic.R;
 import com.pellavan.mosaic.Start;
-import com.pellavan.mosaic.StringUtils;
 import com.pellavan.mosaic.app.IntentUtils;
 import com.pellavan.mosaic.app.MosaicApplication;
 import com.pellavan.mosaic.app.obj.MosaicUUID;
 import com.pellavan.mosaic.app.obj.OrderReceipt;
 import com.pellavan.mosaic.app.obj.PageColor;
+import com.pellavan.mosaic.books.Customer;
 import com.pellavan.mosaic.database.AddressRecord;
 import com.pellavan.mosaic.database.Album;
-import com.pellavan.mosaic.database.BookMaker;
 import com.pellavan.mosaic.database.CreditCard;
 import com.pellavan.mosaic.database.DatabaseObject;
 import com.pellavan.mosaic.database.Photo;
@@ -40,10 +38,9 @@ import com.pellavan.mosaic.purchase.CardType;
 import com.pellavan.mosaic.purchase.PaymentMethod;
 import com.pellavan.mosaic.purchase.PurchaseMosaic;
 import com.pellavan.mosaic.purchase.PurchaseMosaicWithSavedInformation;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +53,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +62,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -90,8 +87,10 @@ public class PreviewAlbumTest {
 
     private static final String COVER_URL = "https://cdn.example.com/projects/77/cover.png?size=large";
 
-    private ApiStandIn mServer;
-    private MosaicApplication mApp;
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
+
+    private final MosaicApplication mApp = MosaicApplication.get(RuntimeEnvironment.getApplication());
     private Album mAlbum;
     private final Map<Uri, Integer> mColors = new HashMap<Uri, Integer>();
     private ActivityController<PreviewAlbum> mController;
@@ -100,42 +99,17 @@ public class PreviewAlbumTest {
     private final RecordingGl mGl = new RecordingGl();
 
     /**
-     * Builds the album as CreateMosaic does: 20 photos of image files in the BookMaker, the cover
-     * laid out and stored. The app's photo list is left empty, as the book list leaves it, so the
-     * preview reads the photos and their thumbnails itself.
+     * The album as CreateMosaic leaves it, each photo's colour noted. The app's photo list is left
+     * empty, as the book list leaves it, so the preview reads the photos and their thumbnails itself.
      */
     @Before
     public void setUp() throws Exception {
-        mServer = Start.pointAtStandIn();
         Textures.sUploaded.clear();
-        mApp = MosaicApplication.get(RuntimeEnvironment.getApplication());
-        BookMaker maker = mApp.getBookMaker();
-        mAlbum = maker.createAlbum(mApp);
-        ArrayList<Photo> photos = new ArrayList<Photo>();
-        for (int i = 0; i < 20; i++) {
-            // Distinct colours, and distinct shapes so that each cover shuffle sorts them one way.
-            Bitmap bitmap = Bitmap.createBitmap(60 + i, 40, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.rgb(10 * i, 200 - 5 * i, 100));
-            File file = new File(mApp.getFilesDir(), "photo " + i + ".png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            Photo photo = new Photo(Uri.parse(StringUtils.encodeFile(file.getPath())));
-            maker.addPhoto(mAlbum, photo);
-            photos.add(photo);
-            mColors.put(photo.getPath(), bitmap.getPixel(0, 0));
+        mAlbum = Customer.laidOutBook();
+        for (Photo photo : mApp.getBookMaker().getPhotos(mAlbum)) {
+            mColors.put(photo.getPath(), ImageIO.read(new File(photo.getPath().getPath())).getRGB(0, 0));
         }
-        mAlbum.shuffleCover(photos);
-        mApp.getCoverPageBuilder().buildThumb(mApp, mAlbum, photos);
-        mAlbum.setLastUpdated(new Date());
-        maker.sync(mApp, mAlbum);
-        mApp.setAlbum(mAlbum);
         mApp.setPhotos(new ArrayList<Photo>());
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     private PreviewAlbum open(ArrayList<OrderReceipt> orders) {
@@ -182,12 +156,6 @@ public class PreviewAlbumTest {
             frame();
             return mView.isFirstCoverFlipped;
         });
-    }
-
-    private Intent nextStarted() {
-        Intent[] next = new Intent[1];
-        Start.idleUntil(() -> (next[0] = shadowOf(mApp).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     private static boolean shows(Bitmap bitmap, int color) {
@@ -287,7 +255,7 @@ public class PreviewAlbumTest {
     @Test
     public void orderGoesToCheckoutOrToTheSavedDetailsCheckout() {
         open(null).findViewById(R.id.order).performClick();
-        Intent checkout = nextStarted();
+        Intent checkout = Start.nextStarted();
         assertEquals(PurchaseMosaic.class.getName(), checkout.getComponent().getClassName());
         assertEquals(mAlbum.getId(), IntentUtils.getAlbum(mApp, checkout).getId());
         mController.pause().stop();
@@ -302,7 +270,7 @@ public class PreviewAlbumTest {
         PreviewAlbum preview = open(null);
         Start.idleUntil(() -> mApp.getLastCreditCards().get(PaymentMethod.CreditCard) != null);
         preview.findViewById(R.id.order).performClick();
-        checkout = nextStarted();
+        checkout = Start.nextStarted();
         assertEquals(PurchaseMosaicWithSavedInformation.class.getName(), checkout.getComponent().getClassName());
     }
 
@@ -311,7 +279,7 @@ public class PreviewAlbumTest {
         GoogleApiClient.setAvailableForTest(true);
         try {
             open(null).findViewById(R.id.order).performClick();
-            Intent checkout = nextStarted();
+            Intent checkout = Start.nextStarted();
             assertTrue(mApp.isGoogleWalletAvailable());
             assertFalse(mApp.isGoogleWalletPreauth());
             assertEquals(PurchaseMosaic.class.getName(), checkout.getComponent().getClassName());
@@ -338,7 +306,7 @@ public class PreviewAlbumTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.past_orders).getVisibility());
 
         activity.findViewById(R.id.past_orders).performClick();
-        Intent past = nextStarted();
+        Intent past = Start.nextStarted();
         assertEquals(PastOrders.class.getName(), past.getComponent().getClassName());
         List<OrderReceipt> orders = past.getParcelableArrayListExtra("orders");
         assertEquals(2, orders.size());
@@ -354,7 +322,7 @@ public class PreviewAlbumTest {
         assertEquals(activity.getString(R.string.show_order), pastOrders.getText().toString());
 
         pastOrders.performClick();
-        Intent status = nextStarted();
+        Intent status = Start.nextStarted();
         assertEquals(OrderStatus.class.getName(), status.getComponent().getClassName());
         // Delivered as Android delivers it: through a parcel.
         Parcel parcel = Parcel.obtain();

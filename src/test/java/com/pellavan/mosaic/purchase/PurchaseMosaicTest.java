@@ -9,10 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
@@ -25,47 +21,31 @@ import com.pellavan.mosaic.R;
 import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.app.IntentUtils;
 import com.pellavan.mosaic.app.MosaicApplication;
-import com.pellavan.mosaic.app.PricePayLoad;
 import com.pellavan.mosaic.app.UploadPhotoService;
 import com.pellavan.mosaic.app.obj.OrderReceipt;
-import com.pellavan.mosaic.app.obj.OrderStatusesResponse;
-import com.pellavan.mosaic.app.reqs.OrderStatusesRequest;
+import com.pellavan.mosaic.books.Customer;
 import com.pellavan.mosaic.books.ListOfBooks;
 import com.pellavan.mosaic.database.Album;
-import com.pellavan.mosaic.database.BookMaker;
-import com.pellavan.mosaic.database.Photo;
 import com.pellavan.mosaic.orders.OrderConfirmation;
 import com.pellavan.mosaic.orders.OrderStatus;
 import com.pellavan.mosaic.share.ActivityReferAFriend;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 import com.pellavan.mosaic.view.EditTextWithLabel;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A new customer orders a book: PurchaseMosaic as PreviewAlbum's "order" opens it, against the API
@@ -74,55 +54,29 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PurchaseMosaicTest {
-    private ApiStandIn mServer;
-    private MosaicApplication mApp;
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
+
+    private final MosaicApplication mApp = MosaicApplication.get(RuntimeEnvironment.getApplication());
 
     @Before
-    public void setUp() throws Throwable {
+    public void setUp() throws Exception {
         // Spinners report a selection as Android does (on layout, when it changed), not on every
         // setSelection call.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        mServer = Start.pointAtStandIn();
-        mApp = MosaicApplication.get(RuntimeEnvironment.getApplication());
-        // What PreviewAlbum's "order" records once PricePayLoad has loaded.
-        PricePayLoad prices = await(() -> PricePayLoad.get(mApp).loadInBackground());
-        assertNull(prices.mException);
-        mApp.setCurrentPriceInfo(prices.mPriceInfo);
-        mApp.setSupportedCountries(prices.mSupportedCountries);
-        mApp.setEstimatedDelivery(prices.mEstimatedShippingDates);
-        // A book of 20 photos, as CreateMosaic hands it to the preview.
-        BookMaker books = mApp.getBookMaker();
-        Album album = books.createAlbum(mApp);
-        ArrayList<Photo> photos = new ArrayList<Photo>();
-        for (int i = 0; i < 20; i++) {
-            File file = new File(mApp.getCacheDir(), "photo" + i + ".jpg");
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.rgb(12 * i, 90, 240 - 12 * i));
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            Photo photo = new Photo(Uri.fromFile(file));
-            books.addPhoto(album, photo);
-            photos.add(photo);
-        }
-        album.shuffleCover(photos);
-        mApp.getCoverPageBuilder().buildThumb(mApp, album, photos);
-        album.setLastUpdated(new Date());
-        books.sync(mApp, album);
-        mApp.setAlbum(album);
-        mApp.setPhotos(photos);
+        Customer.loadPrices();
+        Customer.laidOutBook();
     }
 
     @After
     public void tearDown() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        mServer.stop();
     }
 
     @Test
     public void newCustomerOrdersBookAndSeesDeliveryDate() throws Throwable {
         // A coupon stored from a coupon link, as Root stores it.
-        mServer.addCoupon("HALF", 50, "Half off");
+        mServer.get().addCoupon("HALF", 50, "Half off");
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("currCouponCode", "HALF")
                 .putString("currCouponMsg", "Half off").commit();
         PurchaseMosaic order = open();
@@ -140,7 +94,7 @@ public class PurchaseMosaicTest {
         order.findViewById(R.id.button).performClick();
         Start.idle();
         assertTrue(order.findViewById(R.id.card_number_field).isShown());
-        stepTwo(order, "4111 1111 1111 1111", expiry(2));
+        stepTwo(order, "4111 1111 1111 1111", Customer.EXPIRY);
         Start.idle();
         String summary = Start.screenText(order);
         assertTrue(summary, summary.contains("2 mosaics") && summary.contains("Coupon applied: Half off"));
@@ -160,14 +114,14 @@ public class PurchaseMosaicTest {
                 ListOfBooks.class), shown);
 
         // The stand-in holds the order at the price the summary showed.
-        OrderReceipt held = orderStatuses().getReceipts().get(0);
+        OrderReceipt held = Customer.orderStatuses().getReceipts().get(0);
         assertEquals(total.replaceAll("\\D", ""), String.valueOf(held.getTotalPrice()));
         assertEquals(1, mApp.getMetaData().getAllOrderReceipts().size());
         assertEquals(1, mApp.getMetaData().getAllAddresses().size());
         assertEquals(1, mApp.getMetaData().getAllCreditCards().size());
         assertEquals(Album.Status.PREVIOUSLY_ORDERED, mApp.getBookMaker().refresh(mApp.getAlbum()).getStatus());
 
-        Activity confirmed = show(OrderConfirmation.class, confirmation);
+        Activity confirmed = Start.start(confirmation);
         Calendar delivery = Calendar.getInstance(Locale.US);
         delivery.setTime(held.getEstimatedDeliveryAt());
         String text = Start.screenText(confirmed);
@@ -201,7 +155,7 @@ public class PurchaseMosaicTest {
         Start.idle();
         assertTrue(order.findViewById(R.id.card_number_field).isShown());
 
-        stepTwo(order, "4111 1111 1111 1112", expiry(2));
+        stepTwo(order, "4111 1111 1111 1112", Customer.EXPIRY);
         order.findViewById(R.id.button).performClick();
         Start.idle();
         assertEquals("Invalid card number", dialogTitle(order, "validation"));
@@ -213,7 +167,7 @@ public class PurchaseMosaicTest {
 
         assertFalse(order.isFinishing());
         assertNull(shadowOf(mApp).getNextStartedActivity());
-        assertTrue(orderStatuses().getReceipts().isEmpty());
+        assertTrue(Customer.orderStatuses().getReceipts().isEmpty());
     }
 
     // A phone in the Netherlands, where the shop does not ship: the app offers the phone's country.
@@ -228,7 +182,7 @@ public class PurchaseMosaicTest {
         ((EditTextWithLabel) order.findViewById(R.id.email)).setText("ann@example.com");
         order.findViewById(R.id.button).performClick();
         Start.idle();
-        stepTwo(order, "4111 1111 1111 1111", expiry(2));
+        stepTwo(order, "4111 1111 1111 1111", Customer.EXPIRY);
         order.findViewById(R.id.button).performClick();
         Start.idleUntil(() -> order.getSupportFragmentManager().findFragmentByTag("error-dialog") != null);
 
@@ -238,32 +192,12 @@ public class PurchaseMosaicTest {
     }
 
     // PurchaseMosaic as PreviewAlbum starts it, with the upload service it starts brought up.
-    private PurchaseMosaic open() throws Throwable {
+    private PurchaseMosaic open() throws Exception {
         Intent intent = IntentUtils.packAlbum(new Intent(mApp, PurchaseMosaic.class), mApp.getAlbum());
-        PurchaseMosaic order = show(PurchaseMosaic.class, intent);
-        Intent upload;
-        do {
-            upload = shadowOf(mApp).getNextStartedService();
-        } while (!UploadPhotoService.class.getName().equals(upload.getComponent().getClassName()));
-        final Intent started = upload;
-        // Android runs onHandleIntent on the service's worker thread.
-        IntentServiceController<UploadPhotoService> service =
-                Robolectric.buildIntentService(UploadPhotoService.class, started).create();
-        await(() -> ReflectionHelpers.callInstanceMethod(service.get(), "onHandleIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, started)));
-        service.destroy();
+        PurchaseMosaic order = (PurchaseMosaic) Start.start(intent);
+        Start.runService(UploadPhotoService.class, Start.startedService(UploadPhotoService.class));
         Start.idle();
         return order;
-    }
-
-    // Brings the screen up as Start.start does, with its progress bar's second of animation over
-    // (the paused looper's clock stands still while it idles, and the bar reposts until it moves).
-    private static <T extends Activity> T show(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).create();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        T shown = screen.start().postCreate(null).resume().visible().get();
-        Start.idle();
-        return shown;
     }
 
     private static void stepOne(PurchaseMosaic order, String street, String zip) {
@@ -282,10 +216,6 @@ public class PurchaseMosaicTest {
             date.append(String.valueOf(c));
         }
         ((EditText) order.findViewById(R.id.cvv_field)).setText("123");
-    }
-
-    private static String expiry(int yearsAhead) {
-        return String.format(Locale.US, "12%02d", (Calendar.getInstance().get(Calendar.YEAR) + yearsAhead) % 100);
     }
 
     private static int countryPosition(PurchaseMosaic order, String country) {
@@ -315,30 +245,5 @@ public class PurchaseMosaicTest {
 
     private static String dialogMessage(PurchaseMosaic order, String tag) {
         return String.valueOf(shadowOf(dialog(order, tag)).getMessage());
-    }
-
-    private OrderStatusesResponse orderStatuses() throws Throwable {
-        final Object[] result = new Object[1];
-        new OrderStatusesRequest(mApp, response -> result[0] = response, error -> result[0] = error).submit();
-        Start.idleUntil(() -> result[0] != null);
-        if (result[0] instanceof Throwable) {
-            throw (Throwable) result[0];
-        }
-        return (OrderStatusesResponse) result[0];
-    }
-
-    // Runs a blocking call off the main thread while the paused main looper delivers its answers.
-    private static <T> T await(Callable<T> blocking) throws Throwable {
-        FutureTask<T> task = new FutureTask<T>(blocking);
-        new Thread(task).start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        try {
-            return task.get();
-        } catch (ExecutionException e) {
-            throw e.getCause();
-        }
     }
 }

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Address;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.content.Loader;
 import android.util.Pair;
@@ -25,35 +22,23 @@ import com.pellavan.mosaic.R;
 import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.app.IntentUtils;
 import com.pellavan.mosaic.app.MosaicApplication;
-import com.pellavan.mosaic.app.PricePayLoad;
 import com.pellavan.mosaic.app.UploadPhotoService;
 import com.pellavan.mosaic.app.obj.OrderReceipt;
 import com.pellavan.mosaic.app.reqs.Environment;
+import com.pellavan.mosaic.books.Customer;
 import com.pellavan.mosaic.database.AddressRecord;
 import com.pellavan.mosaic.database.Album;
-import com.pellavan.mosaic.database.BookMaker;
 import com.pellavan.mosaic.database.CreditCard;
-import com.pellavan.mosaic.database.Photo;
 import com.pellavan.mosaic.database.loaders.SmartAsyncTaskLoader;
 import com.pellavan.mosaic.database.loaders.ValidateCreditCardLoader;
 import com.pellavan.mosaic.orders.OrderConfirmation;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 import com.pellavan.mosaic.view.EditTextWithLabel;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.time.Duration;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,29 +47,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** A returning customer orders again from PurchaseMosaicWithSavedInformation. */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatOrderTest {
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
 
-    private ApiStandIn mServer;
-    private MosaicApplication mApp;
+    private final MosaicApplication mApp = MosaicApplication.get(RuntimeEnvironment.getApplication());
     private CreditCard mCard;
     private Album mAlbum;
     private ServiceController<UploadPhotoService> mUpload;
     private int mStartId;
 
     @Before
-    public void setUp() throws Throwable {
+    public void setUp() throws Exception {
         // Spinners report a selection as Android does (on layout, when it changed).
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        mServer = Start.pointAtStandIn();
-        mApp = MosaicApplication.get(RuntimeEnvironment.getApplication());
         savedCustomer();
-        mAlbum = newAlbum();
+        mAlbum = Customer.laidOutBook();
     }
 
     @After
@@ -93,7 +74,6 @@ public class RepeatOrderTest {
         if (mUpload != null) {
             mUpload.destroy();
         }
-        mServer.stop();
         GoogleApiClient.setAvailableForTest(false);
     }
 
@@ -147,7 +127,7 @@ public class RepeatOrderTest {
 
     @Test
     public void cardMarkedForCvvCheckIsAskedForItsCvvThenGoesThrough() {
-        mServer.requireCvvCheck(mCard.getToken());
+        mServer.get().requireCvvCheck(mCard.getToken());
         final PurchaseMosaicWithSavedInformation screen = launch(mAlbum).get();
         screen.findViewById(R.id.order_submit_button).performClick();
         until(() -> screen.getSupportFragmentManager().findFragmentByTag("verify_cvv") != null);
@@ -201,67 +181,26 @@ public class RepeatOrderTest {
     // ---- Set-up through the app's own code ----
 
     // An account, prices, a validated card and the address of an earlier order, as the app stores them.
-    private void savedCustomer() throws Throwable {
-        PricePayLoad prices = await(() -> PricePayLoad.get(mApp).loadInBackground());
-        mApp.setCurrentPriceInfo(prices.mPriceInfo);
-        mApp.setSupportedCountries(prices.mSupportedCountries);
-        mApp.setEstimatedDelivery(prices.mEstimatedShippingDates);
-
+    private void savedCustomer() throws Exception {
+        Customer.loadPrices();
         final Environment env = mApp.getEnvironment();
-        final String expiry = String.format(Locale.US, "12/%02d", (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100);
-        Pair<Exception, CreditCard> card = await(() -> new ValidateCreditCardLoader(mApp, CardType.VISA, "1111",
+        Pair<Exception, CreditCard> card = Start.await(() -> new ValidateCreditCardLoader(mApp, CardType.VISA, "1111",
                 mApp.getMosaicAccount(), "Ann Lee", "ann@example.com", new EncryptedString("4111111111111111", env),
-                new EncryptedString(expiry, env), new EncryptedString("123", env)).loadInBackground());
+                new EncryptedString(Customer.EXPIRY, env), new EncryptedString("123", env)).loadInBackground());
         assertNotNull(card.second);
         mCard = card.second;
-        mApp.getMetaData().write(address("Ann Lee", "1 Main St", "San Francisco", "CA", "94110"));
+        mApp.getMetaData().write(Customer.address("Ann Lee"));
 
         final Loader<Pair<AddressRecord, CreditCard>> last = mApp.onCreateLoader(0, null);
-        mApp.onLoadFinished(last, await(() -> ((SmartAsyncTaskLoader<Pair<AddressRecord, CreditCard>>) last).loadInBackground()));
-    }
-
-    private static AddressRecord address(String name, String street, String city, String state, String zip) {
-        Address address = new Address(Locale.US);
-        address.setCountryCode("US");
-        address.setAdminArea(state);
-        address.setLocality(city);
-        address.setPostalCode(zip);
-        address.setAddressLine(0, street);
-        address.setPremises(name);
-        return new AddressRecord(address);
-    }
-
-    // A 20-photo album of small image files, laid out as CreateMosaic leaves it for the preview.
-    private Album newAlbum() throws Exception {
-        BookMaker bookMaker = mApp.getBookMaker();
-        Album album = bookMaker.createAlbum(mApp);
-        ArrayList<Photo> photos = new ArrayList<Photo>();
-        for (int i = 0; i < 20; i++) {
-            File file = new File(mApp.getCacheDir(), "photo" + i + ".png");
-            Files.write(file.toPath(), PNG);
-            photos.add(new Photo(Uri.fromFile(file)));
-        }
-        bookMaker.addPhotos(album, photos);
-        album.shuffleCover(photos);
-        album.setLastUpdated(new Date());
-        bookMaker.sync(mApp, album);
-        mApp.setAlbum(album);
-        mApp.setPhotos(photos);
-        return album;
+        mApp.onLoadFinished(last, Start.await(() -> ((SmartAsyncTaskLoader<Pair<AddressRecord, CreditCard>>) last).loadInBackground()));
     }
 
     // ---- Running the screen ----
 
-    // Opens the screen with the intent PreviewAlbum sends a customer with saved details. Its
-    // progress bar's second of animation is let pass (the paused looper's clock stands still).
+    // Opens the screen with the intent PreviewAlbum sends a customer with saved details.
     private ActivityController<PurchaseMosaicWithSavedInformation> launch(Album album) {
         Intent intent = new Intent(mApp, PurchaseMosaicWithSavedInformation.class);
-        IntentUtils.packAlbum(intent, album);
-        ActivityController<PurchaseMosaicWithSavedInformation> screen =
-                Robolectric.buildActivity(PurchaseMosaicWithSavedInformation.class, intent).create();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        screen.start().postCreate(null).resume().visible();
-        return screen;
+        return Start.start(PurchaseMosaicWithSavedInformation.class, IntentUtils.packAlbum(intent, album));
     }
 
     // Taps "Edit order details", picks the section and brings up the form it opens; the screen
@@ -269,7 +208,7 @@ public class RepeatOrderTest {
     private Activity edit(ActivityController<PurchaseMosaicWithSavedInformation> screen, OrderDetailsFragment.Section section) {
         screen.get().findViewById(R.id.edit_order_details).performClick();
         idle();
-        ListView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView choices = Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         shadowOf(choices).performItemClick(section.ordinal());
         idle();
         Intent intent = shadowOf(screen.get()).peekNextStartedActivityForResult().intent;
@@ -298,21 +237,6 @@ public class RepeatOrderTest {
                 shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         screen.restart().resume();
         idle();
-    }
-
-    private static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     // The receipt that the order confirmation is started with.
@@ -352,20 +276,5 @@ public class RepeatOrderTest {
     private void idle() {
         final long end = System.currentTimeMillis() + 500;
         until(() -> System.currentTimeMillis() > end);
-    }
-
-    // Runs a blocking call off the main thread while the main looper delivers its answer.
-    private <T> T await(Callable<T> blocking) throws Throwable {
-        FutureTask<T> task = new FutureTask<T>(blocking);
-        new Thread(task).start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        try {
-            return task.get();
-        } catch (ExecutionException e) {
-            throw e.getCause();
-        }
     }
 }

@@ -16,10 +16,8 @@ import android.widget.TextView;
 import com.pellavan.mosaic.R;
 import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.app.RootLinksTest;
-import com.pellavan.mosaic.stubs.ApiStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 /** The refer-a-friend screen: the referral link to copy or share, and the credit balance. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityReferAFriendTest {
-    private ApiStandIn mServer;
+    @Rule
+    public final Start.StandIn mServer = new Start.StandIn();
+
     private final Application mApp = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = Start.pointAtStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
 
     @Test
     public void showsReferralLinkAndBalance() {
-        mServer.addPromoCode("FRIEND25", 2500);
+        mServer.get().addPromoCode("FRIEND25", 2500);
         RootLinksTest.redeem("http://photobook.example/r/promo/FRIEND25");
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         for (String[] app : new String[][] {{"com.whatsapp", "WhatsApp"}, {"com.example.notes", "Notes"}, {"com.google.android.gm", "Gmail"}}) {

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.pellavan.mosaic.Start;
-import com.pellavan.mosaic.auth.AskForEmailTest;
 import com.pellavan.mosaic.stubs.ApiStandIn;
 
 import java.net.ServerSocket;
@@ -34,7 +33,7 @@ public class SysInfoServiceTest {
                     .putString("api_host", "127.0.0.1:" + closed.getLocalPort()).commit();
         }
         Start.launch();
-        Intent first = AskForEmailTest.startedService(SysInfoService.class);
+        Intent first = Start.startedService(SysInfoService.class);
         Intent retry = run(first);
         assertEquals(1, retry.getLongExtra("SysInfoService.delay", 0));
         assertEquals(first.getSerializableExtra("SysInfoService.parameters"), retry.getSerializableExtra("SysInfoService.parameters"));
@@ -61,6 +60,6 @@ public class SysInfoServiceTest {
     private Intent run(Intent start) {
         Robolectric.buildService(SysInfoService.class, start).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(start.getLongExtra("SysInfoService.delay", 0)));
-        return AskForEmailTest.startedService(SysInfoService.class);
+        return Start.startedService(SysInfoService.class);
     }
 }
