@@ -112,11 +112,6 @@ public class MosaicApplication extends Application
     public void onCreate() {
         super.onCreate();
         MosaicLocale.init(this);
-        // Outside production every boolean feature flag is on, as LeanplumProvider keeps them.
-        if (getEnvironment() != Environment.PRODUCTION) {
-            MosaicConstants.useFacebookPhotoSourceFeature = true;
-            MosaicConstants.useReferAFriendCheckout = true;
-        }
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Values that Leanplum may change at run time: every @Variable field is registered with it by
- * LeanplumProvider. Outside production, MosaicApplication and LeanplumProvider turn every boolean
+ * LeanplumProvider. Outside production, LeanplumProvider turns every boolean
  * flag on.
  */
 public class MosaicConstants {

@@ -64,6 +64,8 @@ public class PurchaseMosaicTest {
         // Spinners report a selection as Android does (on layout, when it changed), not on every
         // setSelection call.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // The app starts as it always does, from Root, which also starts the Leanplum session.
+        Start.launch();
         Customer.loadPrices();
         Customer.laidOutBook();
     }
