@@ -724,7 +724,8 @@ public class ApiStandIn {
         order.address = address(c, user);
         order.quantity = quantity;
         order.taxRate = lookup(TAX, country);
-        order.bookPrice = Math.round(lookup(BOOK_PRICE, country));
+        // What each book was sold for, after the coupon: the receipt has no coupon field.
+        order.bookPrice = Math.round(price[0] / (double) quantity);
         order.shipping = price[1];
         order.total = price[3];
         order.balanceUsed = Math.min(user.credit, price[3]);

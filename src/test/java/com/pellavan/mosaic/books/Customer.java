@@ -20,6 +20,7 @@ import com.pellavan.mosaic.app.obj.PriceInfo;
 import com.pellavan.mosaic.app.obj.User;
 import com.pellavan.mosaic.app.reqs.CreateUserRequest;
 import com.pellavan.mosaic.app.reqs.Environment;
+import com.pellavan.mosaic.app.reqs.GetCouponPriceRequest;
 import com.pellavan.mosaic.app.reqs.OrderStatusesRequest;
 import com.pellavan.mosaic.app.reqs.PurchaseMosaicRequest;
 import com.pellavan.mosaic.app.reqs.ValidateCreditCard;
@@ -70,10 +71,20 @@ public class Customer {
 
     /** Orders the book (again, if ordered before) with the stored card for this recipient. */
     public OrderReceipt order(Album album, String recipient) throws Exception {
+        return order(album, recipient, 1, null);
+    }
+
+    /** Orders copies of the book with a coupon (or none), at the price that the checkout's summary asks for them. */
+    public OrderReceipt order(Album album, String recipient, int quantity, String coupon) throws Exception {
         ArrayList<Photo> photos = mApp.getBookMaker().getPhotos(album);
         album.shuffleCover(photos);
         PurchaseMosaicRequest.Order order = newOrder(album, photos, recipient, mCard, mApp.getCurrentPriceInfo());
         order.setPastOrderId(album.getOriginalOrderId());
+        order.setQuantity(quantity);
+        order.setCouponCode(coupon);
+        if (quantity != 1 || coupon != null) {
+            order.setExpectedPrice(Start.await(() -> new GetCouponPriceRequest(coupon, order).sendNow(mContext).get(0)).getTotalPrice());
+        }
 
         final Object[] result = new Object[1];
         new PurchaseMosaicAsyncTask(new PurchaseMosaicAsyncTask.PurchaseListener() {

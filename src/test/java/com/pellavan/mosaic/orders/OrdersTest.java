@@ -70,6 +70,23 @@ public class OrdersTest {
     }
 
     @Test
+    public void couponOrderStatusAddsUpToItsTotal() throws Exception {
+        mServer.get().addCoupon("FIFTH", 20, "20% off");
+        Customer customer = new Customer();
+        customer.order(customer.upload(), "Ann Lee", 3, "FIFTH");
+
+        Intent preview = openBook(Start.launch(), "Printing");
+        ArrayList<OrderReceipt> orders = preview.getParcelableArrayListExtra("orders");
+        OrderStatus status = (OrderStatus) Start.start(OrderStatus.intentFor(mContext, orders.get(0),
+                MosaicApplication.get(mContext).getAlbum()));
+        long books = cents(status, R.id.price_for_quantity), shipping = cents(status, R.id.price_of_shipping);
+        long tax = cents(status, R.id.price_of_tax), total = cents(status, R.id.price_of_total);
+        assertTrue(Start.screenText(status), tax >= 0);
+        assertEquals(orders.get(0).getTotalPrice(), total);
+        assertEquals(total, books + shipping + tax);
+    }
+
+    @Test
     public void pastOrdersListTheBooksOrders() throws Exception {
         Customer customer = new Customer();
         Album album = customer.upload();
@@ -109,6 +126,11 @@ public class OrdersTest {
         assertEquals("August 21st 2015", date.toString());
         SuperscriptSpan raised = date.getSpans(0, date.length(), SuperscriptSpan.class)[0];
         assertEquals("21st", date.subSequence(date.getSpanStart(raised) - 2, date.getSpanEnd(raised)).toString());
+    }
+
+    // The amount in cents that a summary line shows, with its sign.
+    private static long cents(OrderStatus status, int id) {
+        return Long.parseLong(((TextView) status.findViewById(id)).getText().toString().replaceAll("[^-\\d]", ""));
     }
 
     // Taps the book's cover on the book list once it shows the status, and gives the preview's intent.

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Parcelable;
+import android.text.method.TransformationMethod;
 import android.widget.TextView;
 
 import com.pellavan.mosaic.R;
@@ -51,6 +52,9 @@ public class ActivityReferAFriendTest {
         TextView balance = (TextView) refer.findViewById(R.id.current_balance);
         Start.idleUntil(() -> link.getText().length() > 0 && balance.getText().length() > 0);
         assertTrue(link.getText().toString().startsWith("https://bnc.example/"));
+        // The button shows the link in its own letter case, not the theme's capitals.
+        TransformationMethod shown = link.getTransformationMethod();
+        assertEquals(link.getText().toString(), (shown == null ? link.getText() : shown.getTransformation(link.getText(), link)).toString());
         assertEquals(refer.getString(R.string.current_balance_amount, "$25.00"), balance.getText().toString());
 
         link.performClick();
