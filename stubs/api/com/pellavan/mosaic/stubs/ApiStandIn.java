@@ -774,10 +774,9 @@ public class ApiStandIn {
                 owner = user;
             }
         }
-        // The app reads a non-200 answer with an "error" as its own refusal (a MosaicWebError);
-        // Volley 1.0.19 hands it only 2xx answers, so this one is 202, not 404.
+        // The app reads a non-200 answer with an "error" as its own refusal (a MosaicWebError).
         if (owner == null) {
-            throw new Reply(202, error("No account uses this e-mail address"));
+            throw new Reply(404, error("No account uses this e-mail address"));
         }
         String device = c.user != null && c.user.session != null ? c.user.session.device : null;
         if (device == null) {

@@ -1,9 +1,9 @@
 package com.pellavan.mosaic.app;
 
 import android.app.PendingIntent;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -77,10 +77,15 @@ public class IntentUtils {
         Album album = intent.getParcelableExtra(EXTRA_ALBUM);
         if (album == null && intent.getData() != null) {
             Uri uri = intent.getData();
-            if (TextUtils.equals(uri.getAuthority(), "com.pellavan.mosaic")
-                    && TextUtils.equals("album", uri.getPath())) {
-                Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-                cursor.close();
+            if (TextUtils.equals(uri.getAuthority(), ProjectResolver.AUTHORITY)
+                    && uri.getPathSegments().indexOf(ProjectResolver.TYPE_ALBUM) == 0) {
+                // The album is read back from the book maker by the id that ends the URI. With no
+                // such row, refresh hands back the bare album it was given, and null is returned.
+                Album byId = new Album(ContentUris.parseId(uri));
+                album = MosaicApplication.get(context).getBookMaker().refresh(byId);
+                if (album == byId) {
+                    album = null;
+                }
             }
         } else if (album != null && Thread.currentThread() != Looper.getMainLooper().getThread()) {
             // If this is the UI thread, we trust the passed album.  Otherwise,

@@ -58,7 +58,8 @@ public abstract class ListBackedAdapter<T> extends BaseAdapter implements ListAd
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, which shift as items are inserted or removed.
+        return false;
     }
 
     @Override

@@ -665,9 +665,9 @@ public class MosaicActivity extends ActionBarActivity {
 	}
 
 	public String centsToString(long cents) {
-		// Two decimal places; String.format without a Locale uses the default locale's decimal
-		// separator.
-		return String.format("%.2f", MosaicLocale.centsToDollars(cents));
+		// Two decimal places with a decimal point whatever the default locale, as the wallet reads
+		// amounts.
+		return String.format(Locale.US, "%.2f", MosaicLocale.centsToDollars(cents));
 	}
 
 	public MaskedWalletRequest buildGoogleMaskedWalletRequest(int quantity) {

@@ -33,6 +33,7 @@ public class ServiceUtils {
             Intent intent,
             Throwable error) {
         Intent broadcast = new Intent(ACTION_ERROR);
+        broadcast.setPackage(service.getPackageName());
         broadcast.putExtra(EXTRA_SOURCE, intent);
         broadcast.putExtra(EXTRA_ISSUE, error);
         service.sendBroadcast(broadcast);
@@ -40,6 +41,7 @@ public class ServiceUtils {
 
     public static void fireSuccess(Service service, Intent intent) {
         Intent broadcast = new Intent(ACTION_SUCCESS);
+        broadcast.setPackage(service.getPackageName());
         broadcast.putExtra(EXTRA_SOURCE, intent);
         service.sendBroadcast(broadcast);
     }

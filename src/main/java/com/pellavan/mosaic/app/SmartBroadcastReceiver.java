@@ -26,7 +26,7 @@ public abstract class SmartBroadcastReceiver extends BroadcastReceiver {
             register(context);
         } else {
             boolean shouldBe = savedInstanceState.getBoolean(getKey(mFilter), true);
-            if (shouldBe && !mReceiving) {
+            if (shouldBe) {
                 register(context);
             } else {
                 unregister(context);

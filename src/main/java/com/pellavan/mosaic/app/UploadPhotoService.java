@@ -38,13 +38,18 @@ public class UploadPhotoService extends IntentService {
     public static final String EXTRA_PROGRESS_TOTAL_PENDING_PARTS = "total_pending_parts";
     public static final String EXTRA_PROGRESS_PAUSED = "paused";
     /**
-     * Set by onDestroy. sendAll reads it before each photo and returns early once it is true.
+     * Set by onDestroy. The wait for a network and sendAll (before each photo) read it and return
+     * early once it is true.
      */
     private boolean mDestroyed;
     /**
      * Held for each photo's request and status change, so one photo's work runs as a single unit.
      */
     private static final Object LOCK = new Object();
+    /**
+     * How long the worker waits after a transient error before it queues the same intent again.
+     */
+    private static final long RETRY_DELAY_MS = 30000;
 
     // Wakes up onHandleIntent once the network becomes available again
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -94,14 +99,21 @@ public class UploadPhotoService extends IntentService {
         super.onDestroy();
         mDestroyed = true;
         unregisterReceiver(mReceiver);
+        // Wakes a worker still waiting for a network or a retry, so it ends with the service.
+        synchronized (mReceiver) {
+            mReceiver.notifyAll();
+        }
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         // Blocks the worker until a network exists. The loop rechecks after every wake-up, whether
-        // from notifyAll or an interrupt.
+        // from notifyAll or an interrupt, and ends the intent once the service is destroyed.
         synchronized (mReceiver) {
             while (!isNetworkAvailable()) {
+                if (mDestroyed) {
+                    return;
+                }
                 try {
                     // A paused update with -1 counts means the totals are not known yet. It is
                     // sent once per wait.
@@ -174,18 +186,26 @@ public class UploadPhotoService extends IntentService {
     }
 
     /**
-     * Stopping and starting again queues the same intent anew. The retry waits for a network
-     * before sending.
+     * After a pause of RETRY_DELAY_MS (cut short by a network coming back or by onDestroy), starting
+     * again queues the same intent anew behind the albums already queued. The retry waits for a
+     * network before sending.
      */
     private void onTransientError(Intent intent, Throwable t) {
         MosaicLog.i(TAG, "Transient error while uploading Photos, %s", t);
-        stopService(intent);
+        synchronized (mReceiver) {
+            try {
+                mReceiver.wait(RETRY_DELAY_MS);
+            } catch (InterruptedException e) {
+                // no-op
+            }
+        }
         startService(intent);
     }
 
     private void onUnRecoverableError(Intent source, Throwable t) {
         MosaicLog.i(TAG, "UnRecoverable error while uploading Photos, %s", t);
         Intent local = new Intent("com.pellavan.mosaic.action.SERVICE_ERROR");
+        local.setPackage(getPackageName());
         local.putExtra("com.pellavan.mosaic.extra.source", source);
         // A ParseError reaches here as a plain VolleyError. It is wrapped so the extra is a
         // MosaicWebError, which serializes through its surrogate.
@@ -195,14 +215,12 @@ public class UploadPhotoService extends IntentService {
         }
         local.putExtra("com.pellavan.mosaic.extra.issue", t);
         sendBroadcast(local);
-        stopService(source);
     }
 
     private void onSuccess(Intent source, MosaicConstants.NotificationData abandonedCartNotificationData) {
         MosaicLog.i(TAG, "Success while uploading Photos");
         ServiceUtils.fireSuccess(this, source);
         NotificationService.setCartAlarm(this, abandonedCartNotificationData);
-        stopService(source);
     }
 
     private void sendAll(Intent source, Album album, List<Photo> photos)
@@ -265,11 +283,12 @@ public class UploadPhotoService extends IntentService {
     }
 
     /**
-     * Goes out through sendBroadcast rather than the local broadcast manager. The source intent is
-     * attached so receivers can tell which upload it is.
+     * Goes out through sendBroadcast rather than the local broadcast manager, to this app's package
+     * only. The source intent is attached so receivers can tell which upload it is.
      */
     private void notifyProgress(Intent source, int totalPendingParts, int totalParts, boolean paused) {
         Intent progress = new Intent("com.pellavan.mosaic.action.SERVICE_PROGRESS");
+        progress.setPackage(getPackageName());
         progress.putExtra("com.pellavan.mosaic.extra.source", source);
         progress.putExtra(EXTRA_PROGRESS_TOTAL_PARTS, totalParts);
         progress.putExtra(EXTRA_PROGRESS_TOTAL_PENDING_PARTS, totalPendingParts);

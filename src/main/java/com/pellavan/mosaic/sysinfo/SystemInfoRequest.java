@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
 import com.pellavan.mosaic.app.MosaicApplication;
 import com.pellavan.mosaic.app.reqs.Environment;
 
@@ -50,8 +49,8 @@ public class SystemInfoRequest extends Request<JSONObject> {
 			}
 		});
 		this.appContext = appContext;
-		// Each request builds its own queue through the application's HTTP stack.
-		this.queue = Volley.newRequestQueue(appContext, MosaicApplication.get(appContext).getHttpStack());
+		// Every request, retries included, goes on the application's one queue.
+		this.queue = MosaicApplication.get(appContext).getRequestQueue();
 		this.parameters = parameters;
 	}
 	

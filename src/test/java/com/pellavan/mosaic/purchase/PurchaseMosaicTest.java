@@ -21,6 +21,7 @@ import com.pellavan.mosaic.R;
 import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.app.IntentUtils;
 import com.pellavan.mosaic.app.MosaicApplication;
+import com.pellavan.mosaic.app.ServiceUtils;
 import com.pellavan.mosaic.app.UploadPhotoService;
 import com.pellavan.mosaic.app.obj.OrderReceipt;
 import com.pellavan.mosaic.books.Customer;
@@ -31,6 +32,7 @@ import com.pellavan.mosaic.orders.OrderStatus;
 import com.pellavan.mosaic.share.ActivityReferAFriend;
 import com.pellavan.mosaic.view.EditTextWithLabel;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -42,10 +44,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * A new customer orders a book: PurchaseMosaic as PreviewAlbum's "order" opens it, against the API
@@ -191,6 +196,42 @@ public class PurchaseMosaicTest {
         assertEquals("This order cannot be shipped.", dialogMessage(order, "error-dialog"));
         assertTrue(order.findViewById(R.id.button).isEnabled());
         assertFalse(order.isFinishing());
+    }
+
+    // The upload's broadcasts carry the album; they are addressed to this app's package.
+    @Test
+    public void uploadProgressAndSuccessGoToThisAppAlone() throws Throwable {
+        open();
+        int sent = 0;
+        for (Intent broadcast : shadowOf(mApp).getBroadcastIntents()) {
+            if (broadcast.hasExtra(ServiceUtils.EXTRA_SOURCE)) {
+                assertEquals(broadcast.getAction(), mApp.getPackageName(), broadcast.getPackage());
+                sent++;
+            }
+        }
+        assertTrue(sent > 1);
+    }
+
+    // The network is up but the server cannot be reached: the upload is queued again only after a pause.
+    @Test
+    public void unreachableServerIsNotAskedAgainAtOnce() throws Throwable {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("api_host", "127.0.0.1:" + closed).commit();
+        while (shadowOf(mApp).getNextStartedService() != null) {
+            // drops what the start asked for
+        }
+        ServiceController<UploadPhotoService> upload = Robolectric.buildService(UploadPhotoService.class,
+                UploadPhotoService.createIntent(mApp, mApp.getAlbum())).create().startCommand(0, 1);
+        Start.idleUntil(() -> ShadowLog.getLogsForTag("UploadPhotoService").stream()
+                .anyMatch(log -> log.msg.startsWith("Transient error")));
+        Start.idle();
+        assertNull(shadowOf(mApp).getNextStartedService());
+        // Destroyed, the service wakes its worker, which queues the upload again.
+        upload.destroy();
+        Start.idleUntil(() -> shadowOf(mApp).getNextStartedService() != null);
     }
 
     // PurchaseMosaic as PreviewAlbum starts it, with the upload service it starts brought up.

@@ -29,11 +29,14 @@ import com.pellavan.mosaic.books.Customer;
 import com.pellavan.mosaic.database.AddressRecord;
 import com.pellavan.mosaic.database.Album;
 import com.pellavan.mosaic.database.CreditCard;
+import com.pellavan.mosaic.database.Photo;
 import com.pellavan.mosaic.database.loaders.SmartAsyncTaskLoader;
 import com.pellavan.mosaic.database.loaders.ValidateCreditCardLoader;
 import com.pellavan.mosaic.orders.OrderConfirmation;
 import com.pellavan.mosaic.view.EditTextWithLabel;
 
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -47,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** A returning customer orders again from PurchaseMosaicWithSavedInformation. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +180,45 @@ public class RepeatOrderTest {
         OrderReceipt receipt = confirmed();
         assertEquals(PaymentMethod.CreditCard, receipt.getPaymentMethod());
         assertEquals(mCard.getToken(), receipt.getCreditCardToken());
+    }
+
+    // A device whose language writes a decimal comma: the wallet is still asked for amounts it reads.
+    @Test
+    public void walletIsAskedForAmountsWithADecimalPointOnADeviceThatWritesAComma() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            GoogleApiClient.setAvailableForTest(true);
+            mApp.setGoogleWalletAvailable(true);
+            ActivityController<PurchaseMosaicWithSavedInformation> screen = launch(mAlbum);
+            idle();
+            screen.get().findViewById(R.id.wallet_collapsed_button).performClick();
+            screen.get().findViewById(R.id.wallet_expanded_button).performClick();
+            until(() -> !ShadowLog.getLogsForTag("Wallet").isEmpty());
+            String asked = ShadowLog.getLogsForTag("Wallet").get(0).msg;
+            assertTrue(asked, asked.matches("masked wallet asked for \\d+\\.\\d\\d [A-Z]{3}"));
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    // Two books wait in the upload service's queue: the first one's end does not drop the second.
+    @Test
+    public void secondBookQueuedForUploadIsUploadedAfterTheFirst() throws Exception {
+        Album second = Customer.laidOutBook();
+        mApp.startService(UploadPhotoService.createIntent(mApp, mAlbum));
+        mApp.startService(UploadPhotoService.createIntent(mApp, second));
+        until(() -> uploaded(mAlbum) && uploaded(second));
+    }
+
+    private boolean uploaded(Album album) {
+        List<Photo> photos = mApp.getBookMaker().getPhotos(album);
+        for (Photo photo : photos) {
+            if (photo.getStatus() != Photo.Status.SAVED) {
+                return false;
+            }
+        }
+        return !photos.isEmpty();
     }
 
     // ---- Set-up through the app's own code ----

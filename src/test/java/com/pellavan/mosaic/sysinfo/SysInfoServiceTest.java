@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.android.volley.NetworkDispatcher;
 import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.stubs.ApiStandIn;
 
@@ -54,6 +55,23 @@ public class SysInfoServiceTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void retriesStartNoNewRequestThreads() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                    .putString("api_host", "127.0.0.1:" + closed.getLocalPort()).commit();
+        }
+        Start.launch();
+        Intent retry = run(Start.startedService(SysInfoService.class));
+        long threads = networkThreads();
+        run(run(retry));
+        assertEquals(threads, networkThreads());
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     // Starts the service as Android would, lets its delay pass, and returns its next start.

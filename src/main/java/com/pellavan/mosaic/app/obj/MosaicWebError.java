@@ -5,10 +5,12 @@ import android.text.TextUtils;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 
+import java.io.InvalidObjectException;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -45,7 +47,8 @@ public class MosaicWebError extends VolleyError implements UserFacingMessage, Se
         private Map<String, String> headers;
         private int code;
         private boolean notModified;
-        private JSONObject mJSON;
+        // The body as JSON text: a JSONObject is not Serializable.
+        private String mJSON;
         private static final long serialVersionUID = 1L;
 
         public Surrogate() {
@@ -64,14 +67,20 @@ public class MosaicWebError extends VolleyError implements UserFacingMessage, Se
                 code = response.statusCode;
                 notModified = response.notModified;
             }
-            mJSON = error.mBody;
+            mJSON = error.mBody == null ? null : error.mBody.toString();
             // The stack trace is copied in both directions, so it survives the round trip.
             setStackTrace(error.getStackTrace());
         }
 
         private Object readResolve() throws ObjectStreamException {
+            JSONObject body;
+            try {
+                body = mJSON == null ? null : new JSONObject(mJSON);
+            } catch (JSONException e) {
+                throw new InvalidObjectException(e.getMessage());
+            }
             MosaicWebError error = new MosaicWebError(new NetworkResponse(code, data, headers, notModified),
-                    getMessage(), mJSON);
+                    getMessage(), body);
             error.setStackTrace(getStackTrace());
             return error;
         }

@@ -237,10 +237,10 @@ public class OrderReceipt extends _OrderReceipt implements DatabaseObject {
       // The superclass fields come next, in the order _OrderReceipt.writeToParcel wrote them.
       object.readFromParcel(in);
 
-      object.mOrderedAt = new Date(in.readLong());
-      object.mTimeLastModified = new Date(in.readLong());
-      object.mLastStatusAt = new Date(in.readLong());
-      object.mEstimatedDeliveryAt = new Date(in.readLong());
+      object.mOrderedAt = readDate(in);
+      object.mTimeLastModified = readDate(in);
+      object.mLastStatusAt = readDate(in);
+      object.mEstimatedDeliveryAt = readDate(in);
 
       int ordinal = in.readInt();
       if (ordinal >= 0) {
@@ -261,6 +261,12 @@ public class OrderReceipt extends _OrderReceipt implements DatabaseObject {
     @Override
     public OrderReceipt[] newArray(int size) {
       return new OrderReceipt[size];
+    }
+
+    // writeToParcel writes a null date as 0, which is read back as null.
+    private Date readDate(Parcel in) {
+      long time = in.readLong();
+      return time == 0 ? null : new Date(time);
     }
   });
 }

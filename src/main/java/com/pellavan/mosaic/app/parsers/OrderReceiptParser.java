@@ -52,7 +52,7 @@ public class OrderReceiptParser extends MosaicBaseRequest.BaseParser<OrderReceip
         // An absent flag counts as a credit card payment.
         String paymentSource = jsonOrderReceipt.has("made_via_google_wallet") && jsonOrderReceipt.getBoolean("made_via_google_wallet") ?
                 PaymentMethod.GoogleWallet.getCode() : PaymentMethod.CreditCard.getCode();
-        String cardSourceDescription = jsonOrderReceipt.has("card_source_description") ?
+        String cardSourceDescription = jsonOrderReceipt.has("card_source_description") && !jsonOrderReceipt.isNull("card_source_description") ?
                 jsonOrderReceipt.getString("card_source_description") : null;
         // An unknown currency code throws IllegalArgumentException.
         Currency currency = Currency.getInstance(currencyCode);

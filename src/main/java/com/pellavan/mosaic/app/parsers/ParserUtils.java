@@ -37,7 +37,10 @@ public class ParserUtils {
             date = defaultDate;
         } else {
             try {
-                date = dateFormatter.parse(dateStr);
+                // The formatter is shared by every request thread and is not thread-safe.
+                synchronized (dateFormatter) {
+                    date = dateFormatter.parse(dateStr);
+                }
             } catch (ParseException e) {
                 if (defaultDate == null) {
                     throw new JSONException(e.getMessage());

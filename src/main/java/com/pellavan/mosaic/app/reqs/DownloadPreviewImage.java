@@ -53,8 +53,9 @@ public class DownloadPreviewImage implements Callable<Thumbnail> {
     private byte[] downloadImageFromUri(Uri uri, int maxRetries) throws IOException {
         Log.i(this.getClass().getSimpleName(), String.valueOf(uri));
 
-        // A redirect hop uses up one attempt. uri is reassigned on redirect, so later passes and
-        // the final error message use the latest location.
+        // A redirect hop, a timeout status and an I/O error each use up one attempt. uri is
+        // reassigned on redirect, so later passes and the final error message use the latest
+        // location.
         for (int retries = maxRetries; retries > 0; retries--) {
             URL url = new URL(String.valueOf(uri));
             HttpURLConnection connection = mStack.createConnection(url);
@@ -81,7 +82,6 @@ public class DownloadPreviewImage implements Callable<Thumbnail> {
                         continue;
                     } else if (status == HttpURLConnection.HTTP_GATEWAY_TIMEOUT ||
                             status == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
-                        retries++;
                         Log.i(this.getClass().getSimpleName(), "Retry " + uri.toString());
                         continue;
                     }
@@ -89,7 +89,7 @@ public class DownloadPreviewImage implements Callable<Thumbnail> {
                     String contentType = connection.getContentType();
                     // A missing content type is accepted. Any other non-image type uses up an
                     // attempt without reading the body.
-                    if (contentType == null || contentType.startsWith("image") || contentType.contains("octetstream")) {
+                    if (contentType == null || contentType.startsWith("image") || contentType.contains("octet-stream")) {
                         byte[] buffer;
                         // getContent returns null when neither requested type is supported, and
                         // then the raw stream is read instead.
@@ -116,23 +116,30 @@ public class DownloadPreviewImage implements Callable<Thumbnail> {
 
                         if (buffer != null) {
                             // The bytes go through a temp file in the cache dir because the loader
-                            // is given a File. The file is deleted once the thumbnail is encoded.
+                            // is given a File. The file is deleted once the thumbnail is encoded
+                            // or has failed.
                             File temp = File.createTempFile("image", "", mContext.getCacheDir());
-                            FileOutputStream fos = new FileOutputStream(temp, false);
-                            fos.write(buffer);
-                            fos.close();
+                            try {
+                                FileOutputStream fos = new FileOutputStream(temp, false);
+                                try {
+                                    fos.write(buffer);
+                                } finally {
+                                    fos.close();
+                                }
 
-                            Rect size = mThumbnail.getSize(mContext.getResources());
-                            int width = size.width();
-                            int height = size.height();
-                            Bitmap thumb = MosaicApplication.with(mContext).load(temp)
-                                    .skipMemoryCache().resize(width, height).centerInside().get();
-                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                            // The result is always PNG whatever the source format, and the quality
-                            // argument has no effect for PNG.
-                            thumb.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                            buffer = baos.toByteArray();
-                            temp.delete();
+                                Rect size = mThumbnail.getSize(mContext.getResources());
+                                int width = size.width();
+                                int height = size.height();
+                                Bitmap thumb = MosaicApplication.with(mContext).load(temp)
+                                        .skipMemoryCache().resize(width, height).centerInside().get();
+                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                // The result is always PNG whatever the source format, and the
+                                // quality argument has no effect for PNG.
+                                thumb.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                                buffer = baos.toByteArray();
+                            } finally {
+                                temp.delete();
+                            }
                         }
 
                         return buffer;
@@ -140,7 +147,6 @@ public class DownloadPreviewImage implements Callable<Thumbnail> {
 
                 }
             } catch (IOException error) {
-                retries++;
                 Log.i(this.getClass().getSimpleName(), error.getMessage());
             } finally {
                 // Runs on every path, including the return and both continue branches.

@@ -147,10 +147,10 @@ public abstract class MosaicBaseRequest<Value> {
             // re-encoded as UTF-8 so the ParseError carries the body.
             NetworkResponse response = new NetworkResponse(result.toString().getBytes(Charset.forName("UTF-8")));
             throw new ParseError(response);
+        } finally {
+            tracker.stopTiming(context, Tracker.TimingType.REMOTE_RESOURCE_LOADING, getRequestType());
+            tracker.flush(context);
         }
-
-        tracker.stopTiming(context, Tracker.TimingType.REMOTE_RESOURCE_LOADING, getRequestType());
-        tracker.flush(context);
 
         return values;
     }
@@ -485,6 +485,14 @@ public abstract class MosaicBaseRequest<Value> {
     private static class ErrorUpdateAwareJsonRequest extends JsonObjectRequest {
         public ErrorUpdateAwareJsonRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
             super(method, url, jsonRequest, listener, errorListener);
+        }
+
+        // Volley hands a non-2xx reply to this error path only, so its body is read here too.
+        // Any other error, or a body without "error", is passed on unchanged.
+        @Override
+        protected VolleyError parseNetworkError(VolleyError volleyError) {
+            VolleyError parsed = volleyError.networkResponse != null ? parseNetworkResponse(volleyError.networkResponse).error : null;
+            return parsed instanceof MosaicWebError ? parsed : volleyError;
         }
 
         @Override

@@ -356,7 +356,7 @@ public class PurchaseMosaicRequest extends MosaicBaseRequest<Pair<User, OrderRec
         // an empty string.
         addParameter("book_page_order_uuids", String.valueOf(builder));
         builder = new StringBuilder();
-        List<Photo> slice = order.photos.subList(0, 14);
+        List<Photo> slice = order.photos.subList(0, Math.min(14, order.photos.size()));
         for (Photo photo : slice) {
             if (builder.length() > 0) {
                 builder.append(',');

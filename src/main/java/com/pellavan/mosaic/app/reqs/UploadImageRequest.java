@@ -10,6 +10,7 @@ import com.pellavan.mosaic.app.obj.MosaicWebError;
 import com.pellavan.mosaic.database.Album;
 import com.pellavan.mosaic.database.Photo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -139,7 +140,14 @@ public class UploadImageRequest {
             }
         }
 
-        response = (String) conn.getContent(new Class[] {String.class});
+        // No content handler gives a JSON body as a String, so the body is read from the stream as
+        // UTF-8. An empty body stays null.
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] chunk = new byte[2048];
+        for (int read; (read = conn.getInputStream().read(chunk)) != -1; ) {
+            body.write(chunk, 0, read);
+        }
+        response = body.size() > 0 ? body.toString("UTF-8") : null;
         JSONObject result;
         try {
             // A null body is treated as an empty JSON object.

@@ -16,6 +16,7 @@ import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.app.MosaicApplication;
 import com.pellavan.mosaic.app.obj.AllInOneResponse;
 import com.pellavan.mosaic.app.obj.MosaicUUID;
+import com.pellavan.mosaic.app.obj.MosaicWebError;
 import com.pellavan.mosaic.app.obj.OrderReceipt;
 import com.pellavan.mosaic.app.obj.User;
 import com.pellavan.mosaic.books.Customer;
@@ -23,7 +24,13 @@ import com.pellavan.mosaic.books.DeviceMediaStore;
 import com.pellavan.mosaic.database.Album;
 import com.pellavan.mosaic.database.Photo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -73,7 +80,7 @@ public class ApiRequestsTest {
 
     @Test
     public void purchasesWithStoredCardAndReadsBackOrder() throws Throwable {
-        PurchaseMosaicRequest.Order order = readyOrder();
+        PurchaseMosaicRequest.Order order = readyOrder(14);
         // A refusal comes back as the error that the purchase screen reads.
         order.setExpectedPrice(order.getExpectedPrice() - 1);
         try {
@@ -89,6 +96,23 @@ public class ApiRequestsTest {
         OrderReceipt receipt = call(new PurchaseMosaicRequest(order)).second;
         assertEquals(order.getExpectedPrice(), receipt.getTotalPrice());
         assertEquals(receipt.getOrderId(), Customer.orderStatuses().getReceipts().get(0).getOrderId());
+    }
+
+    @Test
+    public void purchasesNewBookOfFewerThan14Photos() throws Throwable {
+        PurchaseMosaicRequest.Order order = readyOrder(13);
+        assertEquals(order.getExpectedPrice(), call(new PurchaseMosaicRequest(order)).second.getTotalPrice());
+    }
+
+    @Test
+    public void refusedRequestComesBackAsTheServersError() throws Throwable {
+        newUser();
+        try {
+            call(new GetProjectInfoRequest(999));
+            fail();
+        } catch (MosaicWebError refused) {
+            assertEquals("No such project", refused.getMessage());
+        }
     }
 
     @Test
@@ -123,6 +147,73 @@ public class ApiRequestsTest {
         assertNotNull(preview.getThumb());
     }
 
+    @Test
+    public void uploadGivesBackTheServersPhoto() throws Throwable {
+        newUser();
+        Album album = new Album(1);
+        album.setMosaicId(call(new CreateProjectRequest()).mProject.getId());
+        Photo photo = new Photo(Uri.fromFile(DeviceMediaStore.write(mContext.getCacheDir(), "a.png")));
+        photo.setMosaicUUID(MosaicUUID.randomUUID());
+        JSONObject reply = Start.await(() -> new UploadImageRequest(album, photo).post(app().getUriBuilder().build(), app().getHttpStack()));
+        assertEquals(photo.getMosaicUUID(), MosaicUUID.fromString(reply.getJSONObject("photo").getString("uuid")));
+    }
+
+    @Test
+    public void previewOfAnUnreachableServerEndsAfterItsAttempts() throws Throwable {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        assertPreviewFails("http://127.0.0.1:" + port + "/preview.png");
+    }
+
+    @Test
+    public void previewThatKeepsTimingOutEndsAfterItsAttempts() throws Throwable {
+        HttpServer server = serve(504, null, new byte[0]);
+        try {
+            assertPreviewFails("http://127.0.0.1:" + server.getAddress().getPort() + "/preview.png");
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void previewSentAsOctetStreamIsRead() throws Throwable {
+        byte[] png = Files.readAllBytes(DeviceMediaStore.write(mContext.getCacheDir(), "b.png").toPath());
+        HttpServer server = serve(200, "application/octet-stream", png);
+        try {
+            Photo preview = new Photo(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/preview"));
+            Start.await(new DownloadPreviewImage(mContext, preview, app().getHttpStack()));
+            assertNotNull(preview.getThumb());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private void assertPreviewFails(String url) throws Throwable {
+        try {
+            Start.await(new DownloadPreviewImage(mContext, new Photo(Uri.parse(url)), app().getHttpStack()));
+            fail();
+        } catch (IOException exhausted) {
+            assertTrue(exhausted.getMessage(), exhausted.getMessage().startsWith("Exhausted Retries"));
+        }
+    }
+
+    // A server on this machine that answers every request alike.
+    private static HttpServer serve(int status, String contentType, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (contentType != null) {
+                exchange.getResponseHeaders().set("Content-Type", contentType);
+            }
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     private MosaicApplication app() {
         return MosaicApplication.get(mContext);
     }
@@ -141,19 +232,20 @@ public class ApiRequestsTest {
         return photo;
     }
 
-    // A new book of 14 uploaded photos, priced as the order summary prices it, paid by a stored card.
-    private PurchaseMosaicRequest.Order readyOrder() throws Throwable {
+    // A new book of this many uploaded photos (up to 13 on the cover), priced as the order summary
+    // prices it, paid by a stored card.
+    private PurchaseMosaicRequest.Order readyOrder(int count) throws Throwable {
         User user = newUser();
         AllInOneResponse project = call(new CreateProjectRequest());
         Album album = new Album(1);
         album.setMosaicId(project.mProject.getId());
         List<Photo> photos = new ArrayList<Photo>();
         List<MosaicUUID> cover = new ArrayList<MosaicUUID>();
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < count; i++) {
             photos.add(upload(album));
             cover.add(photos.get(i).getMosaicUUID());
         }
-        album.setCoverPageOrder(cover.subList(0, 13).toArray(new MosaicUUID[13]));
+        album.setCoverPageOrder(cover.subList(0, Math.min(13, count)).toArray(new MosaicUUID[0]));
         return Customer.newOrder(album, photos, "Ann Lee", Customer.validate(user, "4111111111111111"), project.mPriceInfo);
     }
 
