@@ -62,13 +62,14 @@ public class BookListFragment extends Fragment implements View.OnClickListener {
      */
     public static BookListFragment newFragment(Context context, Map<Album, List<OrderReceipt>> orders) {
         Bundle bundle = new Bundle();
-        // Only lastUpdated is compared. Two albums with equal timestamps count as the same
-        // element, and the set keeps only the first one added.
+        // lastUpdated is compared first. Albums with equal timestamps are told apart by their id,
+        // so the set keeps each of them.
         final TreeSet<Album> orderedAlbums = new TreeSet<Album>(new Comparator<Album>() {
             @Override
             public int compare(Album lhs, Album rhs) {
                 // Comparing rhs to lhs gives descending order, newest first.
-                return rhs.getLastUpdated().compareTo(lhs.getLastUpdated());
+                int order = rhs.getLastUpdated().compareTo(lhs.getLastUpdated());
+                return order != 0 ? order : Long.valueOf(rhs.getId()).compareTo(lhs.getId());
             }
         });
 

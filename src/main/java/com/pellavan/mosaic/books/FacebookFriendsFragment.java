@@ -250,6 +250,11 @@ public class FacebookFriendsFragment extends MosaicListFragment implements
 
       @Override
       public void onCompleted(final Response response) {
+        // The answer can arrive after the user has left and the fragment is detached; there is
+        // nothing to show then.
+        if (getActivity() == null) {
+          return;
+        }
         // Any failed or empty response shows the empty view. In either case the loading overlay is
         // removed below.
         if ((response != null) && (response.getError() == null)
@@ -319,25 +324,27 @@ public class FacebookFriendsFragment extends MosaicListFragment implements
             thresholdCalendar.add(Calendar.DATE, 21);
             long threshold = thresholdCalendar.getTimeInMillis();
 
-            // Only month and day are overwritten, so the birthday keeps the current year and time
-            // of day. The Calendar is lenient, so a day past the month's end rolls forward, e.g.
-            // 2/30 becomes early March.
+            // Only month and day are overwritten, so the birthday starts in the current year and
+            // keeps the time of day. The Calendar is lenient, so a day past the month's end rolls
+            // forward, e.g. 2/30 becomes early March.
             Calendar birthdayCalendar =
                 Calendar.getInstance(MosaicLocale.getLocale());
             // Calendar months are zero-based
             birthdayCalendar.set(Calendar.MONTH, month - 1);
             birthdayCalendar.set(Calendar.DATE, day);
+            // A date already past this year comes round next year, e.g. 1/3 seen on 12/28.
+            if (threshold - birthdayCalendar.getTimeInMillis() > 1814400000L) {
+              birthdayCalendar.add(Calendar.YEAR, 1);
+            }
             long birthday = birthdayCalendar.getTimeInMillis();
 
             long diff = threshold - birthday;
             // 1814400000 ms is 21 days (21 × 86400000), so this keeps birthdays from now up to 21
-            // days ahead. A birthday earlier this year gives a diff above 21 days and is dropped.
-            // So is a date early next year, because the birthday is always placed in the current
-            // year.
+            // days ahead.
             if ((diff >= 0) && (diff <= 1814400000L)) {
               if (friendsWithUpcomingBirthdays == null) {
                 // A larger diff means a sooner birthday, so the reversed order lists the nearest
-                // birthdays first. Friends whose diff is exactly equal replace each other.
+                // birthdays first.
                 friendsWithUpcomingBirthdays =
                     new TreeMap<Long, Map<String, String>>(
                         new Comparator<Long>() {
@@ -383,6 +390,10 @@ public class FacebookFriendsFragment extends MosaicListFragment implements
                       .round((birthday - System.currentTimeMillis())
                           / 8.64E07)));
 
+              // Friends with the same birthday would share a key; the later one moves just after.
+              while (friendsWithUpcomingBirthdays.containsKey(diff)) {
+                diff--;
+              }
               friendsWithUpcomingBirthdays.put(diff, friend);
             }
           }
@@ -468,8 +479,11 @@ public class FacebookFriendsFragment extends MosaicListFragment implements
         friendsWithUpcomingBirthdaysAdded++;
       }
     }
-    // Precondition: friends must be non-null. Calling setSearchQuery or clearSearchQuery before
-    // the first successful fetch fails here.
+    // Before the first successful fetch there are no friends to list; the filter is applied once
+    // they load.
+    if (friends == null) {
+      return;
+    }
     for (Map.Entry<String, List<Map<String, String>>> entry : friends.entrySet()) {
       String group = entry.getKey();
 

@@ -218,7 +218,9 @@ public class ListOfBooks extends MosaicActivity implements LoaderManager.LoaderC
 
     @Override
     public void onFailure(MosaicBaseRequest<GetCouponStatusRequest.CouponStatus> originatingRequest, Throwable throwable) {
-        mCouponText.setVisibility(View.GONE);
+        if (mCouponText != null) {
+            mCouponText.setVisibility(View.GONE);
+        }
     }
 
     @Override

@@ -242,12 +242,6 @@ public class ListOfFacebookPhotoAlbumsFragment extends MosaicListFragment implem
               response.getGraphObject().getPropertyAsList("data",
                   GraphObject.class);
 
-          if (facebookPhotoAlbums.size() > 0) {
-            emptyView.setVisibility(View.GONE);
-          } else {
-            emptyView.setVisibility(View.VISIBLE);
-          }
-
           if (albums == null) {
             albums = new ArrayList<Map<String, String>>();
           }
@@ -274,6 +268,12 @@ public class ListOfFacebookPhotoAlbumsFragment extends MosaicListFragment implem
                   album.put("com.pellavan.mosaic.photo.facebookAlbumCoverPhotoId",
                       String.valueOf(facebookPhotoAlbum.getProperty("cover_photo")));
                   albums.add(album);
+          }
+          // Decided by every album listed so far, not by this page alone.
+          if (albums.size() > 0) {
+            emptyView.setVisibility(View.GONE);
+          } else {
+            emptyView.setVisibility(View.VISIBLE);
           }
 
           // Request the next page of albums, if any
@@ -377,8 +377,8 @@ public class ListOfFacebookPhotoAlbumsFragment extends MosaicListFragment implem
               }
             }
 
-            // Without a 320 rendition, the first listed image is used.
-            if (!foundPreferredSizePhoto) {
+            // Without a 320 rendition, the first listed image is used, if any.
+            if (!foundPreferredSizePhoto && imageObjs != null && !imageObjs.isEmpty()) {
               sharedAlbumPhotoUri =
                   Uri.parse(String.valueOf(imageObjs.get(0).getProperty(
                       "source")));
@@ -418,8 +418,12 @@ public class ListOfFacebookPhotoAlbumsFragment extends MosaicListFragment implem
       openRequest.setCallback(new Session.StatusCallback() {
         @Override
         public void call(Session session, SessionState state, Exception exception) {
+          // As for the albums, the login callback can arrive after the fragment has been detached.
+          if (getActivity() == null) {
+            return;
+          }
           if (session.isOpened() && exception == null) {
-            Context context = getView().getContext();
+            Context context = getActivity();
             MosaicApplication.get(context).getTracker().track(context,
                 "Facebook access authorized");
 
@@ -471,7 +475,11 @@ public class ListOfFacebookPhotoAlbumsFragment extends MosaicListFragment implem
                 getResources().getString(
                     R.string.photos_of_you_and_friend,
                     firstName));
-        // Inserted at index 0 so the shared album is listed first.
+        // Inserted at index 0 so the shared album is listed first, also when the albums failed
+        // to load.
+        if (albums == null) {
+          albums = new ArrayList<Map<String, String>>();
+        }
         albums.add(0, album);
       }
 

@@ -24,9 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,16 +191,11 @@ public class PhotoImporter implements LoaderManager.LoaderCallbacks<List<PhotoIm
                                         Uri copySrc = Uri.parse(cursor.getString(columnIndex));
                                         srcDest.mName = copySrc.getLastPathSegment();
                                         // When the DATA column holds an http(s) address, the
-                                        // download uses that address instead. Its last segment is
-                                        // percent-encoded, so it is decoded for the file name,
+                                        // download uses that address instead. getLastPathSegment
+                                        // has already decoded its last segment for the file name,
                                         // e.g. "a%20b.jpg" becomes "a b.jpg".
                                         if (isRemote(copySrc)) {
                                             srcDest.mSrc = copySrc;
-                                            try {
-                                                srcDest.mName = URLDecoder.decode(
-                                                    srcDest.mName, "UTF-8");
-                                            } catch (UnsupportedEncodingException e) {
-                                            }
                                         }
                                     }
                                 }
@@ -281,8 +274,10 @@ public class PhotoImporter implements LoaderManager.LoaderCallbacks<List<PhotoIm
                             }
                         } catch (FileNotFoundException e) {
                             Log.i("CreateMosaic", "FileNotFoundException " + e.toString());
+                            total = 0;
                         } catch (IOException e) {
                             Log.i("CreateMosaic", "IOException " + e.toString());
+                            total = 0;
                         }
 
                         if (in != null) {
@@ -299,8 +294,9 @@ public class PhotoImporter implements LoaderManager.LoaderCallbacks<List<PhotoIm
                             }
                         }
 
-                        // Success means at least one byte was written. When nothing was written,
-                        // the reserved empty file is deleted so it is not left behind.
+                        // Success means the copy ran to its end without an error and wrote at
+                        // least one byte. Otherwise the reserved file, empty or cut short, is
+                        // deleted so it is not left behind.
                         if (total == 0) {
                             srcDest.mDest.delete();
                         } else {
@@ -386,7 +382,7 @@ public class PhotoImporter implements LoaderManager.LoaderCallbacks<List<PhotoIm
     
     /**
      * Creates an empty file to reserve a unique name. Returns null when there is no name, storage
-     * is unavailable, or the name is empty, "." or "..".
+     * is unavailable, the name is empty, "." or "..", or no file can be created in the folder.
      */
     private File createDestFile(SrcDest srcDest, String partnerName) {
         if (srcDest.mName != null) {
@@ -420,14 +416,14 @@ public class PhotoImporter implements LoaderManager.LoaderCallbacks<List<PhotoIm
             }
             // On a name clash, " (n)" is inserted before the last dot, starting at 2: "photo.jpg"
             // becomes "photo (2).jpg", then "photo (3).jpg". A name with no dot becomes "photo
-            // (2)".
+            // (2)". A '%' of the path is doubled, so the format reads it as itself.
             String format;
             int index = dstFile.lastIndexOf('.');
             if (index > -1) {
-                format = new StringBuilder(dstFile.substring(0, index)).append(" (%d)").append(
-                        dstFile.substring(index, dstFile.length())).toString();
+                format = new StringBuilder(dstFile.substring(0, index).replace("%", "%%")).append(" (%d)")
+                        .append(dstFile.substring(index, dstFile.length()).replace("%", "%%")).toString();
             } else {
-                format = new StringBuilder(dstFile).append(" (%d)").toString();
+                format = new StringBuilder(dstFile.replace("%", "%%")).append(" (%d)").toString();
             }
             int i = 2;
             while (i <= Integer.MAX_VALUE) {
@@ -441,6 +437,8 @@ public class PhotoImporter implements LoaderManager.LoaderCallbacks<List<PhotoIm
                                 .toString());
                         return copyDest;
                     } catch (IOException e) {
+                        // The folder takes no new file (read-only or not made); no name will do.
+                        return null;
                     }
                 }
                 i++;

@@ -175,7 +175,7 @@ public class ActivityReferAFriend extends MosaicActivity implements LoaderManage
                                 if (lhs.preferredOrder == rhs.preferredOrder) {
                                     CharSequence lhsLabel = lhs.loadLabel(packageManager);
                                     CharSequence rhsLabel = rhs.loadLabel(packageManager);
-                                    return collator.compare(lhsLabel, rhsLabel);
+                                    return collator.compare(lhsLabel.toString(), rhsLabel.toString());
                                 }
                                 return rhs.preferredOrder - lhs.preferredOrder;
                             }

@@ -42,8 +42,8 @@ public class BookListTest {
         Customer customer = new Customer();
         Album ann = customer.upload();
         OrderReceipt annOrder = customer.order(ann, "Ann Lee");
-        // Order times come in whole seconds and the list keeps one book per time, so Bob's book
-        // is ordered a second later, as a customer making a second book would.
+        // Order times come in whole seconds, so Bob's book is ordered a second later, as a
+        // customer making a second book would, to be the newer one.
         Thread.sleep(1100);
         Album bob = customer.upload();
         customer.order(bob, "Bob Ray");
@@ -93,6 +93,27 @@ public class BookListTest {
         ViewPager pager = (ViewPager) controller.get().findViewById(R.id.album_pager);
         assertEquals(1, pager.getAdapter().getCount());
         assertTrue(status(pager, 0).endsWith("\nPrinting"));
+    }
+
+    @Test
+    public void booksOrderedInTheSameSecondAreBothShown() throws Exception {
+        Customer customer = new Customer();
+        Album ann = customer.upload();
+        customer.order(ann, "Ann Lee");
+        Album bob = customer.upload();
+        customer.order(bob, "Bob Ray");
+        // Order times come in whole seconds; both orders went out in the same one.
+        BookMaker bookMaker = MosaicApplication.get(RuntimeEnvironment.getApplication()).getBookMaker();
+        ann = bookMaker.refresh(ann);
+        ann.setLastUpdated(bookMaker.refresh(bob).getLastUpdated());
+        bookMaker.sync(RuntimeEnvironment.getApplication(), ann);
+
+        final ListOfBooks books = Start.launch();
+        Start.idleUntil(() -> books.findViewById(R.id.album_pager) != null);
+        ViewPager pager = (ViewPager) books.findViewById(R.id.album_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(bob.getId(), ((BookListFragment.AlbumAdapter) pager.getAdapter()).getAlbum(0).getKey().getId());
+        assertEquals(ann.getId(), ((BookListFragment.AlbumAdapter) pager.getAdapter()).getAlbum(1).getKey().getId());
     }
 
     private static View pageOf(ViewPager pager, int position) {

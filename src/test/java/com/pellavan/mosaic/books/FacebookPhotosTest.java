@@ -2,7 +2,9 @@ package com.pellavan.mosaic.books;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Photos chosen from Facebook: the user's albums, the friends list, photos shared with a friend. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,12 +92,7 @@ public class FacebookPhotosTest {
 
     @Test
     public void friendsListGroupsFriendsWithNearBirthdayOnTop() throws Exception {
-        Calendar soon = Calendar.getInstance();
-        soon.add(Calendar.DATE, 2);
-        if (soon.get(Calendar.YEAR) != Calendar.getInstance().get(Calendar.YEAR)) {
-            soon = Calendar.getInstance();
-        }
-        String birthday = String.format("%02d/%02d/1990", soon.get(Calendar.MONTH) + 1, soon.get(Calendar.DATE));
+        String birthday = soonBirthday();
         Calendar far = Calendar.getInstance();
         far.add(Calendar.MONTH, 6);
         FakeGraph.add("/" + ME + "/friends", friend("1", "bob Brown", null));
@@ -124,6 +122,46 @@ public class FacebookPhotosTest {
                 warning.getText().toString());
         View plain = adapter.getView(3, null, ((ListFragment) friends).getListView());
         assertEquals(View.GONE, plain.findViewById(R.id.sublabel).getVisibility());
+    }
+
+    @Test
+    public void leavingFriendsBeforeTheyLoad() throws Exception {
+        FakeGraph.add("/" + ME + "/friends", friend("2", "Carla Diaz", soonBirthday()));
+
+        ListOfBooks books = Start.launch();
+        books.findViewById(R.id.create_album).performClick();
+        ActivityController<CreateMosaic> create = Start.start(CreateMosaic.class, Start.nextStarted());
+        mActivity = create.get();
+        Start.idle();
+        // Friends is tapped, and the user leaves before the friends come in.
+        tap(1);
+        long end = System.currentTimeMillis() + 20000;
+        while (!(mActivity.getSupportFragmentManager().findFragmentById(R.id.photo_chooser) instanceof FacebookFriendsFragment
+                && mActivity.getSupportFragmentManager().findFragmentById(R.id.photo_chooser).getView() != null)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        create.pause().stop().destroy();
+        Start.idle();
+    }
+
+    @Test
+    public void sharedPhotoWithoutImagesStillGivesTheSharedAlbum() throws Exception {
+        FakeGraph.add("/" + ME + "/friends", friend(FRIEND, "Carla Diaz", null));
+        String query = "SELECT pid, src_big, images FROM photo WHERE pid IN (SELECT pid FROM photo_tag"
+                + " WHERE subject=me()) AND pid IN (SELECT pid FROM photo_tag WHERE subject=" + FRIEND + ")";
+        FakeGraph.add("/fql?q=" + query, new JSONObject().put("pid", "s1")
+                .put("src_big", "file:///fb/s1.jpg").put("images", images("s1")));
+        FakeGraph.add("/fql?q=" + query, new JSONObject().put("pid", "s2").put("src_big", "file:///fb/s2.jpg"));
+
+        openCreateMosaic();
+        click(1);
+        chooser(FacebookFriendsFragment.class);
+        click(1);
+        ListFragment albums = (ListFragment) chooser(ListOfFacebookPhotoAlbumsFragment.class);
+        assertEquals(1, albums.getListAdapter().getCount());
+        assertEquals(mActivity.getString(R.string.photos_of_you_and_friend, "Carla"),
+                ((Map<?, ?>) albums.getListAdapter().getItem(0)).get(PhotoSourceConstants.FACEBOOK_ALBUM_NAME_KEY));
     }
 
     @Test
@@ -166,13 +204,18 @@ public class FacebookPhotosTest {
 
     /** Clicks a row of the list or grid that the photo chooser shows, then lets the answers land. */
     private void click(int position) {
+        tap(position);
+        Start.idle();
+    }
+
+    /** Clicks a row of the list or grid that the photo chooser shows. */
+    private void tap(int position) {
         AdapterView<?> list = list();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        Start.idle();
     }
 
     private AdapterView<?> list() {
@@ -206,6 +249,16 @@ public class FacebookPhotosTest {
             assertEquals(Photo.Status.REMOTE, inAlbum.get(i).getStatus());
             assertEquals(paths[i], ((Photo) tray.getItem(i)).getPath().toString());
         }
+    }
+
+    /** A birthday two days from now (today, near the year's end). */
+    private static String soonBirthday() {
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.DATE, 2);
+        if (soon.get(Calendar.YEAR) != Calendar.getInstance().get(Calendar.YEAR)) {
+            soon = Calendar.getInstance();
+        }
+        return String.format("%02d/%02d/1990", soon.get(Calendar.MONTH) + 1, soon.get(Calendar.DATE));
     }
 
     private static JSONObject album(String id, String name, int count) throws Exception {

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -17,10 +19,13 @@ import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.app.MosaicApplication;
 import com.pellavan.mosaic.app.Root;
 import com.pellavan.mosaic.database.Photo;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,5 +104,104 @@ public class ImportSharedPhotosTest {
         // The import's bucket shows them chosen.
         GridView grid = CreateMosaicTest.openBucket(create, 2, 2);
         assertTrue(CreateMosaicTest.isChecked(grid, 0) && CreateMosaicTest.isChecked(grid, 1));
+    }
+
+    @Test
+    public void aPhotoCutOffWhileCopiedIsReportedAndNotKept() throws Exception {
+        MosaicApplication app = MosaicApplication.get(RuntimeEnvironment.getApplication());
+        File gallery = new File(app.getCacheDir(), "Gallery");
+        final File beach = DeviceMediaStore.write(gallery, "beach.jpg");
+        Uri content = DeviceMediaStore.add(app, beach);
+        // The provider's stream breaks off part way, as a dropped download does.
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(content, () -> {
+            try {
+                return new FilterInputStream(new FileInputStream(beach)) {
+                    private int mLeft = 100;
+
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        if (mLeft <= 0) {
+                            throw new IOException("connection lost");
+                        }
+                        int read = super.read(b, off, Math.min(len, mLeft));
+                        mLeft -= read;
+                        return read;
+                    }
+                };
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Uri file = Uri.fromFile(DeviceMediaStore.write(gallery, "dune.png"));
+
+        ActivityImportLanding landing = Start.follow(share(content, file), ActivityImportLanding.class);
+        assertEquals(app.getString(R.string.import_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String text = Start.screenText(landing);
+        assertTrue(text, text.contains("1 of 20 photos imported"));
+        assertEquals(Arrays.asList("dune.png"), Arrays.asList(importFolder(app).list()));
+    }
+
+    @Test
+    public void photosOfTheSameNameWithAPercentSignAreBothImported() throws Exception {
+        MosaicApplication app = MosaicApplication.get(RuntimeEnvironment.getApplication());
+        Uri first = Uri.fromFile(DeviceMediaStore.write(new File(app.getCacheDir(), "Gallery"), "50% off.jpg"));
+        Uri second = Uri.fromFile(DeviceMediaStore.write(new File(app.getCacheDir(), "Downloads"), "50% off.jpg"));
+
+        ActivityImportLanding landing = Start.follow(share(first, second), ActivityImportLanding.class);
+        String text = Start.screenText(landing);
+        assertTrue(text, text.contains("2 of 20 photos imported"));
+        assertTrue(new File(importFolder(app), "50% off.jpg").isFile());
+        assertTrue(new File(importFolder(app), "50% off (2).jpg").isFile());
+    }
+
+    @Test
+    public void aWebPhotoKeepsThePlusSignOfItsName() throws Exception {
+        MosaicApplication app = MosaicApplication.get(RuntimeEnvironment.getApplication());
+        final byte[] bytes = Files.readAllBytes(DeviceMediaStore.write(app.getCacheDir(), "sun+sea.jpg").toPath());
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        web.start();
+        try {
+            // The gallery lists a photo that it keeps on the web.
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DATA, "http://127.0.0.1:" + web.getAddress().getPort() + "/photos/sun+sea.jpg");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            Uri content = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+            Start.follow(share(content), ActivityImportLanding.class);
+            assertArrayEquals(bytes, Files.readAllBytes(new File(importFolder(app), "sun+sea.jpg").toPath()));
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    @Test
+    public void anImportFolderThatCannotBeMadeFailsTheImport() throws Exception {
+        MosaicApplication app = MosaicApplication.get(RuntimeEnvironment.getApplication());
+        // A file stands where the app's folder under DCIM would be made.
+        importFolder(app).getParentFile().getParentFile().mkdirs();
+        assertTrue(importFolder(app).getParentFile().createNewFile());
+        Uri file = Uri.fromFile(DeviceMediaStore.write(new File(app.getCacheDir(), "Gallery"), "dune.png"));
+
+        share(file);
+        Start.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.import_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Shares the photos into the app for the partner Printery, as a partner's app does. */
+    private static Root share(Uri... photos) {
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").setClass(RuntimeEnvironment.getApplication(), Root.class)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(photos)))
+                .putExtra(PARTNER_NAME, "Printery").putExtra(PARTNER_ID, "printery-7");
+        return Robolectric.buildActivity(Root.class, share).setup().get();
+    }
+
+    private static File importFolder(MosaicApplication app) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                app.getString(R.string.app_name) + "/Imported from Printery");
     }
 }

@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
 import android.os.Parcelable;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.text.method.TransformationMethod;
 import android.widget.TextView;
 
@@ -66,6 +69,34 @@ public class ActivityReferAFriendTest {
         Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.whatsapp", target.getPackage());
         assertEquals(link.getText().toString(), target.getStringExtra(Intent.EXTRA_TEXT));
+        Parcelable[] others = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(1, others.length);
+        assertEquals("com.google.android.gm", ((Intent) others[0]).getPackage());
+    }
+
+    @Test
+    public void shareListsAppsWithAStyledLabelInOrder() {
+        mServer.get().addPromoCode("FRIEND25", 2500);
+        RootLinksTest.redeem("http://photobook.example/r/promo/FRIEND25");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        // The mail app's label comes styled, as some apps give theirs.
+        SpannableString styled = new SpannableString("Gmail");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, 0);
+        for (Object[] app : new Object[][] {{"com.whatsapp", "WhatsApp"}, {"com.google.android.gm", styled}}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = (String) app[0];
+            info.activityInfo.name = app[0] + ".Share";
+            info.nonLocalizedLabel = (CharSequence) app[1];
+            shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(send, info);
+        }
+
+        ActivityReferAFriend refer = (ActivityReferAFriend) Start.start(new Intent(mApp, ActivityReferAFriend.class));
+        TextView link = (TextView) refer.findViewById(R.id.share_link);
+        Start.idleUntil(() -> link.getText().length() > 0);
+        refer.findViewById(R.id.share_with_contacts).performClick();
+        Intent chooser = shadowOf(mApp).getNextStartedActivity();
+        assertEquals("com.whatsapp", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
         Parcelable[] others = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         assertEquals(1, others.length);
         assertEquals("com.google.android.gm", ((Intent) others[0]).getPackage());
