@@ -91,11 +91,15 @@ public class AddressRecord extends BaseDatabaseObject
                 sb.append(addressLine).append("\n");
             }
         }
-        sb.append(getAddress().getLocality());
+        if (getAddress().getLocality() != null) {
+            sb.append(getAddress().getLocality());
+        }
         if (!TextUtils.isEmpty(getAddress().getAdminArea())) {
             sb.append(", ").append(getAddress().getAdminArea());
         }
-        sb.append("  ").append(getAddress().getPostalCode());
+        if (getAddress().getPostalCode() != null) {
+            sb.append("  ").append(getAddress().getPostalCode());
+        }
         // The country name is added only for addresses outside the current app country.
         if (!MosaicLocale.getCountry().equals(getAddress().getCountryCode())) {
             sb.append("\n").append(getAddress().getCountryName());

@@ -316,8 +316,7 @@ public class Album
 
     /**
      * Picks up to 13 distinct photos at random, sorts them by aspect ratio and then applies fixed
-     * swaps. The swaps reach index 12, so at least 13 photos are required, otherwise
-     * Collections.swap throws IndexOutOfBoundsException.
+     * swaps. The swaps reach index 12, so with fewer than 13 photos the order stays sorted.
      */
     public void shuffleCover(ArrayList<Photo> photos) {
         ArrayList<Photo> listch = new ArrayList<Photo>(photos);
@@ -326,13 +325,15 @@ public class Album
             template.add(listch.remove(Randleton.get().nextInt(listch.size())));
         }
         Collections.sort(template, new CoverIndexComparator());
-        Collections.swap(template, 0, 2);
-        Collections.swap(template, 1, 4);
-        Collections.swap(template, 0, 6);
-        Collections.swap(template, 3, 7);
-        Collections.swap(template, 12, 5);
-        Collections.swap(template, 11, 8);
-        Collections.swap(template, 10, 12);
+        if (template.size() == 13) {
+            Collections.swap(template, 0, 2);
+            Collections.swap(template, 1, 4);
+            Collections.swap(template, 0, 6);
+            Collections.swap(template, 3, 7);
+            Collections.swap(template, 12, 5);
+            Collections.swap(template, 11, 8);
+            Collections.swap(template, 10, 12);
+        }
 
         mCoverPageOrder = new MosaicUUID[template.size()];
         for (int i = 0; i < mCoverPageOrder.length; i++) {

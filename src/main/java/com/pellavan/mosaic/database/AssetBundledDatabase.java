@@ -77,7 +77,10 @@ public class AssetBundledDatabase
                 dbInStr.close();
                 db = getContext().openOrCreateDatabase(fileName, 0, null);
             } catch (IOException e) {
-                // On failure the result is null, and the log lists the assets that do exist.
+                // On failure the result is null, the partial copy is deleted so the next start
+                // copies again, and the log lists the assets that do exist.
+                db = null;
+                getContext().deleteDatabase(fileName);
                 try {
                     MosaicLog.e("Database", String.format("Failed to open database: %s, in:\n %s", fileName,
                             TextUtils.join("\n", getContext().getAssets().list(""))), e);

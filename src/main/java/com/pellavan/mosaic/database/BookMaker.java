@@ -142,16 +142,13 @@ public class BookMaker extends SQLiteOpenHelper {
 					removePhoto(album, photo);
 				}
 
-				// Long.MIN_VALUE is what getAlbumFromRow stores when mosaic_id is NULL. Only an
-				// album with a stored mosaic id is reset and written back. The nested sync
-				// transaction commits only with this outer one.
-				if (album.getMosaicId() != Long.MIN_VALUE) {
-					album.setStatus(Album.Status.UNFINISHED);
-					album.setPageColor(PageColor.WHITE);
-					album.setCoverPageOrder(null);
-					album.setLastUpdated(new Date());
-					sync(context, album);
-				}
+				// The album is reset and written back, with or without a mosaic id. The nested
+				// sync transaction commits only with this outer one.
+				album.setStatus(Album.Status.UNFINISHED);
+				album.setPageColor(PageColor.WHITE);
+				album.setCoverPageOrder(null);
+				album.setLastUpdated(new Date());
+				sync(context, album);
 
 				db.setTransactionSuccessful();
 

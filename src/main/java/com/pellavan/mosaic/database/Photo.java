@@ -157,9 +157,12 @@ public class Photo implements Parcelable, DatabaseObject, Thumbnail {
                 resources.getDimensionPixelSize(R.dimen.thumbnail_height));
     }
     
+    /**
+     * The id a content Uri ends with; NO_ID for a path that does not end in one, such as a file.
+     */
     @Override
     public long getId() {
-        return ContentUris.parseId(mPath);
+        return TextUtils.isDigitsOnly(String.valueOf(mPath.getLastPathSegment())) ? ContentUris.parseId(mPath) : NO_ID;
     }
     
     @Override
@@ -187,7 +190,8 @@ public class Photo implements Parcelable, DatabaseObject, Thumbnail {
      * Returns the <strong>intrinsic</strong> size of this photo.
      */
     public Rect getIntrinsicBounds() {
-        if (mThumb == null) {
+        // A failed load leaves an empty thumbnail, which has no size either.
+        if (mThumb == null || mThumb.length == 0) {
             return new Rect(0, 0, 1, 1);
         }
         if (mBounds == null) {
@@ -205,7 +209,7 @@ public class Photo implements Parcelable, DatabaseObject, Thumbnail {
         return new DeferredBitmap() {
             @Override
             public Bitmap get() {
-                if (mThumb == null) {
+                if (mThumb == null || mThumb.length == 0) {
                     return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();

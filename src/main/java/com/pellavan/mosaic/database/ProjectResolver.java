@@ -1,6 +1,7 @@
 package com.pellavan.mosaic.database;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
@@ -35,7 +36,7 @@ public class ProjectResolver extends ContentProvider {
     }
     
     public static Uri uriForAlbum(long id) {
-        Uri.Builder builder = new Uri.Builder().authority(AUTHORITY).path(TYPE_ALBUM);
+        Uri.Builder builder = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(AUTHORITY).path(TYPE_ALBUM);
         ContentUris.appendId(builder, id);
         return builder.build();
     }

@@ -208,7 +208,8 @@ public class NotificationService extends IntentService {
     intent.setAction(type.name());
     intent.putExtra("message", message);
     intent.putExtra("newUser", newUser);
-    final PendingIntent pending = PendingIntent.getService(context, 0, intent, 0);
+    // A pending intent of this type that already exists takes this message and newUser.
+    final PendingIntent pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     final AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

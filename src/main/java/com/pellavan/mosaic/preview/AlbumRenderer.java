@@ -514,11 +514,11 @@ public class AlbumRenderer implements GLSurfaceView.Renderer {
     int cover_front_inside_width = (int) mContext.getResources().getDimension(R.dimen.cover_front_inside_shadow_width);
     int cover_front_inside_height = (int) mContext.getResources().getDimension(R.dimen.cover_front_inside_shadow_height);
 
-    float cover_front_inside_start_u = (float) cover_front_inside_offset_x / dimensions.outWidth;
-    float cover_front_inside_start_v = (float) cover_front_inside_offset_y / dimensions.outHeight;
+    float cover_front_inside_start_u = (float) cover_front_inside_offset_x / dimensions2.outWidth;
+    float cover_front_inside_start_v = (float) cover_front_inside_offset_y / dimensions2.outHeight;
 
-    float cover_front_inside_end_u = (float)(cover_front_inside_width + cover_front_inside_offset_x)/dimensions.outWidth;
-    float  cover_front_inside_end_v = (float) (cover_front_inside_height + cover_front_inside_offset_y) /dimensions.outHeight;
+    float cover_front_inside_end_u = (float)(cover_front_inside_width + cover_front_inside_offset_x)/dimensions2.outWidth;
+    float  cover_front_inside_end_v = (float) (cover_front_inside_height + cover_front_inside_offset_y) /dimensions2.outHeight;
 
     float[] cover_front_inside_new_uv = {
             cover_front_inside_start_u, cover_front_inside_end_v,

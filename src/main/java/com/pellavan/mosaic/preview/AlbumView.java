@@ -573,6 +573,7 @@ public class AlbumView extends GLSurfaceView implements View.OnTouchListener, Al
                     }
                     else {
                         if (mCurlState == AlbumRenderer.CurlState.LEFT || mCurlState == AlbumRenderer.CurlState.RIGHT) {
+                            mAnimationTarget.set(mDragStartPos);
                             if (isOnRect(rectLeft, mPointerPos)) {
                                 mAnimationTarget.x = rectRight.left;
                                 mAnimationTargetEvent = SET_CURL_TO_LEFT;

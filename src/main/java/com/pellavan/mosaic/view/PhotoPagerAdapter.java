@@ -69,7 +69,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeViewAt(position);
+        // Child indices follow the pages still shown, not adapter positions; the view is found
+        // by its tag.
+        container.removeView(container.findViewWithTag(object));
     }
 
     

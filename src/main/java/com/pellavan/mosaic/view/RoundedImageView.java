@@ -96,8 +96,8 @@ public class RoundedImageView extends ImageView {
 				mShader = new BitmapShader(mBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			}
 			mPaint.setShader(mShader);
-			// Sized to the canvas, not the view.
-			mRectF.set(0f, 0f, canvas.getWidth(), canvas.getHeight());
+			// Sized to the view, which the bitmap and its shader match, not to the canvas.
+			mRectF.set(0f, 0f, width, height);
 			canvas.drawRoundRect(mRectF, mCornerRadius, mCornerRadius, mPaint);
 		}
 	}

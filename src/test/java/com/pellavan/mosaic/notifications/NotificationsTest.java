@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.List;
+
 /** The reminders: alarms that NotificationService turns into notifications, kept across a boot. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -66,6 +68,19 @@ public class NotificationsTest {
         Start.idle();
         assertEquals(1, mAlarms.getScheduledAlarms().size());
         assertTrue(Math.abs(alarm(NotificationType.USER).triggerAtTime - userAlarmAt) < 1000);
+    }
+
+    @Test
+    public void userReminderSetAgainAfterTheFirstOrderCarriesTheCustomersMessage() throws Exception {
+        Customer customer = new Customer();
+        Album album = customer.upload();
+        // The book list sets the new user's reminder; the order's confirmation sets it again.
+        Start.launch();
+        customer.order(album, "Ann Lee");
+        fire(NotificationType.USER);
+        List<Notification> shown = shadowOf(mNotifications).getAllNotifications();
+        assertEquals("Make a new mosaic from your latest photos.",
+                shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(NotificationType type) {

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -234,10 +235,33 @@ public class PurchaseMosaicTest {
         Start.idleUntil(() -> shadowOf(mApp).getNextStartedService() != null);
     }
 
+    @Test
+    public void customerWhoLeavesWhileTheCardIsCheckedHasItCheckedAndStoredOnce() throws Throwable {
+        ActivityController<PurchaseMosaic> screen = opened();
+        PurchaseMosaic order = screen.get();
+        stepOne(order, "1 Main St", "94110");
+        order.findViewById(R.id.button).performClick();
+        Start.idle();
+        stepTwo(order, "4111 1111 1111 1111", Customer.EXPIRY);
+        order.findViewById(R.id.button).performClick();
+        // The customer switches to another app at once and comes back once the card is checked.
+        screen.pause().stop();
+        Start.idleUntil(() -> mApp.getMetaData().getAllCreditCards().size() == 1);
+        Start.idle();
+        screen.start().resume();
+        Start.idleUntil(order::isFinishing);
+        assertEquals(1, mApp.getMetaData().getAllCreditCards().size());
+        assertEquals(1, Customer.orderStatuses().getReceipts().size());
+    }
+
     // PurchaseMosaic as PreviewAlbum starts it, with the upload service it starts brought up.
     private PurchaseMosaic open() throws Exception {
+        return opened().get();
+    }
+
+    private ActivityController<PurchaseMosaic> opened() throws Exception {
         Intent intent = IntentUtils.packAlbum(new Intent(mApp, PurchaseMosaic.class), mApp.getAlbum());
-        PurchaseMosaic order = (PurchaseMosaic) Start.start(intent);
+        ActivityController<PurchaseMosaic> order = Start.start(PurchaseMosaic.class, intent);
         Start.runService(UploadPhotoService.class, Start.startedService(UploadPhotoService.class));
         Start.idle();
         return order;

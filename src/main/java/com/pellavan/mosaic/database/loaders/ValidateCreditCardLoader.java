@@ -76,6 +76,8 @@ public class ValidateCreditCardLoader extends SmartAsyncTaskLoader<Pair<Exceptio
       exception = e;
     }
 
-    return Pair.create(exception, creditCard);
+    // Kept, so a start after the screen stops delivers this result instead of validating again.
+    setLastLoad(Pair.create(exception, creditCard));
+    return getLastLoad();
   }
 }
