@@ -166,6 +166,7 @@ public class ApiStandIn {
     private final Map<String, Reauth> mReauthCodes = new HashMap<String, Reauth>();
     private final Map<String, String> mReauthLinks = new HashMap<String, String>();
     private JSONObject mForceUpdate;
+    private String mUploadRefusal;
 
     private ApiStandIn() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -228,6 +229,11 @@ public class ApiStandIn {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** The photo storage is out of service: photo uploads are refused with this message from now on. */
+    public synchronized void refuseUploads(String message) {
+        mUploadRefusal = message;
     }
 
     /** The link in the last reauth e-mail sent to this address, or null. */
@@ -516,6 +522,9 @@ public class ApiStandIn {
     }
 
     private Object upload(Call c, Project project) throws Exception {
+        if (mUploadRefusal != null) {
+            throw new Reply(422, error(mUploadRefusal));
+        }
         Photo photo = c.files.get("image");
         if (photo == null) {
             photo = new Photo();

@@ -81,9 +81,11 @@ public class ListOfPastOrdersFragment extends MosaicListFragment {
 
         OrderReceipt receipt = getItem(position);
         TextView name = (TextView) convertView.findViewById(R.id.name_of_recipient);
-        // Only sets the recipient name when the receipt has an address.
+        // A receipt without an address shows no recipient name, not the one of the row recycled.
         if (receipt.getAddress() != null) {
           name.setText(receipt.getAddress().getAddress().getPremises());
+        } else {
+          name.setText(null);
         }
 
         TextView date = (TextView) convertView.findViewById(R.id.date_of_order);

@@ -28,7 +28,6 @@ import com.pellavan.mosaic.database.AddressRecord;
 import com.pellavan.mosaic.database.loaders.SmartAsyncTaskLoader;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -103,13 +102,14 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
         // finishes, the list is empty, so the dialog offers only its footer entry. The view id
         // doubles as the loader id and only has to be unique within this fragment's LoaderManager.
         if (mAddresses == null) {
-            mAddresses = Collections.emptyList();
+            mAddresses = new ArrayList<>();
             getLoaderManager().initLoader(R.id.address_1, null, this);
         }
         setAddress(mAddressRecord);
     }
 
     public void setEditable(boolean editable) {
+        mEditable = editable;
         if (mEdit != null) mEdit.setVisibility(editable ? View.VISIBLE : View.GONE);
     }
 
@@ -194,8 +194,7 @@ public class AddressFragment extends Fragment implements LoaderManager.LoaderCal
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(KEY_ADDRESS, mAddressRecord);
-        // The list is copied because putParcelableArrayList takes an ArrayList, and mAddresses may
-        // be the immutable empty list.
+        // The list is copied because putParcelableArrayList takes an ArrayList.
         outState.putParcelableArrayList(KEY_ADDRESSES, new ArrayList<>(mAddresses));
         outState.putBoolean("editable", mEditable);
     }

@@ -10,8 +10,9 @@ import android.widget.ListAdapter;
 import com.pellavan.mosaic.MosaicDialogBuilder;
 
 /**
- * The adapter and listener only arrive through the constructor, which the framework cannot call on
- * recreation. Retaining the instance keeps them across configuration changes.
+ * The adapter and listener only arrive through the constructor. Retaining the instance keeps them
+ * across configuration changes; a dialog that the framework restores after the process died has
+ * neither, and dismisses itself.
  */
 @SuppressLint("ValidFragment")
 public final class ChoiceDialogFragment extends DialogFragment {
@@ -19,6 +20,10 @@ public final class ChoiceDialogFragment extends DialogFragment {
     private ListAdapter mAdapter;
     private DialogInterface.OnClickListener mListener;
     private int mFooterResource;
+
+    public ChoiceDialogFragment() {
+        this(null, null);
+    }
 
     public ChoiceDialogFragment(ListAdapter listAdapter, DialogInterface.OnClickListener onClickListener) {
         this(listAdapter, onClickListener, 0);
@@ -29,6 +34,14 @@ public final class ChoiceDialogFragment extends DialogFragment {
         mListener = onClickListener;
         mFooterResource = footerResource;
         setRetainInstance(true);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mAdapter == null) {
+            dismiss();
+        }
     }
 
     @Override

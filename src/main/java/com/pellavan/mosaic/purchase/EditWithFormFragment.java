@@ -52,14 +52,21 @@ public class EditWithFormFragment extends MosaicActivity
 			paymentMethod = PaymentMethod.fromCode(intent.getStringExtra(EXTRA_PAYMENT_METHOD));
 		}
 		
-		// Null when the intent's MIME type matches no DataType.
+		// Null when the intent's MIME type matches no DataType: there is no form to show.
 		final DataType type = DataType.of(intent.getType());
+		if (type == null) {
+			finish();
+			return;
+		}
 		
 		FragmentTransaction txn = getSupportFragmentManager().beginTransaction();
+		Fragment.SavedState previousState = null;
 		{
-			// Remove existing data for when this data is being edited
+			// Remove existing data for when this data is being edited. A form restored with the
+			// activity hands what the user entered on to the new form.
 			Fragment previousFragment = getSupportFragmentManager().findFragmentByTag("Tag!");
 			if (previousFragment != null) {
+				previousState = getSupportFragmentManager().saveFragmentInstanceState(previousFragment);
 				txn.remove(previousFragment);
 			}
 		}
@@ -104,6 +111,7 @@ public class EditWithFormFragment extends MosaicActivity
 		}
 		
 		{
+			fragment.setInitialSavedState(previousState);
 			txn.add(R.id.fragment_content, fragment, "Tag!");
 		}
 		txn.commit();

@@ -99,6 +99,11 @@ public class PurchaseMosaic
 				if (TextUtils.equals("com.pellavan.mosaic.action.SERVICE_ERROR", intent.getAction()))
 				{
 					mBackgroundError = (Throwable) intent.getSerializableExtra("com.pellavan.mosaic.extra.issue");
+					// A card already validated for an order waiting on the upload ends with the error.
+					if (mSending && (mCreditCardData != null))
+					{
+						buildAndPurchaseOrder();
+					}
 				}
 				else if (TextUtils.equals("com.pellavan.mosaic.action.SERVICE_SUCCESS", intent.getAction()))
 				{
@@ -123,10 +128,10 @@ public class PurchaseMosaic
 					}
 					else
 					{
-						// The photo being uploaded counts as the current one, capped at 20. For
-						// example, total 20 and left 5 shows "16 of 20", and left 20 shows "1 of
-						// 20".
-						int uploaded = Math.min(20, (total - left + 1));
+						// The photo being uploaded counts as the current one, capped at the total.
+						// For example, total 20 and left 5 shows "16 of 20", and left 20 shows "1
+						// of 20".
+						int uploaded = Math.min(total, (total - left + 1));
 						showFullScreenLoading(getString(
 								R.string.uploading_x_of_n_photos, uploaded, total));
 					}
@@ -488,10 +493,11 @@ public class PurchaseMosaic
 						mCreditCardData = data.second;
 						// The purchase needs both the validated card and the loaded order, and
 						// these arrive in either order. Whichever callback finishes second calls
-						// buildAndPurchaseOrder. The same check appears in onLoadFinished.
+						// buildAndPurchaseOrder. The same check appears in onLoadFinished. After an
+						// upload error no order loads, and buildAndPurchaseOrder reports the error.
 						if (mSending)
 						{
-							if ((mCreditCardData != null) && (mOrder != null))
+							if ((mCreditCardData != null) && ((mOrder != null) || (mBackgroundError != null)))
 							{
 								buildAndPurchaseOrder();
 							}
@@ -538,7 +544,7 @@ public class PurchaseMosaic
 	public void buildAndPurchaseOrder()
 	{
 		Log.i("PurchaseMosaic", "buildAndPurchaseOrder");
-		// Nothing is sent once the upload service has reported an error.
+		// Nothing is sent once the upload service has reported an error; the error is shown.
 		if (mBackgroundError == null)
 		{
 			// The expected price is the summary total in cents, so the server's price can be
@@ -571,6 +577,14 @@ public class PurchaseMosaic
 			// onRetainCustomNonConfigurationInstance, so it survives configuration changes.
 			mTask = new PurchaseMosaicAsyncTask(this, mOrder);
 			mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
+		}
+		else
+		{
+			// The sending ends as on any other error, with the upload's error shown.
+			removeFullScreenLoading();
+			mSending = false;
+			findViewById(R.id.button).setEnabled(true);
+			postErrorMessage(mBackgroundError);
 		}
 	}
 
@@ -717,6 +731,11 @@ public class PurchaseMosaic
 	public void onPayWithGoogleWallet()
 	{
 		showFullScreenLoading();
+		// A client from an earlier tap is disconnected before it is replaced.
+		if (googleApiClient != null)
+		{
+			googleApiClient.disconnect();
+		}
 		googleApiClient = new GoogleApiClient.Builder(this)
 				.addApi(Wallet.API, new Wallet.WalletOptions.Builder().setEnvironment(
 						MosaicApplication.get(PurchaseMosaic.this).getGoogleWalletEnvironment())

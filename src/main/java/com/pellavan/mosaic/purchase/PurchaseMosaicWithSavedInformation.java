@@ -130,6 +130,10 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
 
             if (TextUtils.equals("com.pellavan.mosaic.action.SERVICE_ERROR", intent.getAction())) {
                 mBackgroundError = (Throwable) intent.getSerializableExtra("com.pellavan.mosaic.extra.issue");
+                // An order waiting on the upload ends with the error.
+                if (isSending) {
+                    buildOrderAndSend();
+                }
             } else if (TextUtils.equals("com.pellavan.mosaic.action.SERVICE_SUCCESS", intent.getAction())) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("loading", false);
@@ -150,10 +154,10 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
                     if (paused) {
                         showFullScreenLoading(getString(R.string.waiting_for_network));
                     } else {
-                        // The shown index starts at 1 and is capped at 20. For example, total 8
-                        // with 3 pending gives 8 - 3 + 1 = 6, shown as "6 of 8". Missing extras
-                        // default to 20 total and all parts pending, which shows 1.
-                        int current = Math.min(20, total - photosLeft + 1);
+                        // The shown index starts at 1 and is capped at the total. For example,
+                        // total 8 with 3 pending gives 8 - 3 + 1 = 6, shown as "6 of 8". Missing
+                        // extras default to 20 total and all parts pending, which shows 1.
+                        int current = Math.min(total, total - photosLeft + 1);
 
                         showFullScreenLoading(getString(R.string.uploading_x_of_n_photos, current, total));
                     }
@@ -879,6 +883,8 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
         if (order.album.getStatus() != Album.Status.PREVIOUSLY_ORDERED) {
             for (Photo photo : mOrder.photos) {
                 if (photo.getStatus() == Photo.Status.UNSAVED || photo.getStatus() == Photo.Status.REMOTE) {
+                    // An error of an earlier upload no longer holds; this one reports its own.
+                    mBackgroundError = null;
                     Intent intent = UploadPhotoService.createIntent(getApplicationContext(), order.album);
                     intent.putExtra(NONCE, mUploadRequest);
                     startService(intent);
@@ -905,7 +911,7 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
     private void buildOrderAndSend() {
         Log.i("PurchaseMosaic", "buildOrderAndSend");
 
-        // After the upload service has reported an error, nothing is sent.
+        // After the upload service has reported an error, nothing is sent; the error is shown.
         if (mBackgroundError == null) {
             if (paymentMethod == PaymentMethod.GoogleWallet) {
                 mExecuteQueue.post(new Execute() {
@@ -973,6 +979,12 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
                     mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, PurchaseMosaicWithSavedInformation.this);
                 }
             }
+        } else {
+            // The sending ends as on any other error, with the upload's error shown.
+            removeFullScreenLoading();
+            isSending = false;
+            submitButton.setEnabled(true);
+            postErrorMessage(mBackgroundError);
         }
     }
 

@@ -92,8 +92,10 @@ public class PurchaseUtils {
     public static Locale localeOfAddress(Address address) {
         // The language comes from the app, the country from the address and the variant from the
         // admin area. For example, English with a US address in California gives Locale("en",
-        // "US", "California"). A null country code or admin area makes the Locale constructor
-        // throw.
-        return new Locale(MosaicLocale.getLocale().getLanguage(), address.getCountryCode(), address.getAdminArea());
+        // "US", "California"). A missing country code or admin area is left empty, as the Locale
+        // constructor throws on null.
+        return new Locale(MosaicLocale.getLocale().getLanguage(),
+                address.getCountryCode() == null ? "" : address.getCountryCode(),
+                address.getAdminArea() == null ? "" : address.getAdminArea());
     }
 }

@@ -173,8 +173,9 @@ public class SavedCreditCardFragment extends Fragment implements LoaderManager.L
             CreditCard selected = mPastCards.remove(which);
             // Add to end of list so last used card is last.
             mPastCards.add(selected);
-            // Choosing the first row is not tracked as choosing another card.
-            if (which != 0) {
+            // Choosing the last row, the card already shown, is not tracked as choosing another
+            // card.
+            if (which != mPastCards.size() - 1) {
                 tracker.track(getActivity(), "Chose Another Credit Card");
             }
             bindTopCard();

@@ -277,6 +277,10 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
     	
         if (view != null) {
             Locale locale = getCountryLocale();
+            // A postal code carries over only when the fields switch between the US and the
+            // international set; applied again, the shown field keeps what was typed in it.
+            boolean zipShown = mZipCode.getVisibility() == View.VISIBLE;
+            boolean postalShown = mI18nPostalCode.getVisibility() == View.VISIBLE;
             if (locale.getCountry().equals("US")) {
                 for (int v : VISIBLE_ON_US) {
                     view.findViewById(v).setVisibility(View.VISIBLE);
@@ -287,10 +291,10 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
                 // Switching to the US carries over only a five-digit numeric postal code. Anything
                 // else clears both fields so that no foreign code is left in the zip field.
                 // Setting the zip text fires afterTextChanged, which starts a lookup.
-                if (TextUtils.isDigitsOnly(mI18nPostalCode.getText()) // would also cancel for empty
+                if (postalShown && TextUtils.isDigitsOnly(mI18nPostalCode.getText()) // would also cancel for empty
                         && TextUtils.getTrimmedLength(mI18nPostalCode.getText()) == 5) {
                     mZipCode.setText(mI18nPostalCode.getText());
-                } else {
+                } else if (postalShown) {
                     mI18nPostalCode.setText(null);
                     mZipCode.setText(null);
                 }
@@ -330,7 +334,9 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
                     }
                 }
                 // Switching to another country carries the US zip into the postal code field.
-                mI18nPostalCode.setText(mZipCode.getText());
+                if (zipShown) {
+                    mI18nPostalCode.setText(mZipCode.getText());
+                }
                 mI18nPostalCode.setRequiredInputHint(countryAddressValidator.isPostalCodeRequired(locale.getCountry()));
             }
 
@@ -589,6 +595,10 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
     @Override
     public void onClick(View v) {   // fake spinner item selection
         LocaleMap<Date> estimates = MosaicApplication.get(v.getContext()).getEstimatedDelivery();
+        // Without delivery estimates no country can be matched, and nothing changes.
+        if (estimates == null) {
+            return;
+        }
         // This relies on the row layout having a RelativeLayout root with the country text as
         // child 1. The country is found by matching display names against the estimate locales. If
         // no name matches, nothing changes.
@@ -843,9 +853,9 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
                     // warn if zip codes are ambiguous
                     MosaicLog.w(TAG, "Ambiguous zip codes:" + cursor.getCount());
                 }
-                // The finally block closes the cursor on every path, including the early return
-                // when the states have not loaded yet.
-                try {
+                // The cursor is not closed here: the loader owns it, closes it when it is reset,
+                // and hands the same cursor back when the fragment starts again.
+                {
                     if (cursor.moveToFirst() && cursor.getCount() == 1) {
                         mName = cursor.getString(cursor.getColumnIndex(city_name));
                         int stateId = cursor.getInt(cursor.getColumnIndex(zipcode_state_id));
@@ -874,10 +884,6 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
                             // states not loaded yet: leave the fields untouched
                             return;
                         }
-                    }
-                } finally {
-                    if (cursor != null) {
-                        cursor.close();
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.pellavan.mosaic.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,34 @@ public class OrdersTest {
         assertEquals("August 21st 2015", date.toString());
         SuperscriptSpan raised = date.getSpans(0, date.length(), SuperscriptSpan.class)[0];
         assertEquals("21st", date.subSequence(date.getSpanStart(raised) - 2, date.getSpanEnd(raised)).toString());
+    }
+
+    // A long list scrolled down: rows drawn again for receipts without an address show no
+    // recipient, not the one they showed before.
+    @Test
+    public void scrolledPastOrdersShowNoRecipientForAReceiptWithoutAddress() throws Exception {
+        ArrayList<OrderReceipt> receipts = new ArrayList<OrderReceipt>();
+        for (int i = 0; i < 30; i++) {
+            OrderReceipt receipt = new OrderReceiptParser().parse(new JSONObject("{currency:USD,"
+                    + "created_at:'2015-08-21T12:00:00Z',updated_at:'2015-08-21T12:00:00Z',"
+                    + "last_status_at:'2015-08-21T12:00:00Z',estimated_delivery_at:'2015-08-28T12:00:00Z',"
+                    + "order_status_value:printing,id:" + (i + 1) + ",order_id:" + (10001 + i) + ",ship_method:standard,"
+                    + "tax_rate:0,quantity:1,book_price:2999,balance_used:0,shipping_price:599,address_id:2,project_id:3}"));
+            if (i < 10) {
+                receipt.setAddress(Customer.address("Ann Lee"));
+            }
+            receipts.add(receipt);
+        }
+        PastOrders past = (PastOrders) Start.start(new Intent(mContext, PastOrders.class)
+                .putParcelableArrayListExtra("orders", receipts));
+        ListView list = (ListView) past.findViewById(android.R.id.list);
+        for (int i = 0; i < 100 && list.getLastVisiblePosition() < receipts.size() - 1; i++) {
+            list.scrollListBy(list.getHeight() / 4);
+            Start.idle();
+        }
+        assertTrue(list.getFirstVisiblePosition() >= 10);
+        String text = Start.screenText(past);
+        assertFalse(text, text.contains("Ann Lee"));
     }
 
     // The amount in cents that a summary line shows, with its sign.

@@ -254,6 +254,24 @@ public class PurchaseMosaicTest {
         assertEquals(1, Customer.orderStatuses().getReceipts().size());
     }
 
+    // The shop's photo storage refuses the upload: completing the order ends with an error, not a
+    // spinner that never goes.
+    @Test
+    public void refusedUploadEndsTheOrderWithAnError() throws Throwable {
+        mServer.get().refuseUploads("Storage unavailable");
+        PurchaseMosaic order = open();
+        stepOne(order, "1 Main St", "94110");
+        order.findViewById(R.id.button).performClick();
+        Start.idle();
+        stepTwo(order, "4111 1111 1111 1111", Customer.EXPIRY);
+        order.findViewById(R.id.button).performClick();
+        Start.idleUntil(() -> order.getSupportFragmentManager().findFragmentByTag("error-dialog") != null);
+
+        assertTrue(order.findViewById(R.id.button).isEnabled());
+        assertFalse(order.isFinishing());
+        assertTrue(Customer.orderStatuses().getReceipts().isEmpty());
+    }
+
     // PurchaseMosaic as PreviewAlbum starts it, with the upload service it starts brought up.
     private PurchaseMosaic open() throws Exception {
         return opened().get();

@@ -2,12 +2,15 @@ package com.pellavan.mosaic.purchase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.content.Loader;
 import android.util.Pair;
@@ -35,6 +38,7 @@ import com.pellavan.mosaic.database.loaders.ValidateCreditCardLoader;
 import com.pellavan.mosaic.orders.OrderConfirmation;
 import com.pellavan.mosaic.view.EditTextWithLabel;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -221,6 +225,78 @@ public class RepeatOrderTest {
         return !photos.isEmpty();
     }
 
+    // The shop's photo storage refuses the upload: the order ends with an error, and the button
+    // can be tapped again.
+    @Test
+    public void refusedUploadEndsTheRepeatOrderWithAnError() {
+        mServer.get().refuseUploads("Storage unavailable");
+        final PurchaseMosaicWithSavedInformation screen = launch(mAlbum).get();
+        idle();
+        screen.findViewById(R.id.order_submit_button).performClick();
+        until(() -> screen.getSupportFragmentManager().findFragmentByTag("error-dialog") != null);
+        assertTrue(screen.findViewById(R.id.order_submit_button).isEnabled());
+    }
+
+    // The saved address is of a country without states: the screen opens with it.
+    @Test
+    public void savedAddressWithoutStateOpensTheScreen() throws Exception {
+        Address address = new Address(Locale.UK);
+        address.setCountryCode("GB");
+        address.setCountryName("United Kingdom");
+        address.setLocality("London");
+        address.setPostalCode("SW1A 1AA");
+        address.setAddressLine(0, "1 Main St");
+        address.setPremises("Ann Lee");
+        mApp.getMetaData().write(new AddressRecord(address));
+        loadLastOrderDetails();
+
+        String text = Start.screenText(launch(mAlbum).get());
+        assertTrue(text, text.contains("SW1A 1AA") && text.contains("1 mosaic"));
+    }
+
+    // The phone is turned while the quantity form is open: the quantity picked stays.
+    @Test
+    public void turnedQuantityFormKeepsThePickedQuantity() {
+        ActivityController<PurchaseMosaicWithSavedInformation> screen = launch(mAlbum);
+        ActivityController<EditWithFormFragment> form = editor(screen, OrderDetailsFragment.Section.Quantity);
+        form.get().findViewById(R.id.quantity_field).performClick();
+        PopupWindow picker = shadowOf(mApp).getLatestPopupWindow();
+        ViewGroup buttons = (ViewGroup) picker.getContentView();
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if ("+".contentEquals(((TextView) buttons.getChildAt(i)).getText())) {
+                buttons.getChildAt(i).performClick();
+            }
+        }
+        picker.dismiss();
+        form.recreate();
+        idle();
+        done(screen, form.get());
+
+        String text = Start.screenText(screen.get());
+        assertTrue(text, text.contains("2 mosaics"));
+    }
+
+    // The app is killed in the background while the edit choices are open, and the screen is
+    // brought back from its saved state.
+    @Test
+    public void editChoicesOpenWhenTheAppIsKilledComeBack() {
+        ActivityController<PurchaseMosaicWithSavedInformation> screen = launch(mAlbum);
+        screen.get().findViewById(R.id.edit_order_details).performClick();
+        idle();
+        Bundle state = new Bundle();
+        screen.pause().stop().saveInstanceState(state);
+
+        ActivityController<PurchaseMosaicWithSavedInformation> again = Robolectric.buildActivity(
+                PurchaseMosaicWithSavedInformation.class, screen.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        again.visible();
+        idle();
+        String text = Start.screenText(again.get());
+        assertTrue(text, text.contains("1 Main St"));
+        assertNull(again.get().getSupportFragmentManager().findFragmentByTag("edit_form_selection"));
+    }
+
     // ---- Set-up through the app's own code ----
 
     // An account, prices, a validated card and the address of an earlier order, as the app stores them.
@@ -233,7 +309,11 @@ public class RepeatOrderTest {
         assertNotNull(card.second);
         mCard = card.second;
         mApp.getMetaData().write(Customer.address("Ann Lee"));
+        loadLastOrderDetails();
+    }
 
+    // The last address and card, as the app loads them when it starts.
+    private void loadLastOrderDetails() throws Exception {
         final Loader<Pair<AddressRecord, CreditCard>> last = mApp.onCreateLoader(0, null);
         mApp.onLoadFinished(last, Start.await(() -> ((SmartAsyncTaskLoader<Pair<AddressRecord, CreditCard>>) last).loadInBackground()));
     }
@@ -249,6 +329,11 @@ public class RepeatOrderTest {
     // Taps "Edit order details", picks the section and brings up the form it opens; the screen
     // goes to the background as on a device, its state saved and parcelled.
     private Activity edit(ActivityController<PurchaseMosaicWithSavedInformation> screen, OrderDetailsFragment.Section section) {
+        return editor(screen, section).get();
+    }
+
+    private ActivityController<EditWithFormFragment> editor(ActivityController<PurchaseMosaicWithSavedInformation> screen,
+            OrderDetailsFragment.Section section) {
         screen.get().findViewById(R.id.edit_order_details).performClick();
         idle();
         ListView choices = Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
@@ -256,7 +341,7 @@ public class RepeatOrderTest {
         idle();
         Intent intent = shadowOf(screen.get()).peekNextStartedActivityForResult().intent;
         screen.pause();
-        Activity form = Start.start(intent);
+        ActivityController<EditWithFormFragment> form = Start.start(EditWithFormFragment.class, intent);
         background(screen);
         idle();
         return form;
