@@ -75,6 +75,13 @@ public class PurchaseMosaicAsyncTask extends AsyncTask<Context, Void, Pair<Excep
             java.util.Date orderedAt = resp.second.getOrderedAt();
             mAlbum.setLastUpdated(orderedAt);
             MosaicApplication.get(context).getBookMaker().sync(context, mAlbum);
+            // Also update the in-memory album, which is saved again later and must not undo the order
+            Album currentAlbum = MosaicApplication.get(context).getAlbum();
+            if (currentAlbum != null && currentAlbum.getId() == mAlbum.getId()) {
+                currentAlbum.setOriginalOrderId(mAlbum.getOriginalOrderId());
+                currentAlbum.setStatus(mAlbum.getStatus());
+                currentAlbum.setLastUpdated(orderedAt);
+            }
 
             // The receipt handed to the listener is the stored copy, not the raw response.
             orderReceipt = MosaicApplication.get(context).getMetaData().refresh(resp.second);

@@ -25,6 +25,7 @@ import com.pellavan.mosaic.R;
 import com.pellavan.mosaic.Start;
 import com.pellavan.mosaic.app.IntentUtils;
 import com.pellavan.mosaic.app.MosaicApplication;
+import com.pellavan.mosaic.app.ServiceUtils;
 import com.pellavan.mosaic.app.UploadPhotoService;
 import com.pellavan.mosaic.app.obj.OrderReceipt;
 import com.pellavan.mosaic.app.reqs.Environment;
@@ -159,6 +160,18 @@ public class RepeatOrderTest {
         assertTrue(more.getOrderId() != first.getOrderId());
         assertEquals(first.getMosaicProjectId(), more.getMosaicProjectId());
         assertEquals(2, mApp.getMetaData().getAllOrderReceipts().size());
+    }
+
+    // The upload that the screen queued a second time ends after the order: the book stays ordered.
+    @Test
+    public void uploadEndingAfterTheOrderLeavesTheBookOrdered() {
+        launch(mAlbum).get().findViewById(R.id.order_submit_button).performClick();
+        OrderReceipt first = confirmed();
+        final int ended = shadowOf(mApp).getBroadcastIntents().size();
+        mApp.startService(UploadPhotoService.createIntent(mApp, mAlbum));
+        until(() -> shadowOf(mApp).getBroadcastIntents().stream().skip(ended)
+                .anyMatch(sent -> ServiceUtils.ACTION_SUCCESS.equals(sent.getAction())));
+        assertEquals(first.getOrderId(), mApp.getBookMaker().refresh(mAlbum).getOriginalOrderId());
     }
 
     @Test
