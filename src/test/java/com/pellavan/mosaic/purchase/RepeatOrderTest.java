@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.os.Bundle;
@@ -43,6 +45,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,11 +57,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** A returning customer orders again from PurchaseMosaicWithSavedInformation. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RepeatOrderTest.ShadowRegisteredReceiver.class)
 public class RepeatOrderTest {
     @Rule
     public final Start.StandIn mServer = new Start.StandIn();
@@ -412,6 +421,27 @@ public class RepeatOrderTest {
             }
             return done.call();
         });
+    }
+
+    /**
+     * Android hands a broadcast only to a receiver still registered when it is delivered; Robolectric
+     * delivers it to every receiver registered when it was sent. The screen stops listening after
+     * the upload's first success, and the upload it queued a second time ends right after it.
+     */
+    @Implements(BroadcastReceiver.class)
+    public static class ShadowRegisteredReceiver extends ShadowBroadcastReceiver {
+        @RealObject
+        private BroadcastReceiver mReceiver;
+
+        @Override
+        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (registered.broadcastReceiver == mReceiver) {
+                    super.onReceive(context, intent, abort);
+                    return;
+                }
+            }
+        }
     }
 
     private void idle() {
