@@ -99,7 +99,6 @@ public class IntentUtils {
      * Returns null when the intent carries no photos extra.
      */
     public static ArrayList<Photo> getPhotos(Context context, Intent intent) {
-        ArrayList<Photo> photos = intent.getParcelableArrayListExtra(EXTRA_PHOTOS);
-        return photos;
+        return intent.getParcelableArrayListExtra(EXTRA_PHOTOS);
     }
 }

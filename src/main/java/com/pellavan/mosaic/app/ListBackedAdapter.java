@@ -174,9 +174,9 @@ public abstract class ListBackedAdapter<T> extends BaseAdapter implements ListAd
 
     @Override
     public T remove(int location) {
-        T obj = mList.remove(location);
+        T removed = mList.remove(location);
         mObservable.notifyChanged();
-        return obj;
+        return removed;
     }
 
     @Override

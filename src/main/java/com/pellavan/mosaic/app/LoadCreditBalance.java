@@ -124,7 +124,7 @@ public class LoadCreditBalance extends MosaicActivity implements LoaderManager.L
     }
 
     @Override
-    public void onLoaderReset(Loader<CreditBalanceResponse> arg0) {
+    public void onLoaderReset(Loader<CreditBalanceResponse> loader) {
     }
 
     @Override

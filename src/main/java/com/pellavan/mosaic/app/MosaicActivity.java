@@ -133,8 +133,7 @@ public class MosaicActivity extends ActionBarActivity {
 
 	public int getMemoryClass() {
 		final ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		final int memoryClass = am.getMemoryClass();
-		return memoryClass;
+		return am.getMemoryClass();
 	}
 
 	private void restore(Bundle savedInstanceState) {
@@ -412,8 +411,7 @@ public class MosaicActivity extends ActionBarActivity {
 
 	public Intent getAuthIntent() {
 		Uri uri = Uri.parse("frost:///user/create");
-		Intent intent = new Intent(Intent.ACTION_INSERT, uri);
-		return intent;
+		return new Intent(Intent.ACTION_INSERT, uri);
 	}
 
 	/**
@@ -716,12 +714,10 @@ public class MosaicActivity extends ActionBarActivity {
 		if (balance > 0)
 			cart.addLineItem(LineItem.newBuilder().setCurrencyCode(currencyCode).setDescription("Credit").setTotalPrice(
 					centsToString((long) -balance)).build());
-		MaskedWalletRequest mask = MaskedWalletRequest.newBuilder().setMerchantName("Mosaic Photo Books")
+		return MaskedWalletRequest.newBuilder().setMerchantName("Mosaic Photo Books")
 				.setMerchantTransactionId(null)
 				.setPhoneNumberRequired(false).setShippingAddressRequired(true).setCurrencyCode(currencyCode).setCart(
 						cart.build()).setEstimatedTotalPrice(centsToString((long) total)).build();
-
-		return mask;
 	}
 
 	public FullWalletRequest buildGoogleFullWalletRequest(int quantity, Locale locale) {
@@ -763,10 +759,8 @@ public class MosaicActivity extends ActionBarActivity {
 					centsToString((long) -balance)).build());
 		// The transaction id comes from the earlier masked wallet result stored by
 		// resolveGoogleMaskedWallet, so that must run first.
-		FullWalletRequest mask = FullWalletRequest.newBuilder().setGoogleTransactionId(googleTransactionId)
+		return FullWalletRequest.newBuilder().setGoogleTransactionId(googleTransactionId)
 				.setMerchantTransactionId(null).setCart(cart.build()).build();
-
-		return mask;
 	}
 
 	public void resolveGoogleMaskedWallet(MaskedWallet maskedWallet) {
@@ -883,8 +877,7 @@ public class MosaicActivity extends ActionBarActivity {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		// A connection that is still being set up counts as available.
-		boolean isNetworkAvailable = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
-		return isNetworkAvailable;
+		return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
 	}
 
 	protected void checkForCrashes() {

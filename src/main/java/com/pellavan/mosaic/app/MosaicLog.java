@@ -142,9 +142,9 @@ public class MosaicLog {
     public static void logHeap() {
         // Native heap sizes are converted from bytes to MB with floating-point division, for
         // example 3,670,016 bytes gives 3.50.
-        Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / (new Double((long) 1048576));
-        Double available = new Double(Debug.getNativeHeapSize()) / (new Double((long) 1048576));
-        Double free = new Double(Debug.getNativeHeapFreeSize()) / (new Double((long) 1048576));
+        Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) / (new Double(1048576));
+        Double available = new Double(Debug.getNativeHeapSize()) / (new Double(1048576));
+        Double free = new Double(Debug.getNativeHeapFreeSize()) / (new Double(1048576));
         // Exactly two decimals are always printed, so 3.5 shows as "3.50".
         DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(2);

@@ -126,7 +126,7 @@ public class PricePayLoad {
                 int tries = 0;
                 do {
                     try {
-                        User user = (User) new CreateUserRequest().sendNow(context).get(0);
+                        User user = new CreateUserRequest().sendNow(context).get(0);
                         MosaicApplication.get(context).updateMosaicAccount(user);
                         userError = null;
                         hasUserCreated = true;
@@ -148,7 +148,7 @@ public class PricePayLoad {
                 do {
                     try {
                         RepurchaseInfoResponse repurchaseInfoResponse =
-                                (RepurchaseInfoResponse) new RepurchaseInfoRequest().sendNow(context).get(0);
+                                new RepurchaseInfoRequest().sendNow(context).get(0);
                         // Both values come from the response and may replace a cached value with
                         // null. onLoadFinished then reports that data as missing.
                         priceInfo = repurchaseInfoResponse.mPriceInfo;
@@ -170,7 +170,7 @@ public class PricePayLoad {
                 int tries = 0;
                 do {
                     try {
-                        estimates = (LocaleMap<Date>) new ShippingEstimates().sendNow(context).get(0);
+                        estimates = new ShippingEstimates().sendNow(context).get(0);
                         estimatesError = null;
                         break;
                     } catch (Exception e) {

@@ -58,17 +58,17 @@ public class Root extends MosaicActivity
         for (Environment e: Environment.values()) {
             MATCHER.addURI(
                 e.getUri(false).getAuthority(),
-                String.format("r/email_reset/*/*"),
+                "r/email_reset/*/*",
                 RESET_EMAIL
             );
             MATCHER.addURI(
                     e.getUri(false).getAuthority(),
-                    String.format("r/recent_project"),
+                    "r/recent_project",
                     RECENT_PROJECT
             );
             MATCHER.addURI(
                     e.getUri(false).getAuthority(),
-                    String.format("rc/coupon/*"),
+                    "rc/coupon/*",
                     COUPON
             );
         }
@@ -208,13 +208,12 @@ public class Root extends MosaicActivity
 
         // Begin the code needed to respond to Leanplum callbacks.
         final Root root = this;
-        final Runnable runnable = start;
         Leanplum.addStartResponseHandler(new StartCallback() {
             @Override
             public void onResponse(boolean success) {
                 Leanplum.removeStartResponseHandler(this);
 
-                handleBranch(root, root.getIntent().getData(), runnable);
+                handleBranch(root, root.getIntent().getData(), start);
 
             }
         });
@@ -372,7 +371,7 @@ public class Root extends MosaicActivity
                         Project project = new GetProjectInfoRequest(receipt.getMosaicProjectId()).sendNow(app).get(0);
                         album = app.getBookMaker().createAlbum(app);
                         album.setCoverPageOrder(project.getBookPatternOrderUuids().toArray(new MosaicUUID[project.getBookPatternOrderUuids().size()]));
-                        album.setPageColor((project.getColor()));
+                        album.setPageColor(project.getColor());
                         album.setOriginalOrderId(receipt.getOrderId());
                         album.setLastUpdated(receipt.getOrderedAt());
                         album.setMosaicId(project.getId());
@@ -455,7 +454,7 @@ public class Root extends MosaicActivity
     }
 
     private void handleSendImage(Intent intent) {
-        Uri imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             List<Uri> list = new ArrayList<>();
             list.add(imageUri);

@@ -301,7 +301,7 @@ public class UploadPhotoService extends IntentService {
      * from the reply, then records the project id with status UNFINISHED.
      */
     private Album attachAlbum(Album album) throws InterruptedException, TimeoutException, VolleyError {
-        AllInOneResponse response = (AllInOneResponse) new CreateProjectRequest().sendNow(this).get(0);
+        AllInOneResponse response = new CreateProjectRequest().sendNow(this).get(0);
 
         MosaicApplication app = MosaicApplication.get(this);
         app.setCurrentPriceInfo(response.mPriceInfo);
