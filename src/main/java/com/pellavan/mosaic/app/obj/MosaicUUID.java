@@ -15,7 +15,7 @@ public class MosaicUUID implements Comparable<MosaicUUID>, Parcelable {
     public static Parcelable.Creator<MosaicUUID> CREATOR = ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<MosaicUUID>(){
 
         @Override
-        public MosaicUUID createFromParcel(Parcel parcel, ClassLoader clazz) {
+        public MosaicUUID createFromParcel(Parcel parcel, ClassLoader loader) {
             // Java evaluates arguments left to right, so the most significant bits are read first,
             // matching writeToParcel.
             UUID uuid = new UUID(parcel.readLong(), parcel.readLong());
@@ -49,13 +49,13 @@ public class MosaicUUID implements Comparable<MosaicUUID>, Parcelable {
             // Each index already counts the dashes inserted before it, so 32 hex characters become
             // the 8-4-4-4-12 form. Input shorter than 23 characters throws
             // StringIndexOutOfBoundsException.
-            StringBuilder toBeHeher = new StringBuilder();
-            toBeHeher.append(uuidStr);
-            toBeHeher.insert(8, '-');
-            toBeHeher.insert(13, '-');
-            toBeHeher.insert(18, '-');
-            toBeHeher.insert(23, '-');
-            uuid = UUID.fromString(toBeHeher.toString());
+            StringBuilder dashed = new StringBuilder();
+            dashed.append(uuidStr);
+            dashed.insert(8, '-');
+            dashed.insert(13, '-');
+            dashed.insert(18, '-');
+            dashed.insert(23, '-');
+            uuid = UUID.fromString(dashed.toString());
         }
 
         return new MosaicUUID(uuid, hashedUUID);

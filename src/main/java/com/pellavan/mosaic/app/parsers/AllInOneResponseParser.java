@@ -31,10 +31,10 @@ public class AllInOneResponseParser extends MosaicBaseRequest.BaseParser<AllInOn
         LocaleMap<Date> intlEstimatedDeliveryDate = parser.parse(jsonAllInOne.getJSONObject("intl_estimated_delivery_at"));
 
         User user = new UserParser().parse(jsonAllInOne.getJSONObject("user"));
-        ArrayList<String> continentCountries = new CountryParser().parse(jsonAllInOne);
+        ArrayList<String> supportedCountries = new CountryParser().parse(jsonAllInOne);
         VersionUpdateDetails updateDetails = new VersionUpdateDetailsParser().parse(jsonAllInOne);
 
-        return new AllInOneResponse(project, priceInfo, intlEstimatedDeliveryDate, user, continentCountries, updateDetails);
+        return new AllInOneResponse(project, priceInfo, intlEstimatedDeliveryDate, user, supportedCountries, updateDetails);
     }
 
 }

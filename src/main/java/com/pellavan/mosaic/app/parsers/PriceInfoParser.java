@@ -33,17 +33,17 @@ public class PriceInfoParser extends MosaicBaseRequest.BaseParser<PriceInfo> {
             json = json.getJSONObject(mRoot);
         }
         // One instance serves all four maps, since its parse keeps its state in local variables.
-        LocaleDoubleMapParser priceMap = new LocaleDoubleMapParser();
+        LocaleDoubleMapParser priceMapParser = new LocaleDoubleMapParser();
 
         String currencyCode = json.getString("currency");
 
         if (currencyCode == null) {
             currencyCode = "USD";
         }
-        return new PriceInfo(priceMap.parse(json.getJSONObject("intl_book_price")),
-                priceMap.parse(json.getJSONObject("intl_tax")),
-                priceMap.parse(json.getJSONObject("intl_shipping_prices")),
-                priceMap.parse(json.getJSONObject("intl_additional_shipping_price")),
+        return new PriceInfo(priceMapParser.parse(json.getJSONObject("intl_book_price")),
+                priceMapParser.parse(json.getJSONObject("intl_tax")),
+                priceMapParser.parse(json.getJSONObject("intl_shipping_prices")),
+                priceMapParser.parse(json.getJSONObject("intl_additional_shipping_price")),
                 json.getLong("balance"),
                 Currency.getInstance(currencyCode),
                 json.optString("price_configuration", "default"));

@@ -18,8 +18,8 @@ public class RepurchaseInfoResponseParser extends
         // Prices come from the nested "price_info" object, and the countries from this top-level
         // object.
         PriceInfo priceInfo = new PriceInfoParser().parse(json.getJSONObject("price_info"));
-        ArrayList<String> continentCountries = new CountryParser().parse(json);
-        return new RepurchaseInfoResponse(priceInfo, continentCountries);
+        ArrayList<String> supportedCountries = new CountryParser().parse(json);
+        return new RepurchaseInfoResponse(priceInfo, supportedCountries);
     }
 
 }

@@ -11,21 +11,21 @@ import org.json.JSONObject;
 public class UserParser extends MosaicBaseRequest.BaseParser<User> {
 
     @Override
-    public User parse(JSONObject jsonUser20)
+    public User parse(JSONObject jsonUser)
             throws JSONException {
         // The passed object holds the user under its own "user" key.
-        jsonUser20 = jsonUser20.getJSONObject("user");
+        jsonUser = jsonUser.getJSONObject("user");
 
         // updated_at falls back to created_at, which falls back to now, on malformed input.
-        Date createdAt = ParserUtils.parseDate(jsonUser20.getString("created_at"), new Date());
+        Date createdAt = ParserUtils.parseDate(jsonUser.getString("created_at"), new Date());
         return new User(
-                ParserUtils.parseDate(jsonUser20.getString("updated_at"), createdAt),
+                ParserUtils.parseDate(jsonUser.getString("updated_at"), createdAt),
                 createdAt,
-                jsonUser20.getLong("id"),
-                jsonUser20.isNull("email") ? null : jsonUser20.getString("email"),
-                jsonUser20.isNull("access_token") ? null : jsonUser20.getString("access_token"),
-                jsonUser20.isNull("customer_id") ? null : jsonUser20.getString("customer_id"),
-                jsonUser20.isNull("branch_id") ? null : jsonUser20.getString("branch_id"),
+                jsonUser.getLong("id"),
+                jsonUser.isNull("email") ? null : jsonUser.getString("email"),
+                jsonUser.isNull("access_token") ? null : jsonUser.getString("access_token"),
+                jsonUser.isNull("customer_id") ? null : jsonUser.getString("customer_id"),
+                jsonUser.isNull("branch_id") ? null : jsonUser.getString("branch_id"),
                 null, false);
     }
 

@@ -41,11 +41,11 @@ public class GetAllUserData extends MosaicBaseRequest<GetAllUserData.AllUserData
                 }
 
                 AddressRecordParser addressRecordParser = new AddressRecordParser();
-                List<AddressRecord> address = new ArrayList<AddressRecord>();
+                List<AddressRecord> addresses = new ArrayList<AddressRecord>();
                 array = jsonObject.getJSONArray("addresses");
                 for (int i = 0, len = array.length(); i < len; i++) {
                     AddressRecord record = addressRecordParser.parse(array.getJSONObject(i).getJSONObject("address"));
-                    address.add(record);
+                    addresses.add(record);
                 }
 
                 List<OrderReceipt> orders = new ArrayList<>();
@@ -58,7 +58,7 @@ public class GetAllUserData extends MosaicBaseRequest<GetAllUserData.AllUserData
                     orders.add(order);
                 }
 
-                return new AllUserData(user, cards, address, orders);
+                return new AllUserData(user, cards, addresses, orders);
             }
         });
 

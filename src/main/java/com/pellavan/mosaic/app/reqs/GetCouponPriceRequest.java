@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class GetCouponPriceRequest extends MosaicBaseRequest<GetCouponPriceRequest.CouponPrice> {
 
     public GetCouponPriceRequest(String couponCode, PurchaseMosaicRequest.Order order) {
-        super(Method.GET, String.format("coupon/price"), new BaseParser<CouponPrice>() {
+        super(Method.GET, "coupon/price", new BaseParser<CouponPrice>() {
 
             @Override
             public CouponPrice parse(JSONObject jsonObject) throws JSONException {

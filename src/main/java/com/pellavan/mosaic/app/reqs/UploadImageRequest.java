@@ -167,7 +167,7 @@ public class UploadImageRequest {
         }
 
         // Any status other than 200, including other 2xx codes, is thrown with the body text.
-        if(conn.getResponseCode() != 200) {
+        if(conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             NetworkResponse networkResponse = new NetworkResponse(conn.getResponseCode(),
                     response != null ? response.getBytes() : new byte[0],
                     Collections.<String, String>emptyMap(), false);
