@@ -319,10 +319,10 @@ public class Album
      * swaps. The swaps reach index 12, so with fewer than 13 photos the order stays sorted.
      */
     public void shuffleCover(ArrayList<Photo> photos) {
-        ArrayList<Photo> listch = new ArrayList<Photo>(photos);
+        ArrayList<Photo> remaining = new ArrayList<Photo>(photos);
         ArrayList<Photo> template = new ArrayList<Photo>();
-        while (listch.size() > 0 && template.size() < 13) {
-            template.add(listch.remove(Randleton.get().nextInt(listch.size())));
+        while (remaining.size() > 0 && template.size() < 13) {
+            template.add(remaining.remove(Randleton.get().nextInt(remaining.size())));
         }
         Collections.sort(template, new CoverIndexComparator());
         if (template.size() == 13) {

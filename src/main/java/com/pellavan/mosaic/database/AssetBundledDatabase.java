@@ -58,7 +58,7 @@ public class AssetBundledDatabase
 
                 // Opening and then deleting a database leaves the databases directory in place, so
                 // the copy target has a parent directory.
-                db = getContext().openOrCreateDatabase(fileName, 0, null);
+                db = getContext().openOrCreateDatabase(fileName, Context.MODE_PRIVATE, null);
                 outFile = getContext().getDatabasePath(fileName);
                 db.close();
                 getContext().deleteDatabase(fileName);
@@ -75,7 +75,7 @@ public class AssetBundledDatabase
                 dbOutStr.getFD().sync();
                 dbOutStr.close();
                 dbInStr.close();
-                db = getContext().openOrCreateDatabase(fileName, 0, null);
+                db = getContext().openOrCreateDatabase(fileName, Context.MODE_PRIVATE, null);
             } catch (IOException e) {
                 // On failure the result is null, the partial copy is deleted so the next start
                 // copies again, and the log lists the assets that do exist.
@@ -89,7 +89,7 @@ public class AssetBundledDatabase
                 }
             }
         } else {
-            db = getContext().openOrCreateDatabase(fileName, 0, null);
+            db = getContext().openOrCreateDatabase(fileName, Context.MODE_PRIVATE, null);
         }
         return db;
     }

@@ -12,10 +12,10 @@ public class BaseDatabaseObject
     private Date mLastModified;
 
     /**
-     * Long.MIN_VALUE id and null dates mark an object that has not been stored yet.
+     * NO_ID and null dates mark an object that has not been stored yet.
      */
     public BaseDatabaseObject() {
-        this(Long.MIN_VALUE, null, null);
+        this(NO_ID, null, null);
     }
 
     public BaseDatabaseObject(long id, Date timeCreate, Date lastModified) {

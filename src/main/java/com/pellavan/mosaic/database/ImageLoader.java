@@ -39,7 +39,7 @@ public class ImageLoader implements Target {
     }
 
     @Override
-    public void onBitmapFailed(Drawable arg0) {
+    public void onBitmapFailed(Drawable errorDrawable) {
         // Failed, set the thumbnail to empty so we don't try this again
         mPhoto.setThumb(new byte[0]);
         // Notify our synchronized block that we're done
@@ -49,10 +49,10 @@ public class ImageLoader implements Target {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap arg0, Picasso.LoadedFrom arg1) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         // Successfully loaded the bitmap
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        arg0.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         mPhoto.setThumb(stream.toByteArray());
         // Update the photo in the database
         mMaker.sync(mPhoto);
@@ -63,7 +63,7 @@ public class ImageLoader implements Target {
     }
 
     @Override
-    public void onPrepareLoad(Drawable arg0) {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
         // Ignore this
     }
 

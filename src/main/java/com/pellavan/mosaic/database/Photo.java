@@ -224,8 +224,7 @@ public class Photo implements Parcelable, DatabaseObject, Thumbnail {
                             Math.round((float) options.outHeight / bestHeight));
                     options.inSampleSize = scale;
                     
-                    Bitmap b = BitmapFactory.decodeByteArray(mThumb, 0, mThumb.length, options);
-                    return b;
+                    return BitmapFactory.decodeByteArray(mThumb, 0, mThumb.length, options);
                 }
             }
         };

@@ -46,7 +46,7 @@ public class OrderStatus extends MosaicActivity implements MediaPlayer.OnPrepare
   MediaPlayer mPlayer;
   private Uri mUri;
   private boolean mPrepared;
-  private Surface mTexture;
+  private Surface mSurface;
 
   /*package*/ OrderReceipt mOrder;
   /*package*/ Album mAlbum;
@@ -194,8 +194,8 @@ public class OrderStatus extends MosaicActivity implements MediaPlayer.OnPrepare
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    if (mTexture != null) {
-      mTexture.release();
+    if (mSurface != null) {
+      mSurface.release();
     }
   }
 
@@ -204,11 +204,11 @@ public class OrderStatus extends MosaicActivity implements MediaPlayer.OnPrepare
    * player is already prepared.
    */
   @Override public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-    if (mTexture != null) {
-      mTexture.release();
-      mTexture = null;
+    if (mSurface != null) {
+      mSurface.release();
+      mSurface = null;
     }
-    mTexture = new Surface(surface);
+    mSurface = new Surface(surface);
     playIfPossible();
   }
 
@@ -224,10 +224,10 @@ public class OrderStatus extends MosaicActivity implements MediaPlayer.OnPrepare
    * its surface is gone.
    */
   @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-    if (mTexture != null) {
-      mTexture.release();
+    if (mSurface != null) {
+      mSurface.release();
     }
-    mTexture = null;
+    mSurface = null;
     if (mPlayer != null) {
       mPlayer.stop();
     }
@@ -259,8 +259,8 @@ public class OrderStatus extends MosaicActivity implements MediaPlayer.OnPrepare
    * method, and whichever comes last starts the loop.
    */
   public void playIfPossible() {
-    if (mPrepared && mTexture != null) {
-      mPlayer.setSurface(mTexture);
+    if (mPrepared && mSurface != null) {
+      mPlayer.setSurface(mSurface);
       mPlayer.setLooping(true);
       mPlayer.start();
     }

@@ -126,7 +126,7 @@ public class ActivityReferAFriend extends MosaicActivity implements LoaderManage
             }
         };
 
-        (new BranchAsyncTask(null, start)).execute(new Context[] {getApplicationContext()});
+        new BranchAsyncTask(null, start).execute(getApplicationContext());
     }
 
     /**
@@ -284,7 +284,7 @@ public class ActivityReferAFriend extends MosaicActivity implements LoaderManage
                     CreditBalanceRequest request =
                             new CreditBalanceRequest(user, null, false);
                     CreditBalanceResponse creditBalanceResponse =
-                            (CreditBalanceResponse) request.sendNow(context).get(0);
+                            request.sendNow(context).get(0);
                     result = creditBalanceResponse.mBalance;
                 } catch (Exception e) {
                     // Handle errors by showing 0.

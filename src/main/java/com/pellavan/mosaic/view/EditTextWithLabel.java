@@ -40,12 +40,11 @@ public class EditTextWithLabel extends RelativeLayout implements View.OnFocusCha
         // defStyle is passed as both the style attribute and the fallback style resource.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EditTextWithLabel, defStyle, defStyle);
 
-        // styleable indices: 1 label text, 2 label appearance, 3 hint, 4 field appearance
         mLabel = (TextView) findViewById(R.id.label);
-        mLabel.setText(a.getText(1));
+        mLabel.setText(a.getText(R.styleable.EditTextWithLabel_labelText));
         mLabel.setOnClickListener(this);
 
-        int labelAppearance = a.getResourceId(2, 0);
+        int labelAppearance = a.getResourceId(R.styleable.EditTextWithLabel_labelTextAppearance, 0);
         // 0 means no appearance was given, so the layout's own text style stays.
         if (labelAppearance != 0) {
             mLabel.setTextAppearance(context, labelAppearance);
@@ -56,10 +55,10 @@ public class EditTextWithLabel extends RelativeLayout implements View.OnFocusCha
         mLabel.setTypeface(tf);
 
         mField = (EditText) findViewById(R.id.field);
-        mField.setHint(a.getText(3));
+        mField.setHint(a.getText(R.styleable.EditTextWithLabel_fieldHint));
         mField.setOnFocusChangeListener(this);
 
-        int fieldAppearance = a.getResourceId(4, 0);
+        int fieldAppearance = a.getResourceId(R.styleable.EditTextWithLabel_fieldTextAppearance, 0);
         if (fieldAppearance != 0) {
             mField.setTextAppearance(context, fieldAppearance);
         }
@@ -110,8 +109,8 @@ public class EditTextWithLabel extends RelativeLayout implements View.OnFocusCha
     	mField.setFilters(newFilters.toArray(new InputFilter[newFilters.size()]));
     }
     
-    public void setInvalidInputAppearance(boolean valid) {
-        mField.setTextColor(getResources().getColor(valid ? R.color.invalid_input : R.color.dark_brown));
+    public void setInvalidInputAppearance(boolean invalid) {
+        mField.setTextColor(getResources().getColor(invalid ? R.color.invalid_input : R.color.dark_brown));
         mField.setHintTextColor(getResources().getColor(R.color.tan));
     }
     

@@ -40,10 +40,8 @@ public class LoadingDialogFragment extends DialogFragment {
 
         // The text goes into the arguments bundle, so it survives fragment re-creation. The cancel
         // listener is a plain field and does not.
-        LoadingDialogFragment f = (LoadingDialogFragment) Fragment.instantiate(context,
+        return (LoadingDialogFragment) Fragment.instantiate(context,
                 LoadingDialogFragment.class.getName(), bundle);
-
-        return f;
     }
 
     public void setOnCancelledListener(DialogInterface.OnCancelListener cancelled) {

@@ -47,24 +47,24 @@ public class PhotoPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // Pages are keyed by their drawable, and each ImageView is tagged with its drawable.
         // Matching is by identity.
-        return arg0.getTag() == arg1;
+        return view.getTag() == object;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Drawable px = mPages.get(position);
+        Drawable page = mPages.get(position);
 
         ImageView imageView = new ImageView(container.getContext());
-        imageView.setImageDrawable(px);
-        imageView.setTag(px);
+        imageView.setImageDrawable(page);
+        imageView.setTag(page);
 
         container.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        return px;
+        return page;
     }
 
     @Override

@@ -86,10 +86,10 @@ public class RoundedImageView extends ImageView {
 				removeBitmap();
 				mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			}
-			Canvas localCanvas = new Canvas(mBitmap);
-			localCanvas.drawColor(Color.TRANSPARENT);
+			Canvas bitmapCanvas = new Canvas(mBitmap);
+			bitmapCanvas.drawColor(Color.TRANSPARENT);
 			// Renders the image into the offscreen bitmap, not onto the screen.
-			super.onDraw(localCanvas);
+			super.onDraw(bitmapCanvas);
 			// The shader is tied to the current mBitmap. removeBitmap clears both together, so a
 			// shader never outlives its bitmap.
 			if (mShader == null) {

@@ -48,7 +48,7 @@ public class ValidateCreditCardLoader extends SmartAsyncTaskLoader<Pair<Exceptio
     try {
       // Only the first response item is read.
       final ValidateCreditCard.ValidateCreditCardResponse result =
-        (ValidateCreditCard.ValidateCreditCardResponse) mRequest.sendNow(getContext()).get(0);
+        mRequest.sendNow(getContext()).get(0);
 
 
       // Both values must be present; otherwise the response counts as a validation error and
