@@ -85,23 +85,23 @@ public class CreditCardFormFragment extends Fragment implements Validator, Bundl
 	    mCvv.addTextChangedListener(new EventTextWatcher("CVV entered"));
 
 		// Change label fonts
-		TextView label1 = (TextView) view.findViewById(R.id.card_number_label);
-		label1.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"Roboto-Medium.ttf"));
+		TextView cardNumberLabel = (TextView) view.findViewById(R.id.card_number_label);
+		cardNumberLabel.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"Roboto-Medium.ttf"));
 		
-		TextView label2 = (TextView) view.findViewById(R.id.expiration_date_label);
-		label2.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"Roboto-Medium.ttf"));
+		TextView expirationDateLabel = (TextView) view.findViewById(R.id.expiration_date_label);
+		expirationDateLabel.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"Roboto-Medium.ttf"));
 		
-		TextView label3 = (TextView) view.findViewById(R.id.cvv_label);
+		TextView cvvLabel = (TextView) view.findViewById(R.id.cvv_label);
 		// The CVV label may be absent from the layout; the other two labels are required.
-		if (label3 != null) {
-			label3.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"Roboto-Medium.ttf"));
+		if (cvvLabel != null) {
+			cvvLabel.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"Roboto-Medium.ttf"));
 		}
 		
 		// Hook the border lines up to the fields' focus changes
-        BorderLineDrawable.onClickFocus(mCreditCardNumber, label1, view.findViewById(R.id.card_number_line));
+        BorderLineDrawable.onClickFocus(mCreditCardNumber, cardNumberLabel, view.findViewById(R.id.card_number_line));
         BorderLineDrawable.onFocusUpdate(view.findViewById(R.id.borderline1), mCreditCardNumber);
 
-        BorderLineDrawable.onClickFocus(mDate, label2);
+        BorderLineDrawable.onClickFocus(mDate, expirationDateLabel);
         // One border line follows the focus of both the date and CVV fields.
         BorderLineDrawable.onFocusUpdate(view.findViewById(R.id.borderline2), mDate, mCvv);
 		

@@ -163,9 +163,9 @@ public class EditWithFormFragment extends MosaicActivity
 		final FragmentTransaction txn = getSupportFragmentManager().beginTransaction();
 		
 		// We don't want multiple of the same dialog
-		Fragment existingTag = getSupportFragmentManager().findFragmentByTag("validationerror");
-		if (existingTag != null) {
-			txn.remove(existingTag);
+		Fragment existingDialog = getSupportFragmentManager().findFragmentByTag("validationerror");
+		if (existingDialog != null) {
+			txn.remove(existingDialog);
 		}
 
 		showDialogWith(txn, pendingValidationError.mDataMissing, pendingValidationError.mDescription,

@@ -372,9 +372,7 @@ public class PurchaseMosaic
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode)
 		{
-		// 2345 is the request code passed to loadMaskedWallet in onPayWithGoogleWallet. The two
-		// must match.
-		case 2345:
+		case REQUEST_CODE_RESOLVE_LOAD_MASKED_WALLET:
 			removeFullScreenLoading();
 			switch (resultCode)
 			{
@@ -751,7 +749,7 @@ public class PurchaseMosaic
 
 						MaskedWalletRequest maskedWalletRequest = buildGoogleMaskedWalletRequest(quantity);
 						Wallet.Payments.loadMaskedWallet(googleApiClient, maskedWalletRequest,
-								2345);
+								REQUEST_CODE_RESOLVE_LOAD_MASKED_WALLET);
 					}
 
 					@Override

@@ -33,11 +33,11 @@ public class PurchaseMosaicAsyncTask extends AsyncTask<Context, Void, Pair<Excep
      * Address and album are taken from the order now so the background step updates those same
      * objects.
      */
-    public PurchaseMosaicAsyncTask(PurchaseListener pl, PurchaseMosaicRequest.Order order) {
+    public PurchaseMosaicAsyncTask(PurchaseListener listener, PurchaseMosaicRequest.Order order) {
         mRequest = new PurchaseMosaicRequest(order);
         mRecord = order.getAddress();
         mAlbum = order.getAlbum();
-        mListener = pl;
+        mListener = listener;
         mOrder = order;
     }
 

@@ -300,7 +300,7 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
                                         googleApiClient,
                                         transactionId,
                                         null,
-                                        3456
+                                        REQUEST_CODE_RESOLVE_CHANGE_MASKED_WALLET
                                     );
                                     return true;
                                 } else {
@@ -351,7 +351,8 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
 
     /**
      * Shows the overlay and asks the wallet for a masked wallet for this quantity. The result
-     * arrives in onActivityResult with request code 2345, which removes the overlay.
+     * arrives in onActivityResult with REQUEST_CODE_RESOLVE_LOAD_MASKED_WALLET, which removes the
+     * overlay.
      */
     private void makeMaskedWalletRequest(final int quantity) {
         showFullScreenLoading();
@@ -364,7 +365,7 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
             public boolean execute() {
                 if (googleApiClient.isConnected()) {
                     MaskedWalletRequest maskedWalletRequest = buildGoogleMaskedWalletRequest(quantity);
-                    Wallet.Payments.loadMaskedWallet(googleApiClient, maskedWalletRequest, 2345);
+                    Wallet.Payments.loadMaskedWallet(googleApiClient, maskedWalletRequest, REQUEST_CODE_RESOLVE_LOAD_MASKED_WALLET);
                     return true;
                 } else {
                     if (!googleApiClient.isConnecting()) {
@@ -606,7 +607,7 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
         }
 
         switch (requestCode) {
-            case 2345:
+            case REQUEST_CODE_RESOLVE_LOAD_MASKED_WALLET:
                 // The overlay from makeMaskedWalletRequest is removed whatever the result.
                 removeFullScreenLoading();
                 switch (resultCode) {
@@ -624,7 +625,7 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
                         break;
                 }
                 break;
-            case 3456:
+            case REQUEST_CODE_RESOLVE_CHANGE_MASKED_WALLET:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         MaskedWallet maskedWallet = data.getParcelableExtra(WalletConstants.EXTRA_MASKED_WALLET);
@@ -640,7 +641,7 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
                         break;
                 }
                 break;
-            case 4567:
+            case REQUEST_CODE_RESOLVE_LOAD_FULL_WALLET:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         FullWallet fullWallet = data.getParcelableExtra(WalletConstants.EXTRA_FULL_WALLET);
@@ -925,7 +926,7 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
                                 getLastAddresses().get(paymentMethod).getAddress());
                             FullWalletRequest fullWalletRequest = buildGoogleFullWalletRequest(quantity, locale);
                             if (fullWalletRequest != null) {
-                                Wallet.Payments.loadFullWallet(googleApiClient, fullWalletRequest, 4567);
+                                Wallet.Payments.loadFullWallet(googleApiClient, fullWalletRequest, REQUEST_CODE_RESOLVE_LOAD_FULL_WALLET);
                             } else { // No full wallet request: send the order without card details.
                                 mOrder.setCustomerId(MosaicApplication.get(PurchaseMosaicWithSavedInformation.this).getMosaicAccount().getCustomerId());
                                 mOrder.setAddress(MosaicApplication.get(PurchaseMosaicWithSavedInformation.this).getLastAddresses().get(paymentMethod));
@@ -1257,7 +1258,7 @@ public class PurchaseMosaicWithSavedInformation extends MosaicActivity implement
             label.setText(getResources().getString(strings[i]));
 
             TextView detailLabel = (TextView) view.findViewById(R.id.edit_selection_detail_label);
-            detailLabel.setText((CharSequence) getItem(i));
+            detailLabel.setText(getItem(i));
 
             return view;
         }

@@ -32,15 +32,15 @@ public class PurchaseUtils {
      * Context for the application
      * @param validCreditCardResp
      * Response from server containing the payment customer id
-     * @param mEmail
+     * @param email
      * Current email entered by user.
      */
-    public static void updateUser(Context context, ValidateCreditCard.ValidateCreditCardResponse validCreditCardResp, String mEmail) {
+    public static void updateUser(Context context, ValidateCreditCard.ValidateCreditCardResponse validCreditCardResp, String email) {
         // The current account is changed in place and then written back.
         MosaicApplication mosaic = MosaicApplication.get(context);
         User user = mosaic.getMosaicAccount();
         user.setCustomerId(validCreditCardResp.customerId);
-        user.setEmail(mEmail);
+        user.setEmail(email);
 
         mosaic.updateMosaicAccount(user);
     }

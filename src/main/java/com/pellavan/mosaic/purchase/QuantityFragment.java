@@ -83,12 +83,12 @@ public class QuantityFragment extends Fragment implements Changable,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Resources.Theme theme = inflater.getContext().getTheme();
         TypedArray a = theme.obtainStyledAttributes(null, R.styleable.QuantitySelector, R.attr.quantitySelectorStyle, 0);
-        int layoutId = a.getResourceId(1, R.layout.fragment_quantity);
+        int layoutId = a.getResourceId(R.styleable.QuantitySelector_quantityLayout, R.layout.fragment_quantity);
         // With GoogleWallet the right-aligned layout is the fallback.
         if (getActivity() instanceof PurchaseMosaicWithSavedInformation) {
             PaymentMethod paymentMethod = ((PurchaseMosaicWithSavedInformation) getActivity()).getPaymentMethod();
             if (paymentMethod == PaymentMethod.GoogleWallet) {
-                layoutId = a.getResourceId(1, R.layout.fragment_quantity_right);
+                layoutId = a.getResourceId(R.styleable.QuantitySelector_quantityLayout, R.layout.fragment_quantity_right);
             }
         }
         a.recycle();
@@ -117,7 +117,7 @@ public class QuantityFragment extends Fragment implements Changable,
         mTouchTarget.setOnClickListener(this);
 
         // The map is keyed by the payment method, which is null until setPaymentMethod is called.
-        AddressRecord lastAddress = (AddressRecord) MosaicApplication.get(getActivity()).getLastAddresses().get(paymentMethod);
+        AddressRecord lastAddress = MosaicApplication.get(getActivity()).getLastAddresses().get(paymentMethod);
         if (lastAddress != null) {
             setAddress(lastAddress.getAddress());
         }
@@ -162,7 +162,7 @@ public class QuantityFragment extends Fragment implements Changable,
 
     public int getPriceInCents(int quantity) {
         // Always utilize the default pricing
-        return mPriceInfo == null ? 0 : ((Double) mPriceInfo.getIntlBookPrice().getIntlDefaultingFor(mShippingLocale)).intValue() * quantity;
+        return mPriceInfo == null ? 0 : mPriceInfo.getIntlBookPrice().getIntlDefaultingFor(mShippingLocale).intValue() * quantity;
     }
 
     public void setPriceInfo(PriceInfo priceInfo) {

@@ -58,11 +58,11 @@ public class SavedCreditCardFragment extends Fragment implements LoaderManager.L
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View frag = inflater.inflate(R.layout.fragment_saved_creditcard, container, false);
-        mCreditCardNumber = (TextView) frag.findViewById(R.id.creditcard_number);
-        mCardType = (TextView) frag.findViewById(R.id.card_type);
-        mEditTarget = frag.findViewById(R.id.edit);
-        return frag;
+        View view = inflater.inflate(R.layout.fragment_saved_creditcard, container, false);
+        mCreditCardNumber = (TextView) view.findViewById(R.id.creditcard_number);
+        mCardType = (TextView) view.findViewById(R.id.card_type);
+        mEditTarget = view.findViewById(R.id.edit);
+        return view;
     }
     
     @Override
@@ -213,18 +213,18 @@ public class SavedCreditCardFragment extends Fragment implements LoaderManager.L
     public void openDialog() {
         // A dialog still shown under the same tag is removed before the new one is shown. Adding
         // the transaction to the back stack lets Back dismiss the dialog.
-        FragmentTransaction fc = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         Fragment prev = getFragmentManager().findFragmentByTag("credit_card_dialog");
         if(prev != null) {
-            fc.remove(prev);
+            transaction.remove(prev);
         }
         CreditCardListAdapter adapter = new CreditCardListAdapter(getString(R.string.saved_card_format));
         // Rows follow the order of mPastCards, which onClick relies on to map a position back to a
         // card.
         adapter.addAll(mPastCards);
         DialogFragment fragment = new ChoiceDialogFragment(adapter, this, R.string.add_new_credit_card);
-        fc.addToBackStack(null);
-        fragment.show(fc, "credit_card_dialog");
+        transaction.addToBackStack(null);
+        fragment.show(transaction, "credit_card_dialog");
     }
     
     private static final class CreditCardListAdapter extends ListBackedAdapter<CreditCard> {

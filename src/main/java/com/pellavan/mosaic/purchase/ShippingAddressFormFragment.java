@@ -525,7 +525,7 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
                 text = (TextView) convertView.findViewById(R.id.text);
                 box = convertView.findViewById(R.id.check_box);
                 convertView.setTag(Pair.create(text, box));
-                if (Build.VERSION.SDK_INT <= 15) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     // on API 15 and below, dropdown row clicks are routed to onClick
                     convertView.setOnClickListener(onClickListener);
                 }
@@ -681,7 +681,7 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
 
         // The listener hears about a country only when no address is saved for this payment
         // method, or when the saved address is in a different country.
-        AddressRecord lastAddress = (AddressRecord) MosaicApplication.get(context).getLastAddresses().get(paymentMethod);
+        AddressRecord lastAddress = MosaicApplication.get(context).getLastAddresses().get(paymentMethod);
         if (countryListener != null && (lastAddress == null || !lastAddress.getAddress().getLocale().getCountry().equals(shippingLocale.getCountry()))) {
             countryListener.onCountrySelectionChange(shippingLocale);
         }
@@ -742,7 +742,7 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
      * Uses the zipcode as input to lookup city and state information.
      */
     static class ZipCodeMatcher implements LoaderManager.LoaderCallbacks<Cursor> {
-        private String mName;
+        private String mCityName;
         private int mStateIndex;
         private final EditTextWithLabel mZipCode;
         private final EditTextWithLabel mCity;
@@ -758,7 +758,7 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
             mZipCode = zipCode;
             mCity = city;
             mState = sp;
-            mName = "";
+            mCityName = "";
             mStateIndex = 0;
         }
 
@@ -843,7 +843,7 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             // Only exactly one matching row clears badZip and fills the fields. For zero or
-            // several rows, mName and mStateIndex keep their earlier values, and those are written
+            // several rows, mCityName and mStateIndex keep their earlier values, and those are written
             // back to city and state below.
             boolean badZip = true;
             if (cursor == null) {
@@ -857,7 +857,7 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
                 // and hands the same cursor back when the fragment starts again.
                 {
                     if (cursor.moveToFirst() && cursor.getCount() == 1) {
-                        mName = cursor.getString(cursor.getColumnIndex(city_name));
+                        mCityName = cursor.getString(cursor.getColumnIndex(city_name));
                         int stateId = cursor.getInt(cursor.getColumnIndex(zipcode_state_id));
                         // CursorAdapter hands back its one shared cursor, moved to the requested
                         // row. It is null until the states loader has delivered.
@@ -893,7 +893,7 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
 
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
-            mName = "";
+            mCityName = "";
             mStateIndex = 0;
         }
 
@@ -907,7 +907,7 @@ public class ShippingAddressFormFragment extends Fragment implements Validator, 
                     v.setVisibility(View.VISIBLE);
                 }
             }
-            mCity.setText(mName);
+            mCity.setText(mCityName);
             mState.setSelection(mStateIndex);
         }
     }

@@ -131,12 +131,12 @@ public class SummaryFragment extends Fragment implements MosaicBaseRequest.Succe
     private void applyCoupoun(GetCouponPriceRequest.CouponPrice coupon) {
         Activity activity = getActivity();
         if (isAdded() && activity != null) {
-            String m = coupon.getMessage();
-            StringBuilder j = new StringBuilder(3);
-            j.append(getString(R.string.coupon_applied));
-            j.append(" ");
-            j.append(m);
-            mCouponMessage.setText(j.toString());
+            String message = coupon.getMessage();
+            StringBuilder couponText = new StringBuilder(3);
+            couponText.append(getString(R.string.coupon_applied));
+            couponText.append(" ");
+            couponText.append(message);
+            mCouponMessage.setText(couponText.toString());
             mCouponMessageContainer.setVisibility(View.VISIBLE);
             // apply coupon.
             NumberFormat f = NumberFormat.getCurrencyInstance(MosaicLocale.getLocale());
