@@ -329,8 +329,8 @@ public class AlbumRenderer implements GLSurfaceView.Renderer {
     // Screen pixels become world units with Y flipped, and abs() undoes the negative rect height.
     // For example, at 1080x1920 the x range is -0.5625..0.5625, so x=540 maps to 0 and y=0 (screen
     // top) maps to 1.
-    pt.x = mViewRect.left + (float) Math.abs(mViewRect.width() / mViewportWidth) * pt.x;
-    pt.y = mViewRect.bottom + (float) Math.abs(mViewRect.height() / mViewportHeight) * (mViewportHeight - pt.y);
+    pt.x = mViewRect.left + Math.abs(mViewRect.width() / mViewportWidth) * pt.x;
+    pt.y = mViewRect.bottom + Math.abs(mViewRect.height() / mViewportHeight) * (mViewportHeight - pt.y);
   }
 
   /**

@@ -446,26 +446,24 @@ public class AlbumView extends GLSurfaceView implements View.OnTouchListener, Al
             dispatchAnimationEnd();
         }
 
-        // rectRight holds the left page rect and rectLeft the right page rect; every comparison
-        // below depends on this crossed naming.
-        RectF rectRight = mRenderer.getPageRect(AlbumRenderer.CurlState.LEFT);
-        RectF rectLeft = mRenderer.getPageRect(AlbumRenderer.CurlState.RIGHT);
+        RectF leftPageRect = mRenderer.getPageRect(AlbumRenderer.CurlState.LEFT);
+        RectF rightPageRect = mRenderer.getPageRect(AlbumRenderer.CurlState.RIGHT);
 
         // Both rects are shifted by the renderer offset so they line up with where the pages are
         // drawn.
         float tiltedOffset = mRenderer.getOffset();
-        rectRight.top += tiltedOffset;
-        rectRight.bottom += tiltedOffset;
-        rectLeft.top += tiltedOffset;
-        rectLeft.bottom += tiltedOffset;
+        leftPageRect.top += tiltedOffset;
+        leftPageRect.bottom += tiltedOffset;
+        rightPageRect.top += tiltedOffset;
+        rightPageRect.bottom += tiltedOffset;
 
         RectF screenRect = new RectF();
 
         // Bounding rect of both pages, independent of edge order
-        screenRect.left = Math.min(Math.min(rectLeft.left, rectLeft.right), Math.min(rectRight.left, rectRight.right));
-        screenRect.right = Math.max(Math.max(rectLeft.left, rectLeft.right), Math.max(rectRight.left, rectRight.right));
-        screenRect.top = Math.min(Math.min(rectLeft.top, rectLeft.bottom), Math.min(rectRight.top, rectRight.bottom));
-        screenRect.bottom = Math.max(Math.max(rectLeft.top, rectLeft.bottom), Math.max(rectRight.top, rectRight.bottom));
+        screenRect.left = Math.min(Math.min(rightPageRect.left, rightPageRect.right), Math.min(leftPageRect.left, leftPageRect.right));
+        screenRect.right = Math.max(Math.max(rightPageRect.left, rightPageRect.right), Math.max(leftPageRect.left, leftPageRect.right));
+        screenRect.top = Math.min(Math.min(rightPageRect.top, rightPageRect.bottom), Math.min(leftPageRect.top, leftPageRect.bottom));
+        screenRect.bottom = Math.max(Math.max(rightPageRect.top, rightPageRect.bottom), Math.max(leftPageRect.top, leftPageRect.bottom));
 
         // Store pointer position
         mPointerPos.set(me.getX(), me.getY());
@@ -520,14 +518,14 @@ public class AlbumView extends GLSurfaceView implements View.OnTouchListener, Al
                 // A touch left of the spine (the right page's left edge) curls the left page back,
                 // unless the first spread is shown; otherwise the right page curls forward while
                 // pages remain.
-                if (mDragStartPos.x < rectLeft.left && mCurrentIndex > 0) {
+                if (mDragStartPos.x < rightPageRect.left && mCurrentIndex > 0) {
                     // Curling the left page starts from its left edge, the right page from its
                     // right edge.
-                    mDragStartPos.x = rectRight.left;
+                    mDragStartPos.x = leftPageRect.left;
                     startCurl(AlbumRenderer.CurlState.LEFT);
                 }
-                else if (mDragStartPos.x >= rectLeft.left && mCurrentIndex < mPageProvider.getPageCount()) {
-                    mDragStartPos.x = rectLeft.right;
+                else if (mDragStartPos.x >= rightPageRect.left && mCurrentIndex < mPageProvider.getPageCount()) {
+                    mDragStartPos.x = rightPageRect.right;
                     // Check if right side edge was hit when allowLastPageCurl is false
                     if (!mAllowLastPageCurl && mCurrentIndex >= mPageProvider.getPageCount() - 1) {
                         return false;
@@ -562,25 +560,25 @@ public class AlbumView extends GLSurfaceView implements View.OnTouchListener, Al
 
                     // 封面翻转的动画
                     if (isFirstCoverFlipping || isSecondCoverFlipping) {
-                        if (isOnRect(rectLeft, mPointerPos)) {
+                        if (isOnRect(rightPageRect, mPointerPos)) {
                             // Aiming 0.05 past the cover edge makes the pointer end beyond the
                             // cover, so the renderer reaches the full 0 or 180 degrees.
                             mAnimationTarget.x = mRenderer.getCoverRect(Cover.FIRST).left - 0.05f;
                         }
-                        else if (isOnRect(rectRight, mPointerPos)) {
+                        else if (isOnRect(leftPageRect, mPointerPos)) {
                             mAnimationTarget.x = mRenderer.getCoverRect(Cover.SECOND).right + 0.05f;
                         }
                     }
                     else {
                         if (mCurlState == AlbumRenderer.CurlState.LEFT || mCurlState == AlbumRenderer.CurlState.RIGHT) {
                             mAnimationTarget.set(mDragStartPos);
-                            if (isOnRect(rectLeft, mPointerPos)) {
-                                mAnimationTarget.x = rectRight.left;
+                            if (isOnRect(rightPageRect, mPointerPos)) {
+                                mAnimationTarget.x = leftPageRect.left;
                                 mAnimationTargetEvent = SET_CURL_TO_LEFT;
                                 mAnimationDurationTime = 125;
                             }
-                            else if (isOnRect(rectRight, mPointerPos)) {
-                                mAnimationTarget.x = rectLeft.right;
+                            else if (isOnRect(leftPageRect, mPointerPos)) {
+                                mAnimationTarget.x = rightPageRect.right;
                                 mAnimationTargetEvent = SET_CURL_TO_RIGHT;
                                 mAnimationDurationTime = 125;
                             }
@@ -596,7 +594,7 @@ public class AlbumView extends GLSurfaceView implements View.OnTouchListener, Al
                     mAnimationStartTime = System.currentTimeMillis();
                     mAnimate = true;
                     // 翻回的话就直接将角度置为0，否则就置为180
-                    if (mPointerPos.x < rectLeft.left) {
+                    if (mPointerPos.x < rightPageRect.left) {
                         mAnimationTarget.x = mRenderer.getCoverRect(Cover.FIRST).left - 0.05f;
                     }
                     else {
@@ -617,25 +615,25 @@ public class AlbumView extends GLSurfaceView implements View.OnTouchListener, Al
 
                         mAnimationTarget.set(mDragStartPos);
                         if (last_velocity_x < 0) {
-                            mAnimationTarget.x = rectRight.left;
+                            mAnimationTarget.x = leftPageRect.left;
                             mAnimationTargetEvent = SET_CURL_TO_LEFT;
                             mAnimationDurationTime = 125;
                         }
                         else {
-                            mAnimationTarget.x = rectLeft.right;
+                            mAnimationTarget.x = rightPageRect.right;
                             mAnimationTargetEvent = SET_CURL_TO_RIGHT;
                             mAnimationDurationTime = 125;
                         }
                     }
-                    else if (mPointerPos.x > rectLeft.left) {
+                    else if (mPointerPos.x > rightPageRect.left) {
                         mAnimationTarget.set(mDragStartPos);
-                        mAnimationTarget.x = rectLeft.right;
+                        mAnimationTarget.x = rightPageRect.right;
                         mAnimationTargetEvent = SET_CURL_TO_RIGHT;
                         mAnimationDurationTime = 300;
                     }
                     else {
                         mAnimationTarget.set(mDragStartPos);
-                        mAnimationTarget.x = rectRight.left;
+                        mAnimationTarget.x = leftPageRect.left;
                         mAnimationTargetEvent = SET_CURL_TO_LEFT;
                         mAnimationDurationTime = 300;
                     }

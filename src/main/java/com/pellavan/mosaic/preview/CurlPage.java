@@ -43,17 +43,17 @@ public class CurlPage {
 		RectF[] pages = new RectF[13];
 
 		float hor_margin = 6.55f;
-		float env_hor_margin = 6.66f;
-		float normal_margin = 14.75f;
-		float probably_leather_margin = 25.0f;
+		float ver_margin = 6.66f;
+		float hor_small_a_percent = 14.75f;
+		float ver_small_a_percent = 25.0f;
 
 		float horz_small_d = horizontal_size * hor_margin / 100.0f;
-		float verz_small_d = vertical_size * env_hor_margin / 100.0f;
+		float verz_small_d = vertical_size * ver_margin / 100.0f;
 
 		RectF small = new RectF(0,0, horz_small_d, verz_small_d);
 		
-		float horz_small_a = horizontal_size * normal_margin / 100.0f;
-		float verz_small_a = vertical_size * probably_leather_margin / 100.0f;
+		float horz_small_a = horizontal_size * hor_small_a_percent / 100.0f;
+		float verz_small_a = vertical_size * ver_small_a_percent / 100.0f;
 		
 		RectF small_a = new RectF(0,0, horz_small_a, verz_small_a);
 

@@ -119,7 +119,7 @@ public class FlatMesh {
 		}
 
 		// glVertexPointer reads from the current position, so it must be zero.
-		mVerticesBuffer.position((0));
+		mVerticesBuffer.position(0);
 	}
 
 	public RectF getBoundsRect() {

@@ -47,8 +47,7 @@ public class HardSurface {
 	public float proxy_width() {
 		RectF r = getBoundsRect();
 		// For example, a width of 400 gives 300.
-		float proxy_length = 0.75f * r.width();
-		return proxy_length;
+		return 0.75f * r.width();
 	}
 
 	/**

@@ -555,7 +555,7 @@ public class PreviewAlbum extends MosaicActivity
 			} else {
 				photoWidth = photoHeight = (int) (pageBounds.width() * 72.64f / 100);
 				midY = (int) (pageBounds.height() * 13.04f / 100);
-				if (side == 1) {
+				if (side == CurlPage.SIDE_FRONT) {
 					midX = (int) (pageBounds.width() * 11.53f / 100)
 							+ pageBounds.left;
 				} else {
@@ -573,8 +573,8 @@ public class PreviewAlbum extends MosaicActivity
 			if (pageIndex == BACK_PAGE_INDEX) {
 				photoWidth = (int) (pageBounds.width() * 13.00f / 100);
 				photoHeight = (int) (pageBounds.height() * 14.13f / 100);
-				int centerX = (right - left) / 2;
-				left = centerX + left - photoWidth / 2;
+				int halfWidth = (right - left) / 2;
+				left = halfWidth + left - photoWidth / 2;
 				right = left + photoWidth;
 				bottom = pageBounds.height() - (int) (pageBounds.height() * 5.21 / 100);
 				top = bottom - photoHeight;
@@ -622,14 +622,14 @@ public class PreviewAlbum extends MosaicActivity
 			Resources res = mContext.getResources();
 			BitmapDrawable bg;
 			if (MosaicApplication.get(mContext).getAlbum().getPageDrawColor() == Color.WHITE) {
-				bg = (BitmapDrawable) res.getDrawable(side == 1
+				bg = (BitmapDrawable) res.getDrawable(side == CurlPage.SIDE_FRONT
 						? R.drawable.white_right_page_gradient :
 						R.drawable.white_left_page_gradient);
 			} else {
 				// Gradients on black pages are drawn at 75% opacity over the erased page color.
 				p.setAlpha(0xbf);
 
-				bg = (BitmapDrawable) res.getDrawable(side == 1
+				bg = (BitmapDrawable) res.getDrawable(side == CurlPage.SIDE_FRONT
 						? R.drawable.black_right_page_gradient :
 						R.drawable.black_left_page_gradient);
 			}
@@ -676,12 +676,12 @@ public class PreviewAlbum extends MosaicActivity
 
 			Rect paperBounds = new Rect(0, 0, width, height);
 			// A 1.88% strip is trimmed from the binding edge. This is the left edge on a
-			// right-hand face (side 1) and the right edge otherwise. At a width of 600 that strip
+			// right-hand face (SIDE_FRONT) and the right edge otherwise. At a width of 600 that strip
 			// is 11 px.
 			int gutterX = (int) (paperBounds.width() * 1.88f / 100);
 			Rect pageBounds = new Rect(paperBounds);
 
-			if (1 == side) {
+			if (side == CurlPage.SIDE_FRONT) {
 				pageBounds.left += gutterX;
 			} else {
 				pageBounds.right -= gutterX;
@@ -787,18 +787,18 @@ public class PreviewAlbum extends MosaicActivity
 			DeferredBitmap front = new DeferredBitmap() {
 				@Override
 				public Bitmap get() {
-					return loadPageBitmap(scaledWidth, scaledHeight, bitmapIndex1, 1);
+					return loadPageBitmap(scaledWidth, scaledHeight, bitmapIndex1, CurlPage.SIDE_FRONT);
 				}
 			};
 			DeferredBitmap back = new DeferredBitmap() {
 				@Override
 				public Bitmap get() {
-					return loadPageBitmap(scaledWidth, scaledHeight, bitmapIndex2, 2);
+					return loadPageBitmap(scaledWidth, scaledHeight, bitmapIndex2, CurlPage.SIDE_BACK);
 				}
 			};
 
-			page.setTexture(pageBounds, front, 1);
-			page.setTexture(pageBounds, back, 2);
+			page.setTexture(pageBounds, front, CurlPage.SIDE_FRONT);
+			page.setTexture(pageBounds, back, CurlPage.SIDE_BACK);
 		}
 
 		private float getScale() {
