@@ -20,7 +20,6 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.pellavan.mosaic.R;
@@ -100,7 +99,7 @@ public class BookListFragment extends Fragment implements View.OnClickListener {
         // The credit button is made visible only for the US. Elsewhere the layout's own visibility
         // applies.
         if (MosaicLocale.getCountry().equals(Locale.US.getCountry())) {
-            ((Button) view.findViewById(R.id.earn_mosaic_credit)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.earn_mosaic_credit).setVisibility(View.VISIBLE);
         }
 
         setupAdapter(view);

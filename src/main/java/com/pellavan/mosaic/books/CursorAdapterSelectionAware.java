@@ -47,10 +47,10 @@ public class CursorAdapterSelectionAware extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-        String dataStr = cursor.getString(data);
+        int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+        String dataStr = cursor.getString(dataIndex);
         if (!TextUtils.isEmpty(dataStr)) {
-            Uri photo = Uri.parse(StringUtils.encodeFile(cursor.getString(data)));
+            Uri photo = Uri.parse(StringUtils.encodeFile(cursor.getString(dataIndex)));
             if (TextUtils.isEmpty(photo.getScheme())) {
                 // A path with no scheme becomes a file URI.
                 photo = photo.buildUpon().scheme("file").build();

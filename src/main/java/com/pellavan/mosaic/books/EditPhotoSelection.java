@@ -31,7 +31,7 @@ public class EditPhotoSelection extends MosaicActivity implements
      * Returns null when the extra is absent, and onCreate then fails on photo.getPath().
      */
     public static Photo getPhoto(Intent i) {
-        return (Photo) i.getParcelableExtra(EXTRA_PHOTO);
+        return i.getParcelableExtra(EXTRA_PHOTO);
     }
 
     @Override

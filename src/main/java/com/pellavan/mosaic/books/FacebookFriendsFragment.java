@@ -127,7 +127,7 @@ public class FacebookFriendsFragment extends MosaicListFragment implements
     outState.putString("com.pellavan.mosaic.photo.facebookFriendsFilter", filter);
   }
 
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   private void setupBackground() {
     // The drawable must be a bitmap for this cast and for tiling to work.
     BitmapDrawable background =
@@ -217,8 +217,8 @@ public class FacebookFriendsFragment extends MosaicListFragment implements
                     friend.get("com.pellavan.mosaic.photo.facebookFriendId"))),
                 ImageHelper.ScaleType.CenterCrop);
 
-            TextView label2 = (TextView) v.findViewById(R.id.label);
-            label2.setText(friend
+            TextView nameLabel = (TextView) v.findViewById(R.id.label);
+            nameLabel.setText(friend
                 .get("com.pellavan.mosaic.photo.facebookFriendName"));
             TextView sublabel = (TextView) v.findViewById(R.id.sublabel);
             boolean showSublabel = false;
@@ -532,8 +532,8 @@ public class FacebookFriendsFragment extends MosaicListFragment implements
     Intent intent = new Intent(Intent.ACTION_PICK);
     // Restricting the broadcast to this app's package keeps it from reaching other apps.
     intent.setPackage(getActivity().getPackageName());
-    intent.putExtra("com.pellavan.mosaic.photo.source", 101);
-    intent.putExtra("com.pellavan.mosaic.photo.identity", 201);
+    intent.putExtra("com.pellavan.mosaic.photo.source", PhotoSourceConstants.SOURCE_FACEBOOK);
+    intent.putExtra("com.pellavan.mosaic.photo.identity", PhotoSourceConstants.IDENTITY_FRIEND);
     intent.putExtra("com.pellavan.mosaic.photo.facebookFriendId",
         friend.get("com.pellavan.mosaic.photo.facebookFriendId"));
     intent.putExtra("com.pellavan.mosaic.photo.facebookFriendName",

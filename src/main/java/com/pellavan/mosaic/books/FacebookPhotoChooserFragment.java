@@ -26,7 +26,6 @@ import com.pellavan.mosaic.view.CheckableImageView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -92,8 +91,8 @@ public class FacebookPhotoChooserFragment extends Fragment implements AdapterVie
             List<Uri> selectedPhotoList = savedInstanceState.getParcelableArrayList("com.pellavan.mosaic.photo.selectedPhotoURIs");
             if (selectedPhotoList != null) {
                 selectedPhotoUris = new HashSet<Uri>();
-                for (Iterator iterator = selectedPhotoList.iterator(); iterator.hasNext();){
-                    selectedPhotoUris.add((Uri) iterator.next());
+                for (Uri uri : selectedPhotoList) {
+                    selectedPhotoUris.add(uri);
                 }
             }
         }
@@ -316,13 +315,13 @@ public class FacebookPhotoChooserFragment extends Fragment implements AdapterVie
             String eventType = "";
             // A selected photo can always be removed. A new one is added only while fewer than 20
             // are selected; at 20 the tap only gives haptic feedback, which is forced even when it
-            // is turned off globally. photoIdentity 200 picks the own-photo event names, and any
+            // is turned off globally. IDENTITY_USER picks the own-photo event names, and any
             // other value picks the friend's.
             if (selectedPhotoUris.contains(photoUri)) {
                 changed = true;
                 selected = false;
                 selectedPhotoUris.remove(photoUri);
-                if (photoIdentity == 200) {
+                if (photoIdentity == PhotoSourceConstants.IDENTITY_USER) {
                     eventType = "Facebook photo deselected";
                 } else {
                     eventType = "Facebook friend's photo deselected";
@@ -331,7 +330,7 @@ public class FacebookPhotoChooserFragment extends Fragment implements AdapterVie
                 changed = true;
                 selected = true;
                 selectedPhotoUris.add(photoUri);
-                if (photoIdentity == 200) {
+                if (photoIdentity == PhotoSourceConstants.IDENTITY_USER) {
                     eventType = "Facebook photo selected";
                 } else {
                     eventType = "Facebook friend's photo selected";

@@ -27,7 +27,6 @@ import com.pellavan.mosaic.view.CheckableImageView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -86,8 +85,8 @@ public class FacebookSharedPhotoChooserFragment extends Fragment implements Adap
             List<Uri> selectedPhotoList = savedInstanceState.getParcelableArrayList("com.pellavan.mosaic.photo.selectedPhotoURIs");
             if (selectedPhotoList != null) {
                 selectedPhotoUris = new HashSet<Uri>();
-                for (Iterator iterator = selectedPhotoList.iterator(); iterator.hasNext();){
-                    selectedPhotoUris.add((Uri) iterator.next());
+                for (Uri uri : selectedPhotoList) {
+                    selectedPhotoUris.add(uri);
                 }
             }
         }

@@ -91,8 +91,8 @@ public class ListOfBooks extends MosaicActivity implements LoaderManager.LoaderC
         if (savedInstanceState != null) {
             // If the locale changed since the state was saved, the activity relaunches itself and
             // finishes. The restored orders are skipped so everything reloads in the new locale.
-            Locale changedLoc = (Locale) savedInstanceState.getSerializable("locale");
-            if (changedLoc != null && !changedLoc.equals(MosaicLocale.getLocale())) {
+            Locale savedLocale = (Locale) savedInstanceState.getSerializable("locale");
+            if (savedLocale != null && !savedLocale.equals(MosaicLocale.getLocale())) {
                 Intent changeIntent = new Intent(this, ListOfBooks.class);
                 changeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(changeIntent);
@@ -397,12 +397,12 @@ public class ListOfBooks extends MosaicActivity implements LoaderManager.LoaderC
                 private int previousPosition = 0;
 
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
@@ -593,9 +593,7 @@ public class ListOfBooks extends MosaicActivity implements LoaderManager.LoaderC
         public boolean isViewFromObject(View view, Object o) {
             // Each page's key object is its own text, so pages are matched to views by text.
             // Duplicate texts cannot be told apart, and destroyItem removes the first match.
-            boolean out = view instanceof TextView && TextUtils.equals(((TextView) view).getText(), String.valueOf(o));
-
-            return out;
+            return view instanceof TextView && TextUtils.equals(((TextView) view).getText(), String.valueOf(o));
         }
 
         @Override
@@ -674,14 +672,14 @@ public class ListOfBooks extends MosaicActivity implements LoaderManager.LoaderC
                                 }
 
                                 if (pager.isFakeDragging()) {
-                                    float width = Math.abs((float) (pager.getWidth() / 10.0f));
+                                    float width = Math.abs(pager.getWidth() / 10.0f);
                                     // A negative offset drags the pager toward the next page. Each
                                     // tick moves a tenth of the pager width, 20 ms apart. Count
                                     // wraps to 0 after 100 ticks, which ends the drag and waits
                                     // 2000 ms.
                                     pager.fakeDragBy(-width);
                                     count++;
-                                    count %= 100;
+                                    count %= SECTIONS;
                                 }
 
                                 if (count == 0) {

@@ -102,9 +102,9 @@ public class ListOfFacebookPhotoAlbumsFragment extends MosaicListFragment implem
       finishedLoadingAlbums = false;
       fetchPhotoAlbums();
 
-      // Shared photos are loaded only for photoIdentity 201; otherwise that load is marked
+      // Shared photos are loaded only for IDENTITY_FRIEND; otherwise that load is marked
       // finished at once so completion depends on the albums alone.
-      if (photoIdentity == 201) {
+      if (photoIdentity == PhotoSourceConstants.IDENTITY_FRIEND) {
         finishedLoadingSharedPhotos = false;
         fetchSharedAlbumPhotos();
       } else {
@@ -128,7 +128,7 @@ public class ListOfFacebookPhotoAlbumsFragment extends MosaicListFragment implem
       // Repeating on both axes tiles the pattern across the whole view.
       background.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
       // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-      if (android.os.Build.VERSION.SDK_INT < 16) {
+      if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         getView().setBackgroundDrawable(background);
       } else {
         getView().setBackground(background);
@@ -462,7 +462,7 @@ public class ListOfFacebookPhotoAlbumsFragment extends MosaicListFragment implem
 
       // The shared album is added only when a shared photo was found, and hasSharedAlbum keeps
       // repeat page completions from inserting it twice.
-      if (photoIdentity == 201 && sharedAlbumPhotoUri != null && !hasSharedAlbum()) {
+      if (photoIdentity == PhotoSourceConstants.IDENTITY_FRIEND && sharedAlbumPhotoUri != null && !hasSharedAlbum()) {
         Map<String, String> album = new HashMap<String, String>();
         album.put("com.pellavan.mosaic.photo.facebookAlbumId",
             "com.pellavan.mosaic.photo.facebookSharedAlbumId");
@@ -508,12 +508,12 @@ public class ListOfFacebookPhotoAlbumsFragment extends MosaicListFragment implem
     Intent intent = new Intent(Intent.ACTION_PICK);
     // Restricting the package keeps the pick broadcast within this app.
     intent.setPackage(getActivity().getPackageName());
-    intent.putExtra("com.pellavan.mosaic.photo.source", 101);
+    intent.putExtra("com.pellavan.mosaic.photo.source", PhotoSourceConstants.SOURCE_FACEBOOK);
     intent.putExtra("com.pellavan.mosaic.photo.identity", photoIdentity);
 
-    // For photoIdentity 200 the id is sent as the user id; otherwise it is sent with the name as
+    // For IDENTITY_USER the id is sent as the user id; otherwise it is sent with the name as
     // the friend's id and name.
-    if (photoIdentity == 200) {
+    if (photoIdentity == PhotoSourceConstants.IDENTITY_USER) {
       intent.putExtra("com.pellavan.mosaic.photo.facebookUserId", userId);
     } else {
       intent.putExtra("com.pellavan.mosaic.photo.facebookFriendId", userId);

@@ -95,14 +95,14 @@ public class ListOfPhotoAlbumsFragment extends MosaicListFragment implements
 		outState.putParcelable("com.pellavan.mosaic.photo.facebookPictureUrl", userPictureUri);
 	}
 
-	@TargetApi(16)
+	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
 	private void setupBackground() {
 		BitmapDrawable bg = (BitmapDrawable) getResources().getDrawable(
 				R.drawable.bg_pattern);
 		if (bg != null) {
 			bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			// setBackground only exists from API 16, so older versions use setBackgroundDrawable.
-			if (android.os.Build.VERSION.SDK_INT < 16) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				getView().setBackgroundDrawable(bg);
 			} else {
 				getView().setBackground(bg);
@@ -315,8 +315,9 @@ public class ListOfPhotoAlbumsFragment extends MosaicListFragment implements
 				chooseAlbum.setPackage(view.getContext().getPackageName());
 				chooseAlbum.putExtra(
 						"com.pellavan.mosaic.photo.source",
-						101);
-				chooseAlbum.putExtra("com.pellavan.mosaic.photo.identity", position == 0 ? 200 : 201);
+						PhotoSourceConstants.SOURCE_FACEBOOK);
+				chooseAlbum.putExtra("com.pellavan.mosaic.photo.identity",
+						position == 0 ? PhotoSourceConstants.IDENTITY_USER : PhotoSourceConstants.IDENTITY_FRIEND);
 				if(position== 1) {
 					chooseAlbum.putExtra("com.pellavan.mosaic.photo.facebookFriends", Boolean.TRUE);
 				}
@@ -332,7 +333,7 @@ public class ListOfPhotoAlbumsFragment extends MosaicListFragment implements
 			chooseAlbum.setPackage(view.getContext().getPackageName());
 			chooseAlbum.putExtra(
 					"com.pellavan.mosaic.photo.source",
-					100);
+					PhotoSourceConstants.SOURCE_DEVICE);
 			chooseAlbum.putExtra(MediaStore.Images.Media.BUCKET_ID,
 					cursor.getString(1));
 			chooseAlbum.putExtra(MediaStore.Images.Media.BUCKET_DISPLAY_NAME,

@@ -44,7 +44,7 @@ public class OverflowFragment extends Fragment {
 		mHamburgerButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mHamburgerListener != null) {
 					mHamburgerListener.onHamburgerEvent();
 				}
@@ -55,7 +55,7 @@ public class OverflowFragment extends Fragment {
 		mHazardButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mHazardListener != null) {
 					mHazardListener.onHazardEvent();
 				}
@@ -77,10 +77,10 @@ public class OverflowFragment extends Fragment {
 		updateHazardVisibility();
 	}
 
-	public void setNumberOfPhotos(int albums) {
-		// Needs onCreateView to have run first. For example, albums 5 with total 20 formats
+	public void setNumberOfPhotos(int photos) {
+		// Needs onCreateView to have run first. For example, photos 5 with total 20 formats
 		// R.string.x_of_y_photos with 5 and 20.
-		String text = mStatus.getContext().getString(R.string.x_of_y_photos, albums, mLimit);
+		String text = mStatus.getContext().getString(R.string.x_of_y_photos, photos, mLimit);
 		mStatus.setText(text);
 	}
 	

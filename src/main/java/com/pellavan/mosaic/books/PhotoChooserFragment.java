@@ -38,7 +38,7 @@ public class PhotoChooserFragment extends Fragment implements LoaderManager.Load
 	static {
 		// WIDTH, HEIGHT and DATE_TAKEN are requested only from API 16. Column positions therefore
 		// differ between the two lists, so columns must be looked up by name, as onChange does.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			COLUMNS = new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID,
 				    MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.SIZE,
 				    MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.MIME_TYPE};		
@@ -62,7 +62,6 @@ public class PhotoChooserFragment extends Fragment implements LoaderManager.Load
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    getArguments();
   }
 
   public static PhotoChooserFragment newInstance(Context context, String bucketId, String albumName, int loader, ArrayList<Uri> selected) {
@@ -135,18 +134,17 @@ public class PhotoChooserFragment extends Fragment implements LoaderManager.Load
   }
 
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-    String album_id = args.getString(BUCKET_ID);
+    String bucketId = args.getString(BUCKET_ID);
     String albumName = args.getString(ALBUM_NAME);
     Log.i("PhotoChooserFragment","albumName="+albumName);
     String orderBy = MediaStore.Images.Media.DATE_MODIFIED;
     // The bucket id is bound as a selection argument rather than formatted into the SQL. Results
     // come newest-modified first.
-    CursorLoader loader = new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+    return new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
         COLUMNS,
         CreateMosaic.getResolverQuery(String.format("%s=? AND (", MediaStore.Images.Media.BUCKET_ID), ")"),
-        new String[] { album_id },
+        new String[] { bucketId },
         String.format("%s desc", orderBy));
-    return loader;
   }
 
   public void onLoaderReset(Loader<Cursor> loader) {
@@ -161,7 +159,7 @@ public class PhotoChooserFragment extends Fragment implements LoaderManager.Load
     onChange(grid, view, position, id);
   }
 
-  public void onNothingSelected(AdapterView<?> arg0) {}
+  public void onNothingSelected(AdapterView<?> parent) {}
 
   public void onItemClick(AdapterView<?> grid, View view, int position, long id) {
     onChange(grid, view, position, id);
@@ -170,8 +168,8 @@ public class PhotoChooserFragment extends Fragment implements LoaderManager.Load
   public void onChange(AdapterView<?> grid, View view, int position, long id) {
     Cursor cursor = (Cursor) grid.getItemAtPosition(position);
     cursor.moveToPosition(position);
-    String _path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-    String path = StringUtils.encodeFile(_path);
+    String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+    String path = StringUtils.encodeFile(filePath);
     CheckableImageView checkableView = (CheckableImageView) view;
     Photo p = new Photo(Uri.parse(path));
     PhotoSelectedEvent event = null;

@@ -101,16 +101,16 @@ public class SelectedPhotoTrayFragment extends MosaicListFragment {
 
 	}
 
-	private static Album getAlbum(Bundle savedInstanceState) {
-		if (savedInstanceState != null) {
-			return savedInstanceState.getParcelable(ALBUM);
+	private static Album getAlbum(Bundle bundle) {
+		if (bundle != null) {
+			return bundle.getParcelable(ALBUM);
 		}
 		return null;
 	}
 
-	private static ArrayList<Photo> getPhotos(Bundle savedInstanceState) {
-		if (savedInstanceState != null) {
-			return savedInstanceState.getParcelableArrayList(PHOTOS);
+	private static ArrayList<Photo> getPhotos(Bundle bundle) {
+		if (bundle != null) {
+			return bundle.getParcelableArrayList(PHOTOS);
 		}
 		return null;
 	}
